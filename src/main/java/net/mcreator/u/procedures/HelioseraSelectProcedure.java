@@ -1,0 +1,20 @@
+package net.mcreator.u.procedures;
+
+import net.mcreator.u.network.UModVariables;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+public class HelioseraSelectProcedure {
+	/**
+	 * Makes Heliosera the active character and resets skill slots.
+	 */
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		(entity.getData(UModVariables.PLAYER_VARIABLES)).ActiveCharacter = "HELIOSERA";
+		(entity.getData(UModVariables.PLAYER_VARIABLES)).markSyncDirty();
+		ResetSlotsProcedure.execute(entity);
+		if (entity instanceof Player _player)
+			_player.closeContainer();
+	}
+}

@@ -1,0 +1,15 @@
+package net.mcreator.u.procedures;
+
+import net.mcreator.u.network.UModVariables;
+import net.minecraft.world.entity.Entity;
+
+public class XSkillOnKeyPressedProcedure {
+	public static void execute(Entity entity) {
+		if (entity == null)
+			return;
+		(entity.getData(UModVariables.PLAYER_VARIABLES)).CurrentTriggeredSkill = (entity.getData(UModVariables.PLAYER_VARIABLES)).Slot_X;
+		(entity.getData(UModVariables.PLAYER_VARIABLES)).markSyncDirty();
+		// Called only after CurrentTriggeredSkill holds Slot_X and is marked for sync.
+		MasterSkillRouterProcedure.execute(entity);
+	}
+}
