@@ -140,7 +140,7 @@ public class PrismWebProcedure {
 
 	@SubscribeEvent
 	public static void onPlayerTick(PlayerTickEvent.Post event) {
-		if (!(event.getEntity() instanceof Player player) || player.level().isClientSide() || !(player.level() instanceof ServerLevel level)) return;
+		if (!((Object) event.getEntity() instanceof Player player) || player.level().isClientSide() || !(player.level() instanceof ServerLevel level)) return;
 		if (!isOn(player)) return;
 		if (!CHARACTER.equals(SkillUse.character(player))) { WEBS.remove(player.getUUID()); return; }
 		long now = level.getGameTime();
@@ -209,7 +209,7 @@ public class PrismWebProcedure {
 
 	@SubscribeEvent
 	public static void onLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-		if (event.getEntity() instanceof Player p && isOn(p)) SkillFx.broadcastState(p, (byte) -53, 1F);
+		if ((Object) event.getEntity() instanceof Player p && isOn(p)) SkillFx.broadcastState(p, (byte) -53, 1F);
 	}
 
 	@SubscribeEvent

@@ -253,7 +253,7 @@ public final class BoltArcClient {
 	public static void onRenderPlayerPost(RenderPlayerEvent.Post event) {
 		Player pl = event.getEntity();
 		if (!POSES.containsKey(pl.getId()) && !CRACKLES.containsKey(pl.getId())) return;
-		if (!(event.getRenderer().getModel() instanceof net.minecraft.client.model.PlayerModel<?> m)) return;
+		if (!((Object) event.getRenderer().getModel() instanceof net.minecraft.client.model.PlayerModel<?> m)) return;
 		float pt = FxClock.pt(event.getPartialTick());
 		Body b = BODIES.computeIfAbsent(pl.getId(), k -> new Body());
 		b.tick = pl.level().getGameTime();

@@ -39,6 +39,8 @@ public final class Fx {
 	 */
 	public static final int FLAME_FRAMES = 8, FLAME_VARIANTS = 2;
 	public static final int JET_FRAMES = 4, BEAM_FRAMES = 4;
+	/** The spirit-flame strip has the flame's layout: 2 variants of 8 frames in 16 sprites. */
+	public static final int SPIRIT_FRAMES = 8, SPIRIT_VARIANTS = 2;
 	public static final int WALL_FRAMES = 16, FUSE_FRAMES = 5, CHAR_FRAMES = 5, TRAIL_FRAMES = 8, CORE_FRAMES = 16,
 			COMET_FRAMES = 16;
 
@@ -50,7 +52,8 @@ public final class Fx {
 	private static SpriteSet // set on each registration
 			puffSprites, glowSprites, sparkSprites, streakSprites, ringSprites, pixelSprites, ribbonSprites, crescentSprites,
 			flameSprites,
-			jetSprites, beamSprites, wallSprites, fuseSprites, charSprites, trailSprites, coreSprites, cometSprites;
+			jetSprites, beamSprites, wallSprites, fuseSprites, charSprites, trailSprites, coreSprites, cometSprites,
+			spiritSprites;
 
 	/**
 	 * Each factory stores its SpriteSet in a static field as a side effect, so the archetype and
@@ -176,6 +179,14 @@ public final class Fx {
 			return (type, level, x, y, z, vx, vy, vz) -> new FxParticle(level, x, y, z, sprites, COMET_FRAMES)
 					.blend(FxParticle.Blend.CUTOUT).emissive(true).loop(2, COMET_FRAMES).size(0.50f, 0.50f).life(40);
 		});
+		// SPIRIT — Solarion's spirit flame, built like FLAME: always the first variant here.
+		event.registerSpriteSet(UFx.SPIRIT.get(), sprites -> {
+			spiritSprites = sprites;
+			return (type, level, x, y, z, vx, vy, vz) -> new FxParticle(level, x, y, z, sprites, SPIRIT_FRAMES)
+					.variant(0, SPIRIT_VARIANTS * SPIRIT_FRAMES).blend(FxParticle.Blend.CUTOUT)
+					.emissive(true).dissolveFrom(0.0f).fade(0.0f, 0.0f)
+					.size(0.20f, 0.07f).life(12).velocity(vx, vy, vz);
+		});
 	}
 
 	// =====================================================================
@@ -184,12 +195,12 @@ public final class Fx {
 
 	/** True once every sprite set has been registered. */
 	public static boolean ready() {
-		// Checks all 17 fields. Adding a sprite set means adding it here too.
+		// Checks all 18 fields. Adding a sprite set means adding it here too.
 		return puffSprites != null && glowSprites != null && sparkSprites != null && streakSprites != null
 				&& ringSprites != null && pixelSprites != null && ribbonSprites != null && crescentSprites != null
 				&& flameSprites != null && jetSprites != null && beamSprites != null
 				&& wallSprites != null && fuseSprites != null && charSprites != null && trailSprites != null
-				&& coreSprites != null && cometSprites != null;
+				&& coreSprites != null && cometSprites != null && spiritSprites != null;
 	}
 
 	/** A cutout puff, randomly flipped, dissolving from 0.5 with no fade. */
@@ -249,6 +260,15 @@ public final class Fx {
 				.flip(level.random.nextBoolean()).dissolveFrom(0.0f).fade(0.0f, 0.0f);
 	}
 
+	/** One spirit flame: the flame's form on the spirit strip, each body rolling one of its
+	 * variants at birth. */
+	public static FxParticle spirit(ClientLevel level, double x, double y, double z) {
+		int v = level.random.nextInt(SPIRIT_VARIANTS);
+		return new FxParticle(level, x, y, z, spiritSprites, SPIRIT_FRAMES)
+				.variant(v * SPIRIT_FRAMES, SPIRIT_VARIANTS * SPIRIT_FRAMES).blend(FxParticle.Blend.CUTOUT).emissive(true)
+				.flip(level.random.nextBoolean()).dissolveFrom(0.0f).fade(0.0f, 0.0f);
+	}
+
 	// =================================================================
 	// SPRITE FRAME SOURCES — one frame of each strip, the frame index
 	// wrapped into the strip's range.
@@ -259,6 +279,11 @@ public final class Fx {
 		// 7, so the index is 1*8+7 = 15. The 15 is the set size minus one, so SpriteSet.get's
 		// age*(size-1)/lifetime returns the index unchanged.
 		return flameSprites.get(Math.floorMod(variant, FLAME_VARIANTS) * FLAME_FRAMES + Math.floorMod(frame, FLAME_FRAMES), 15);
+	}
+
+	public static TextureAtlasSprite spiritSprite(int variant, int frame) {
+		// The same wrapping and direct index as flameSprite.
+		return spiritSprites.get(Math.floorMod(variant, SPIRIT_VARIANTS) * SPIRIT_FRAMES + Math.floorMod(frame, SPIRIT_FRAMES), 15);
 	}
 
 	public static TextureAtlasSprite jetSprite(int frame) {

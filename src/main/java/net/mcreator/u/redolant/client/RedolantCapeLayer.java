@@ -80,7 +80,7 @@ public class RedolantCapeLayer extends RenderLayer<AbstractClientPlayer, PlayerM
 
 		// The rigid shoulder mantle, using the wetness of the cloth's top row.
 		net.mcreator.u.redolant.client.RedolantMantle.render(
-				(net.minecraft.client.model.PlayerModel<?>) getParentModel(), poseStack, buffer,
+				(net.minecraft.client.model.PlayerModel) getParentModel(), poseStack, buffer,
 				packedLight, player, cape.topWetness());
 
 	}

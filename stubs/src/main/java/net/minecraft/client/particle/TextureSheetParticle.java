@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's TextureSheetParticle (not served here): only what this mod calls.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+/** A quad particle showing a sprite of the particle atlas. */
+public abstract class TextureSheetParticle extends SingleQuadParticle {
+    protected TextureAtlasSprite sprite;
+
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
+        super(level, x, y, z);
+    }
+
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
+        super(level, x, y, z, xd, yd, zd);
+    }
+
+    protected void setSprite(TextureAtlasSprite sprite) {
+        this.sprite = sprite;
+    }
+
+    public void pickSprite(SpriteSet sprites) {
+        setSprite(sprites.get(random));
+    }
+
+    public void setSpriteFromAge(SpriteSet sprites) {
+        if (!removed) setSprite(sprites.get(age, lifetime));
+    }
+
+    @Override
+    protected float getU0() {
+        return sprite.getU0();
+    }
+
+    @Override
+    protected float getU1() {
+        return sprite.getU1();
+    }
+
+    @Override
+    protected float getV0() {
+        return sprite.getV0();
+    }
+
+    @Override
+    protected float getV1() {
+        return sprite.getV1();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's RemotePlayer (not served here): only what this mod calls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+        noPhysics = true;
+    }
+}

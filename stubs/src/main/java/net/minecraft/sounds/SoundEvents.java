@@ -1,0 +1,163 @@
+// Stand-in for Minecraft's SoundEvents (not served here): only what this mod calls.
+package net.minecraft.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+/** The vanilla sounds the mod plays, registered in BuiltInRegistries.SOUND_EVENT (ids are the lower-cased names). */
+public final class SoundEvents {
+    public static final SoundEvent AMETHYST_BLOCK_BREAK = register("amethyst_block_break");
+    public static final SoundEvent AMETHYST_BLOCK_CHIME = register("amethyst_block_chime");
+    public static final SoundEvent AMETHYST_BLOCK_HIT = register("amethyst_block_hit");
+    public static final SoundEvent AMETHYST_BLOCK_RESONATE = register("amethyst_block_resonate");
+    public static final SoundEvent AMETHYST_CLUSTER_BREAK = register("amethyst_cluster_break");
+    public static final SoundEvent AMETHYST_CLUSTER_HIT = register("amethyst_cluster_hit");
+    public static final SoundEvent AMETHYST_CLUSTER_PLACE = register("amethyst_cluster_place");
+    public static final SoundEvent ANVIL_LAND = register("anvil_land");
+    public static final SoundEvent ANVIL_USE = register("anvil_use");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_CHAIN = registerForHolder("armor_equip_chain");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_ELYTRA = registerForHolder("armor_equip_elytra");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GENERIC = registerForHolder("armor_equip_generic");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GOLD = registerForHolder("armor_equip_gold");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_IRON = registerForHolder("armor_equip_iron");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_LEATHER = registerForHolder("armor_equip_leather");
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_NETHERITE = registerForHolder("armor_equip_netherite");
+    public static final SoundEvent ARMOR_STAND_BREAK = register("armor_stand_break");
+    public static final SoundEvent ARMOR_STAND_HIT = register("armor_stand_hit");
+    public static final SoundEvent ARMOR_STAND_PLACE = register("armor_stand_place");
+    public static final SoundEvent BEACON_ACTIVATE = register("beacon_activate");
+    public static final SoundEvent BEACON_AMBIENT = register("beacon_ambient");
+    public static final SoundEvent BEACON_DEACTIVATE = register("beacon_deactivate");
+    public static final SoundEvent BEACON_POWER_SELECT = register("beacon_power_select");
+    public static final SoundEvent BELL_RESONATE = register("bell_resonate");
+    public static final SoundEvent BLAZE_BURN = register("blaze_burn");
+    public static final SoundEvent BLAZE_SHOOT = register("blaze_shoot");
+    public static final SoundEvent BONE_BLOCK_HIT = register("bone_block_hit");
+    public static final SoundEvent BONE_BLOCK_STEP = register("bone_block_step");
+    public static final SoundEvent BOOK_PAGE_TURN = register("book_page_turn");
+    public static final SoundEvent BOOK_PUT = register("book_put");
+    public static final SoundEvent BOTTLE_FILL = register("bottle_fill");
+    public static final SoundEvent BREEZE_DEFLECT = register("breeze_deflect");
+    public static final SoundEvent BREEZE_IDLE_GROUND = register("breeze_idle_ground");
+    public static final SoundEvent BREEZE_INHALE = register("breeze_inhale");
+    public static final SoundEvent BREEZE_JUMP = register("breeze_jump");
+    public static final SoundEvent BREEZE_LAND = register("breeze_land");
+    public static final SoundEvent BREEZE_SHOOT = register("breeze_shoot");
+    public static final SoundEvent BREEZE_WHIRL = register("breeze_whirl");
+    public static final SoundEvent BRUSH_GENERIC = register("brush_generic");
+    public static final SoundEvent BUBBLE_COLUMN_UPWARDS_INSIDE = register("bubble_column_upwards_inside");
+    public static final SoundEvent BUCKET_EMPTY = register("bucket_empty");
+    public static final SoundEvent BUCKET_EMPTY_LAVA = register("bucket_empty_lava");
+    public static final SoundEvent BUCKET_FILL = register("bucket_fill");
+    public static final SoundEvent BUCKET_FILL_LAVA = register("bucket_fill_lava");
+    public static final SoundEvent CALCITE_HIT = register("calcite_hit");
+    public static final SoundEvent CAMPFIRE_CRACKLE = register("campfire_crackle");
+    public static final SoundEvent CAT_PURR = register("cat_purr");
+    public static final SoundEvent CHAIN_HIT = register("chain_hit");
+    public static final SoundEvent CHAIN_PLACE = register("chain_place");
+    public static final SoundEvent ELYTRA_FLYING = register("elytra_flying");
+    public static final SoundEvent ENDER_DRAGON_FLAP = register("ender_dragon_flap");
+    public static final SoundEvent EVOKER_FANGS_ATTACK = register("evoker_fangs_attack");
+    public static final SoundEvent FIRECHARGE_USE = register("firecharge_use");
+    public static final SoundEvent FIREWORK_ROCKET_BLAST = register("firework_rocket_blast");
+    public static final SoundEvent FIRE_AMBIENT = register("fire_ambient");
+    public static final SoundEvent FIRE_EXTINGUISH = register("fire_extinguish");
+    public static final SoundEvent FISHING_BOBBER_THROW = register("fishing_bobber_throw");
+    public static final SoundEvent FLINTANDSTEEL_USE = register("flintandsteel_use");
+    public static final SoundEvent FOX_AGGRO = register("fox_aggro");
+    public static final SoundEvent FOX_AMBIENT = register("fox_ambient");
+    public static final SoundEvent FOX_BITE = register("fox_bite");
+    public static final SoundEvent FOX_HURT = register("fox_hurt");
+    public static final SoundEvent FOX_SCREECH = register("fox_screech");
+    public static final SoundEvent FOX_SLEEP = register("fox_sleep");
+    public static final SoundEvent FOX_SNIFF = register("fox_sniff");
+    public static final SoundEvent FOX_SPIT = register("fox_spit");
+    public static final SoundEvent GENERIC_DEATH = register("generic_death");
+    public static final SoundEvent GENERIC_EAT = register("generic_eat");
+    public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("generic_explode");
+    public static final SoundEvent GENERIC_HURT = register("generic_hurt");
+    public static final SoundEvent GENERIC_SPLASH = register("generic_splash");
+    public static final SoundEvent GLASS_BREAK = register("glass_break");
+    public static final SoundEvent GLASS_HIT = register("glass_hit");
+    public static final SoundEvent GRAVEL_STEP = register("gravel_step");
+    public static final SoundEvent GRINDSTONE_USE = register("grindstone_use");
+    public static final SoundEvent GUARDIAN_ATTACK = register("guardian_attack");
+    public static final SoundEvent HONEY_BLOCK_BREAK = register("honey_block_break");
+    public static final SoundEvent ITEM_BREAK = register("item_break");
+    public static final SoundEvent ITEM_PICKUP = register("item_pickup");
+    public static final SoundEvent LAVA_AMBIENT = register("lava_ambient");
+    public static final SoundEvent LAVA_EXTINGUISH = register("lava_extinguish");
+    public static final SoundEvent LAVA_POP = register("lava_pop");
+    public static final SoundEvent LIGHTNING_BOLT_IMPACT = register("lightning_bolt_impact");
+    public static final SoundEvent LIGHTNING_BOLT_THUNDER = register("lightning_bolt_thunder");
+    public static final SoundEvent MACE_SMASH_AIR = register("mace_smash_air");
+    public static final SoundEvent MACE_SMASH_GROUND = register("mace_smash_ground");
+    public static final SoundEvent MACE_SMASH_GROUND_HEAVY = register("mace_smash_ground_heavy");
+    public static final SoundEvent MANGROVE_ROOTS_BREAK = register("mangrove_roots_break");
+    public static final SoundEvent MANGROVE_ROOTS_HIT = register("mangrove_roots_hit");
+    public static final SoundEvent MANGROVE_ROOTS_PLACE = register("mangrove_roots_place");
+    public static final SoundEvent MANGROVE_ROOTS_STEP = register("mangrove_roots_step");
+    public static final SoundEvent NETHERITE_BLOCK_BREAK = register("netherite_block_break");
+    public static final SoundEvent NETHERITE_BLOCK_HIT = register("netherite_block_hit");
+    public static final SoundEvent NETHERITE_BLOCK_PLACE = register("netherite_block_place");
+    public static final SoundEvent PHANTOM_FLAP = register("phantom_flap");
+    public static final SoundEvent PLAYER_ATTACK_CRIT = register("player_attack_crit");
+    public static final SoundEvent PLAYER_ATTACK_KNOCKBACK = register("player_attack_knockback");
+    public static final SoundEvent PLAYER_ATTACK_NODAMAGE = register("player_attack_nodamage");
+    public static final SoundEvent PLAYER_ATTACK_STRONG = register("player_attack_strong");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("player_attack_sweep");
+    public static final SoundEvent PLAYER_ATTACK_WEAK = register("player_attack_weak");
+    public static final SoundEvent PLAYER_BREATH = register("player_breath");
+    public static final SoundEvent PLAYER_BURP = register("player_burp");
+    public static final SoundEvent PLAYER_LEVELUP = register("player_levelup");
+    public static final SoundEvent PLAYER_SPLASH = register("player_splash");
+    public static final SoundEvent PLAYER_SPLASH_HIGH_SPEED = register("player_splash_high_speed");
+    public static final SoundEvent PORTAL_TRIGGER = register("portal_trigger");
+    public static final SoundEvent ROOTED_DIRT_BREAK = register("rooted_dirt_break");
+    public static final SoundEvent ROOTED_DIRT_PLACE = register("rooted_dirt_place");
+    public static final SoundEvent SHEEP_SHEAR = register("sheep_shear");
+    public static final SoundEvent SHIELD_BLOCK = register("shield_block");
+    public static final SoundEvent SLIME_BLOCK_PLACE = register("slime_block_place");
+    public static final SoundEvent SMITHING_TABLE_USE = register("smithing_table_use");
+    public static final SoundEvent SPYGLASS_USE = register("spyglass_use");
+    public static final SoundEvent STONE_STEP = register("stone_step");
+    public static final SoundEvent TNT_PRIMED = register("tnt_primed");
+    public static final SoundEvent TRIDENT_HIT = register("trident_hit");
+    public static final SoundEvent TRIDENT_HIT_GROUND = register("trident_hit_ground");
+    public static final Holder.Reference<SoundEvent> TRIDENT_RIPTIDE_1 = registerForHolder("trident_riptide_1");
+    public static final Holder.Reference<SoundEvent> TRIDENT_RIPTIDE_3 = registerForHolder("trident_riptide_3");
+    public static final Holder.Reference<SoundEvent> TRIDENT_THROW = registerForHolder("trident_throw");
+    public static final Holder.Reference<SoundEvent> TRIDENT_THUNDER = registerForHolder("trident_thunder");
+    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = registerForHolder("ui_button_click");
+    public static final SoundEvent UI_LOOM_SELECT_PATTERN = register("ui_loom_select_pattern");
+    public static final SoundEvent VILLAGER_NO = register("villager_no");
+    public static final SoundEvent VILLAGER_WORK_CARTOGRAPHER = register("villager_work_cartographer");
+    public static final SoundEvent WARDEN_ATTACK_IMPACT = register("warden_attack_impact");
+    public static final SoundEvent WARDEN_DIG = register("warden_dig");
+    public static final SoundEvent WARDEN_EMERGE = register("warden_emerge");
+    public static final SoundEvent WARDEN_HEARTBEAT = register("warden_heartbeat");
+    public static final SoundEvent WARDEN_ROAR = register("warden_roar");
+    public static final SoundEvent WARDEN_SONIC_CHARGE = register("warden_sonic_charge");
+    public static final Holder.Reference<SoundEvent> WIND_CHARGE_BURST = registerForHolder("wind_charge_burst");
+    public static final SoundEvent WOLF_STEP = register("wolf_step");
+    public static final SoundEvent WOODEN_BUTTON_CLICK_ON = register("wooden_button_click_on");
+    public static final SoundEvent WOOL_BREAK = register("wool_break");
+    public static final SoundEvent WOOL_HIT = register("wool_hit");
+    public static final SoundEvent WOOL_PLACE = register("wool_place");
+    public static final SoundEvent WOOL_STEP = register("wool_step");
+
+    private SoundEvents() {
+    }
+
+    private static SoundEvent register(String id) {
+        ResourceLocation rl = ResourceLocation.withDefaultNamespace(id);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, rl, SoundEvent.createVariableRangeEvent(rl));
+    }
+
+    private static Holder.Reference<SoundEvent> registerForHolder(String id) {
+        ResourceLocation rl = ResourceLocation.withDefaultNamespace(id);
+        return Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT, rl, SoundEvent.createVariableRangeEvent(rl));
+    }
+}

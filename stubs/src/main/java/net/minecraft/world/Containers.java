@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Containers (not served here): only what this mod calls.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public final class Containers {
+    private Containers() {
+    }
+
+    /** Drops the whole stack as one item entity at the point (Minecraft splits it into random bits). */
+    public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+        if (stack.isEmpty()) return;
+        level.addFreshEntity(new ItemEntity(level, x, y, z, stack.copy()));
+        stack.setCount(0);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's Animal (not served here): only what this mod calls.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Animal extends AgeableMob {
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isFood(ItemStack stack) {
+        return false;
+    }
+
+    public boolean canMate(Animal other) {
+        return other != this && other.getClass() == getClass();
+    }
+}

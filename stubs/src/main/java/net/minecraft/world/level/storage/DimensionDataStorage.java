@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's DimensionDataStorage (not served here): only what this mod calls.
+package net.minecraft.world.level.storage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.saveddata.SavedData;
+
+/** A level's saved data by name, kept in memory (nothing is written to disk here). */
+public class DimensionDataStorage {
+    private final Map<String, SavedData> cache = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
+        return (T) cache.computeIfAbsent(name, n -> factory.constructor().get());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
+        return (T) cache.get(name);
+    }
+
+    public void set(String name, SavedData data) {
+        cache.put(name, data);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for NeoForge's SoundAction (not served here): only what this mod calls.
+package net.neoforged.neoforge.common;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** A named action (bucket fill, vaporize, ...) a fluid type has a sound for; one instance per name. */
+public final class SoundAction {
+    private static final Map<String, SoundAction> ACTIONS = new ConcurrentHashMap<>();
+
+    private final String name;
+
+    private SoundAction(String name) {
+        this.name = name;
+    }
+
+    public static SoundAction get(String name) {
+        return ACTIONS.computeIfAbsent(name, SoundAction::new);
+    }
+
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "SoundAction[" + name + "]";
+    }
+}

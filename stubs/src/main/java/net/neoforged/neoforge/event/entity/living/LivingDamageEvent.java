@@ -1,0 +1,56 @@
+// Stand-in for NeoForge's LivingDamageEvent (not served here): only what this mod calls.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+public class LivingDamageEvent extends LivingEvent {
+    private final DamageSource source;
+    private final float originalDamage;
+
+    protected LivingDamageEvent(LivingEntity entity, DamageSource source, float originalDamage) {
+        super(entity);
+        this.source = source;
+        this.originalDamage = originalDamage;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getOriginalDamage() {
+        return originalDamage;
+    }
+
+    /** Before health is lowered; the new damage is what will be taken. */
+    public static class Pre extends LivingDamageEvent {
+        private float newDamage;
+
+        public Pre(LivingEntity entity, DamageSource source, float damage) {
+            super(entity, source, damage);
+            this.newDamage = damage;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
+
+        public void setNewDamage(float newDamage) {
+            this.newDamage = newDamage;
+        }
+    }
+
+    /** After health was lowered by the new damage. */
+    public static class Post extends LivingDamageEvent {
+        private final float newDamage;
+
+        public Post(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
+            super(entity, source, originalDamage);
+            this.newDamage = newDamage;
+        }
+
+        public float getNewDamage() {
+            return newDamage;
+        }
+    }
+}
