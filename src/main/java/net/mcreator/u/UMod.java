@@ -6,8 +6,17 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import net.mcreator.u.boltbinder.BoltbinderGear;
+import net.mcreator.u.flare.SolarFlare;
+import net.mcreator.u.fx.UFx;
+import net.mcreator.u.heliosera.HelioseraGear;
 import net.mcreator.u.init.UModMenus;
+import net.mcreator.u.luminex.armor.LuminexArmor;
 import net.mcreator.u.network.UModVariables;
+import net.mcreator.u.nullwater.Nullwater;
+import net.mcreator.u.procedures.CollarProcedure;
+import net.mcreator.u.redolant.RedolantGear;
+import net.mcreator.u.solarion.SolarionGear;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -35,6 +44,16 @@ public class UMod {
 
     public UMod(IEventBus modBus, ModContainer container) {
         modBus.addListener(UMod::registerNetworking);
+        UFx.init(modBus);
+        Nullwater.init(modBus);
+        BoltbinderGear.init(modBus);
+        RedolantGear.init(modBus);
+        HelioseraGear.init(modBus);
+        SolarionGear.init(modBus);
+        LuminexArmor.init(modBus);
+        UCreativeTabs.init(modBus);
+        SolarFlare.init(modBus);
+        CollarProcedure.registerNetworking();
         UModVariables.register(modBus);
         UModMenus.register(modBus);
     }

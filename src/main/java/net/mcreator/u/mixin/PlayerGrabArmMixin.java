@@ -1324,4 +1324,12 @@ public abstract class PlayerGrabArmMixin {
 		if (entity instanceof Player player)
 			ScrollHands.poseArms(player, rightArm, leftArm, head);
 	}
+
+	/** Display mannequin: the dummy's pose, joints and arm girth; other players get the girth reset. */
+	@Inject(method = "setupAnim(Lnet/minecraft/world/entity/LivingEntity;FFFFF)V", at = @At("TAIL"))
+	private void u_display$mannequinPose(LivingEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks,
+			float netHeadYaw, float headPitch, CallbackInfo ci) {
+		if ((Object) this instanceof net.minecraft.client.model.PlayerModel<?> m)
+			net.mcreator.u.display.client.MannequinDummy.applyPose(m, entity);
+	}
 }

@@ -405,4 +405,11 @@ public class BackdraftProcedure {
 		Draw d = ACTIVE.get(p.getUUID());
 		return d != null && !d.ended;
 	}
+
+	/** Ends the draw at once, dropping the falling flames and pending heals. */
+	public static void interrupt(Player player) {
+		Draw d = ACTIVE.remove(player.getUUID());
+		if (d != null)
+			stop(player, d);
+	}
 }

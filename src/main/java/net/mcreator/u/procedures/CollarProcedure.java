@@ -629,4 +629,11 @@ public class CollarProcedure {
         Hold h = HOLDS.remove(event.getEntity().getUUID());
         if (h != null) release(h, false);
     }
+
+    // Drain: let go of the held body (NoAi/NoGravity restored) and drop a pending reach.
+    public static void interrupt(Player player) {
+        Hold h = HOLDS.remove(player.getUUID());
+        if (h != null) release(h, false);
+        REACHES.remove(player.getUUID());
+    }
 }

@@ -1004,4 +1004,11 @@ public class DoomsunProcedure {
         Charge c = CHARGES.get(p.getUUID());
         return c == null ? -1.0 : charge(c.age);
     }
+
+    // ends a charge at once; orbiters are let go in place. A thrown sun flies on.
+    public static void interrupt(Player player) {
+        Charge c = CHARGES.get(player.getUUID());
+        if (c != null && player instanceof ServerPlayer p)
+            cancel(p, c, false);
+    }
 }

@@ -752,4 +752,12 @@ public class FlameFormProcedure {
         return f != null && f.phase != ACTIVE;
     }
 
+    /** Ends the form at once (no fade): flight, the save flag and the movement hold go with it. */
+    public static void interrupt(Player player) {
+        if (!FORMS.containsKey(player.getUUID()))
+            return;
+        LuminexSkillMovement.release(player, MOVE_KEY);
+        clear(player);
+    }
+
 }

@@ -616,4 +616,10 @@ public class InfernoTorrentProcedure {
 		Burn b = ACTIVE.get(p.getUUID());
 		return b != null && !b.ended;
 	}
+
+	/** 즉시 중단: 유지를 끝내고 남은 화염도 버린다. */
+	public static void interrupt(Player player) {
+		stop(player);
+		ACTIVE.remove(player.getUUID());
+	}
 }

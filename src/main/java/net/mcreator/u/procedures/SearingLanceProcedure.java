@@ -372,4 +372,11 @@ public class SearingLanceProcedure {
 			return -1;
 		return l.firing ? 1 - (double) l.fireAge / FIRE_TICKS : Math.min(1, l.age / (double) CHARGE_TICKS);
 	}
+
+	/** Ends the charge or beam at once. */
+	public static void interrupt(Player player) {
+		Lance l = ACTIVE.get(player.getUUID());
+		if (l != null)
+			end(player, l);
+	}
 }

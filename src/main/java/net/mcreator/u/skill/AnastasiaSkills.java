@@ -46,7 +46,7 @@ public final class AnastasiaSkills {
 		SkillUse.register(ID, "ULTI_1", 1200, 0, DoomsunProcedure::using, DoomsunProcedure::using,
 				DoomsunProcedure::using, DoomsunProcedure::hudCharge);         // 星坠·末世
 		SkillUse.register(ID, "ULTI_2", 900, 0, HellfireRingProcedure::using, HellfireRingProcedure::using,
-				HellfireRingProcedure::using, p -> -1.0);
+				HellfireRingProcedure::using, HellfireRingProcedure::hudCharge);
 		// Starts full at 3. Each end of engagement spends one stack, and one stack regrows per 900
 		// ticks. Emptying all three refills fully after 3 × 900 = 2700 ticks.
 		SkillUse.stacks(ID, "ULTI_2", 3); // 3 层库存，每层按 cooldown 再生

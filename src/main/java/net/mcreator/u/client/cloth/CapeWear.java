@@ -22,7 +22,7 @@ import net.minecraft.util.RandomSource;
  *   1  hole, transparent
  *   2  burn front, charred and glowing while the cape burns
  */
-final class CapeWear {
+public final class CapeWear {
     /**
      * Cloth grid of 16 x 24 = 384 texels, indexed p = cx + cy * W. The texture holds the outer and
      * inner faces side by side, each W wide.
@@ -44,9 +44,9 @@ final class CapeWear {
     private static final Map<ResourceLocation, NativeImage> BASES = new HashMap<>();
 
     // ── live fields (derived state flows from setDamage + tick) ──────────────
-    final float[] wet = new float[N];    // 0..1
+    public final float[] wet = new float[N];    // 0..1
     final float[] snow = new float[N];   // snow cover — see tick()
-    final float[] rowWet = new float[H];
+    public final float[] rowWet = new float[H];
     /**
      * A texel burns once shownBurn passes this. The range is roughly -0.11..1.11: about 0.08 at
      * the hem middle and 0.92 at the top edge, each ±0.11.
@@ -55,13 +55,13 @@ final class CapeWear {
     private final float[] snowSpeck = new float[N];   // per-texel accumulation variation
     private final byte[] state = new byte[N];
     private final float[] scorch = new float[N];      // darkening around the burn, 0..1
-    float avgWet, shownBurn;
+    public float avgWet, shownBurn;
     /**
      * Below 0 means setDamage has not run yet.
      */
     private float targetBurn = -1f;
     private List<Integer> tears = List.of();
-    float emberGlow;
+    public float emberGlow;
     private boolean anySnow;
 
     /**
@@ -72,7 +72,7 @@ final class CapeWear {
     private DynamicTexture tex, glow;
     private ResourceLocation texLoc, glowLoc, baseLoc;
 
-    CapeWear(long seed) {
+    public CapeWear(long seed) {
         // Burn threshold per texel: lowest at the hem so the burn eats upward, raised
         // toward the middle columns, and modulated by coarse and fine value noise.
         RandomSource r = RandomSource.create(seed);
@@ -108,7 +108,7 @@ final class CapeWear {
     // ── derived-state inputs ─────────────────────────────────────────────────
     /** @param burn01 0..1 burn level · @param tears holes packed
      *  cx | cy<<8 | radius<<16, in panel texels */
-    void setDamage(float burn01, List<Integer> tears, float itemWet) {
+    public void setDamage(float burn01, List<Integer> tears, float itemWet) {
         // The initial wetness is itemWet times 0.9..1.2 per texel, clamped to 1.
         if (targetBurn < 0 && itemWet > 0) { // first sight: inherit the item's wetness
             for (int p = 0; p < N; p++) wet[p] = Mth.clamp(itemWet * (0.75f + 0.5f * snowSpeck[p]), 0, 1);
@@ -127,7 +127,7 @@ final class CapeWear {
      *  @param rainK rain strength; chance of an extra drop, and one more above 1 ·
      *  @param submerged per-texel submersion ·
      *  @param anySub whether any water is present; keeps the cloth from drying */
-    void tick(boolean rain, float rainK, boolean snowing, boolean[] submerged, boolean anySub, float dryMul, boolean burning) {
+    public void tick(boolean rain, float rainK, boolean snowing, boolean[] submerged, boolean anySub, float dryMul, boolean burning) {
         // At 0.004 per tick, a burn going from 0 to 1 takes 250 ticks.
         if (targetBurn > shownBurn) shownBurn = Math.min(targetBurn, shownBurn + 0.004f); // burn creeps up
         // Ember glow is full while burning and fades out once the fire stops.
@@ -194,19 +194,19 @@ final class CapeWear {
     }
 
     /** Mean wetness of the top five rows. */
-    float topWet() {
+    public float topWet() {
         // Requires H >= 5.
         float s = 0; for (int cy = 0; cy < 5; cy++) s += rowWet[cy]; return s / 5;
     }
 
-    boolean isHole(int cx, int cy) {
+    public boolean isHole(int cx, int cy) {
         // Out-of-range coordinates read the nearest edge texel.
         cx = Mth.clamp(cx, 0, W - 1); cy = Mth.clamp(cy, 0, H - 1);
         return state[cx + cy * W] == 1;
     }
 
     /** Index of a random burn-front texel, or -1 if none turns up in 24 tries. */
-    int randomFront(RandomSource r) {
+    public int randomFront(RandomSource r) {
         // Random sampling: with few front texels this can return -1 even though some exist. State
         // is as of the last paint.
         for (int k = 0; k < 24; k++) {
@@ -216,13 +216,13 @@ final class CapeWear {
         return -1;
     }
 
-    boolean hasDamage() { return shownBurn > 0 || !tears.isEmpty(); }
+    public boolean hasDamage() { return shownBurn > 0 || !tears.isEmpty(); }
 
     // ── texture ──────────────────────────────────────────────────────────────
     /** The texture to draw the cape with. Returns the base texture while the cape is clean
      *  and nothing has been painted; otherwise keeps a dynamic copy of the base, repainted
      *  when dirty, and returns that. */
-    ResourceLocation texture(ResourceLocation base, int id) {
+    public ResourceLocation texture(ResourceLocation base, int id) {
         // `active` lets one more repaint through after the wear clears, so the copy
         // returns to the clean look.
         boolean nowActive = avgWet > 0.002f || anySnow || hasDamage() || emberGlow > 0;
@@ -250,12 +250,12 @@ final class CapeWear {
     }
 
     /** Emissive map holding the ember texels; transparent elsewhere. */
-    ResourceLocation glowTexture() { return glowLoc; }
+    public ResourceLocation glowTexture() { return glowLoc; }
 
     /**
      * Repeated calls do nothing further, since texLoc becomes null.
      */
-    void close() {
+    public void close() {
         if (texLoc != null) {
             Minecraft.getInstance().getTextureManager().release(texLoc);
             Minecraft.getInstance().getTextureManager().release(glowLoc);

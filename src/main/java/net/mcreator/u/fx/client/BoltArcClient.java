@@ -106,17 +106,22 @@ public final class BoltArcClient {
 		// hold 3, leader 5 gives 2 + 3·256 + 5·65536 = 328450. With every field at most 255 the
 		// total stays under 2^24, so the float holds it exactly.
 		int p = Math.round(packed);
+		add(BoltCore.path(a, b, seed), seed, p & 0xff, (p >> 8) & 0xff, (p >> 16) & 0xff);
+	}
+
+	/** 이미 만들어진 경로(main)로 arc 추가 — onArc와 ThunderstrikeClient의 리더/낙뢰가 공유. */
+	static void add(List<Vec3> main, int seed, int flags, int hold, int leader) {
 		Arc arc = new Arc();
 		arc.id = nextArc++;
 		// Ids wrap from 90,000 back to 1. Each id also picks a light stream LIGHT_STREAM + id.
 		if (nextArc > 90_000) nextArc = 1;
-		arc.flags = p & 0xff;
-		arc.hold = (p >> 8) & 0xff;
-		arc.leader = (p >> 16) & 0xff;
+		arc.flags = flags;
+		arc.hold = hold;
+		arc.leader = leader;
 		arc.seed = seed;
-		arc.a = a;
-		arc.b = b;
-		arc.main = BoltCore.path(a, b, seed);
+		arc.a = main.get(0);
+		arc.b = main.get(main.size() - 1);
+		arc.main = main;
 		branches(arc);
 		ARCS.add(arc);
 		// A zero leader delay strikes immediately. Otherwise onClientTick strikes once age reaches
@@ -491,6 +496,12 @@ public final class BoltArcClient {
 	/** 소환 계열 포즈(11~15) */
 	private static boolean call(int kind) {
 		return kind >= 11 && kind <= 15;
+	}
+
+	/** 이 엔티티가 지금 소환 포즈(Thunderstrike 시전 자세) 중인지 */
+	static boolean calling(int id) {
+		Pose p = POSES.get(id);
+		return p != null && call(p.kind);
 	}
 
 	public static void onPose(int player, int kind, int dur) {

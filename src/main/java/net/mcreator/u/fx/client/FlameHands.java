@@ -761,20 +761,11 @@ public final class FlameHands {
             light = LightTexture.pack(Math.max(LightTexture.block(light), (int) (9f + 6f * glow)),
                     LightTexture.sky(light));
         }
-        renderArm(ps, event.getMultiBufferSource(), light, p, left);
+        renderArmItem(ps, event.getMultiBufferSource(), light, p, left);
         // Draws the held item only when a caller set fpItem before the call. Callers reset it to
         // empty right after, so other arms draw bare.
-        if (!fpItem.isEmpty()) {
-            ps.pushPose();
-            ps.mulPose(Axis.XP.rotationDegrees(-90f));
-            ps.mulPose(Axis.YP.rotationDegrees(180f));
-            ps.translate((left ? -1f : 1f) / 16f, .125f, -.625f);
-            Minecraft.getInstance().getEntityRenderDispatcher().getItemInHandRenderer()
-                    .renderItem(p, fpItem,
-                            left ? ItemDisplayContext.THIRD_PERSON_LEFT_HAND : ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
-                            left, ps, event.getMultiBufferSource(), event.getPackedLight());
-            ps.popPose();
-        }
+        if (!fpItem.isEmpty())
+            renderHeldItem(ps, event.getMultiBufferSource(), event.getPackedLight(), p, left);
         ps.popPose();
         // Rebuilds the drawing transform (pivot, 180° Z, q) without the pose stack, which gives
         // the fist in hand view space. The arm-model offset is fistX sideways and FIST_Y along the
@@ -799,8 +790,25 @@ public final class FlameHands {
         return fist;
     }
 
+    /** Draws fpItem, or else the item in that arm's hand, in the arm part's space. */
+    public static void renderHeldItem(PoseStack ps, MultiBufferSource buffers, int light,
+            AbstractClientPlayer p, boolean left) {
+        ItemStack item = !fpItem.isEmpty() ? fpItem
+                : p.getItemHeldByArm(left ? net.minecraft.world.entity.HumanoidArm.LEFT : net.minecraft.world.entity.HumanoidArm.RIGHT);
+        if (item.isEmpty()) return;
+        ps.pushPose();
+        ps.mulPose(Axis.XP.rotationDegrees(-90f));
+        ps.mulPose(Axis.YP.rotationDegrees(180f));
+        ps.translate((left ? -1f : 1f) / 16f, .125f, -.625f);
+        Minecraft.getInstance().getEntityRenderDispatcher().getItemInHandRenderer()
+                .renderItem(p, item,
+                        left ? ItemDisplayContext.THIRD_PERSON_LEFT_HAND : ItemDisplayContext.THIRD_PERSON_RIGHT_HAND,
+                        left, ps, buffers, light);
+        ps.popPose();
+    }
+
     /** Draws the player's own arm (and sleeve) model at the current pose. */
-    private static void renderArm(PoseStack ps, MultiBufferSource buffers, int light,
+    public static void renderArmItem(PoseStack ps, MultiBufferSource buffers, int light,
             AbstractClientPlayer p, boolean left) {
         var r = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(p);
         if (!(r instanceof net.minecraft.client.renderer.entity.player.PlayerRenderer renderer)) return;

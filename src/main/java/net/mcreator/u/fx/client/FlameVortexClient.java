@@ -225,6 +225,18 @@ public final class FlameVortexClient {
 		ps.translate(0, -cy, 0);
 	}
 
+	/** 镜头自旋: {熔冲方向 x, y, z, 自旋角×熔冲权重} (与 applyTilt 同一取值); 不在熔冲时 null */
+	public static float[] spinAxis(Player p, float pt) {
+		Vortex v = VS.get(p.getId());
+		if (v == null)
+			return null;
+		float d = Mth.lerp(pt, v.drillWO, v.drillW);
+		if (d <= 0.001F)
+			return null;
+		Vec3 dir = v.dirO.lerp(v.dir, pt).normalize();
+		return new float[]{(float) dir.x, (float) dir.y, (float) dir.z, Mth.lerp(pt, v.spinO, v.spin) * d};
+	}
+
 	/** 施法端本地预测起手; 已在蓄力/熔冲/下落时不重开 */
 	public static void predictStart(Player player, int key) {
 		Vortex v = VS.get(player.getId());

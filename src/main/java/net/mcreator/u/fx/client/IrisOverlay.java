@@ -28,6 +28,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 
 import org.joml.Matrix4f;
@@ -172,6 +173,10 @@ public final class IrisOverlay {
     public static void onHand(RenderHandEvent event) { handDup = active() && !HANDS.add(event.getHand()); }
 
     // ── replay: draw captured batches into the main target ──────────────────
+
+    /** The level and the hands are drawn by now: the frame's recorded batches go in before the GUI. */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onGui(RenderGuiEvent.Pre event) { replay(); }
 
     /**
      * Draws the frame's captured crest geometry into the main render target,

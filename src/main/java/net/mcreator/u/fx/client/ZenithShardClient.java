@@ -1119,7 +1119,7 @@ public final class ZenithShardClient {
 		face(vc, pose, g.alpha, p0, p1, p2, p3, t0, t1, t2, t3);
 	}
 
-	private static void face(VertexConsumer vc, Matrix4f pose, float a0, Vector3f p0, Vector3f p1, Vector3f p2,
+	static void face(VertexConsumer vc, Matrix4f pose, float a0, Vector3f p0, Vector3f p1, Vector3f p2,
 			Vector3f p3, float t0, float t1, float t2, float t3) {
 		// When p3 repeats p0, the second edge uses p2. The fallback below covers other repeats,
 		// and faces that stay degenerate are skipped.

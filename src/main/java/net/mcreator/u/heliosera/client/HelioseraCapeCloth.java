@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.mcreator.u.client.cloth.CapeWear;
 import net.mcreator.u.display.client.ClothBox;
 import net.mcreator.u.display.client.MannequinDummy;
 import net.mcreator.u.fx.client.LimbJoints;
@@ -77,7 +78,7 @@ public final class HelioseraCapeCloth {
     private static int tickCounter;
 
     private HelioseraCapeCloth(long seed) {
-        wear = new HelioseraCapeWear(seed);
+        wear = new CapeWear(seed);
         for (int c = 0; c < CHAINS; c++) for (int i = 0; i <= SEGMENTS; i++) {
             // Chains start hanging straight from their roots, one SEG apart.
             p[c][i] = root(c).add(0, i * SEG, 0);
@@ -193,7 +194,7 @@ public final class HelioseraCapeCloth {
 
     private int age;
     long lastSeenNanos = System.nanoTime();
-    private final HelioseraCapeWear wear;
+    private final CapeWear wear;
     private final Vector3f originOff = new Vector3f();
     private float modelScale = 0.9375f;
     private boolean hasOrigin;

@@ -29,6 +29,23 @@ public class LocalPlayer extends AbstractClientPlayer {
         yBob += (getYRot() - yBob) * 0.5f;
     }
 
+    /** The input of this tick (with MovementInputUpdateEvent) drives the player, which the client moves itself. */
+    @Override
+    public void aiStep() {
+        aiStepInput();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.MovementInputUpdateEvent(this, input));
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        setJumping(input.jumping);
+        super.aiStep();
+    }
+
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
+    }
+
     public boolean isMovingSlowly() {
         return isCrouching() || isVisuallyCrawling();
     }

@@ -13,6 +13,8 @@ public class GameRenderer {
     private static final ShaderInstance PARTICLE = new ShaderInstance("particle", DefaultVertexFormat.PARTICLE);
     private static final ShaderInstance LIGHTNING =
             new ShaderInstance("rendertype_lightning", DefaultVertexFormat.POSITION_COLOR);
+    private static final ShaderInstance ENTITY_TRANSLUCENT_CULL =
+            new ShaderInstance("rendertype_entity_translucent_cull", DefaultVertexFormat.NEW_ENTITY);
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private float renderDistance;
@@ -38,6 +40,10 @@ public class GameRenderer {
 
     public static ShaderInstance getRendertypeLightningShader() {
         return LIGHTNING;
+    }
+
+    public static ShaderInstance getRendertypeEntityTranslucentCullShader() {
+        return ENTITY_TRANSLUCENT_CULL;
     }
 
     public Camera getMainCamera() {

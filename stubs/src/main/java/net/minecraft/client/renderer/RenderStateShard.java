@@ -19,6 +19,8 @@ public abstract class RenderStateShard {
             new ShaderStateShard(GameRenderer::getPositionTexColorShader);
     protected static final ShaderStateShard RENDERTYPE_LIGHTNING_SHADER =
             new ShaderStateShard(GameRenderer::getRendertypeLightningShader);
+    protected static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_CULL_SHADER =
+            new ShaderStateShard(GameRenderer::getRendertypeEntityTranslucentCullShader);
     protected static final ShaderStateShard PARTICLE_SHADER = new ShaderStateShard(GameRenderer::getParticleShader);
     protected static final TransparencyStateShard NO_TRANSPARENCY = new TransparencyStateShard("no_transparency");
     protected static final TransparencyStateShard ADDITIVE_TRANSPARENCY = new TransparencyStateShard("additive_transparency");

@@ -48,6 +48,24 @@ public class ServerLevel extends Level implements WorldGenLevel {
         tickBlockEntities();
     }
 
+    /** Sends the new state (and the block entity's update packet, if it gives one) to every player here. */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        net.minecraft.world.level.block.entity.BlockEntity be = getBlockEntity(pos);
+        net.minecraft.network.protocol.Packet<?> data = be == null ? null : be.getUpdatePacket();
+        for (ServerPlayer p : players()) {
+            p.connection.send(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos.immutable(), newState));
+            if (data != null) p.connection.send(data);
+        }
+    }
+
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        for (ServerPlayer p : players())
+            p.connection.send(new net.minecraft.network.protocol.game.ClientboundEntityEventPacket(entity.getId(), event));
+    }
+
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }

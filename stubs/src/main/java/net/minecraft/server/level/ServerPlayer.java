@@ -53,6 +53,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         containerMenu.broadcastChanges();
     }
 
+    /** The client moves its player (the host copies the moves in); the server does not. */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return false;
+    }
+
+    @Override
+    public void onUpdateAbilities() {
+        connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));
+    }
+
     // ---- messages
 
     @Override

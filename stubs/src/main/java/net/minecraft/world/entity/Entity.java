@@ -386,6 +386,11 @@ public abstract class Entity implements SyncedDataHolder {
         xRotO = xRot;
     }
 
+    /** Whether this side moves the entity: the server for its entities, the client for its own player. */
+    public boolean isControlledByLocalInstance() {
+        return !level.isClientSide();
+    }
+
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }

@@ -499,6 +499,10 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.MAINHAND);
     }
 
+    public ItemStack getItemHeldByArm(HumanoidArm arm) {
+        return getMainArm() == arm ? getMainHandItem() : getOffhandItem();
+    }
+
     public ItemStack getOffhandItem() {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
@@ -757,7 +761,8 @@ public abstract class LivingEntity extends Entity {
             jumpFromGround();
         xxa *= 0.98F;
         zza *= 0.98F;
-        travel(new Vec3(xxa, yya, zza));
+        if (isControlledByLocalInstance())
+            travel(new Vec3(xxa, yya, zza));
         pushEntities();
     }
 

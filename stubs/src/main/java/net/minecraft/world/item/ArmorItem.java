@@ -3,8 +3,12 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item {
     protected final Type type;
@@ -30,6 +34,19 @@ public class ArmorItem extends Item {
 
     public int getDefense() {
         return material.value().getDefense(type);
+    }
+
+    /** A right-click puts the piece on and hands back what was worn there (vanilla Equipable.swapWithEquipmentSlot). */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        EquipmentSlot slot = player.getEquipmentSlotForItem(held);
+        ItemStack worn = player.getItemBySlot(slot);
+        if (ItemStack.matches(held, worn))
+            return InteractionResultHolder.fail(held);
+        ItemStack back = worn.isEmpty() ? held : worn.copyAndClear();
+        player.setItemSlot(slot, player.isCreative() ? held.copy() : held.copyAndClear());
+        return InteractionResultHolder.sidedSuccess(back, level.isClientSide());
     }
 
     /** NeoForge: the texture of an armour layer; null means the layer's own texture. */

@@ -190,6 +190,7 @@ public final class Items {
     public static final Item TRIDENT = register("trident", new TridentItem(new Item.Properties().durability(250)
             .attributes(TridentItem.createAttributes()).component(DataComponents.TOOL,
             TridentItem.createToolProperties())));
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties()
             .stacksTo(16)));
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties()

@@ -1,5 +1,6 @@
 package net.mcreator.u.luminex.armor.client;
 
+import net.mcreator.u.heliosera.client.HelioseraHoodButton;
 import net.mcreator.u.luminex.armor.accessory.AccessoryMenu;
 import net.mcreator.u.luminex.armor.accessory.AccessorySlot;
 import net.minecraft.client.gui.GuiGraphics;
@@ -8,6 +9,7 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 
 /**
  * Mask | cape panel on the left, the shared player-preview art in the middle.
@@ -58,6 +60,10 @@ public class LuminexAccessoryScreen extends AbstractContainerScreen<AccessoryMen
 	public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
 		super.render(g, mouseX, mouseY, partialTick);
 
+		// The hood toggle on the cape slot shows its own tooltip while hovered.
+		Slot cape = menu.getSlot(AccessoryMenu.CAPE);
+		if (HelioseraHoodButton.render(g, leftPos + cape.x, topPos + cape.y, mouseX, mouseY, cape.getItem()))
+			return;
 		// Empty accessory slot with nothing carried: show the slot type's name instead
 		// of the regular tooltip.
 		if (hoveredSlot instanceof AccessorySlot acc && !acc.hasItem() && menu.getCarried().isEmpty()) {
@@ -67,6 +73,13 @@ public class LuminexAccessoryScreen extends AbstractContainerScreen<AccessoryMen
 		} else {
 			renderTooltip(g, mouseX, mouseY);
 		}
+	}
+
+	@Override
+	public boolean mouseClicked(double mouseX, double mouseY, int button) {
+		Slot cape = menu.getSlot(AccessoryMenu.CAPE);
+		return HelioseraHoodButton.click(leftPos + cape.x, topPos + cape.y, mouseX, mouseY, cape.getItem())
+				|| super.mouseClicked(mouseX, mouseY, button);
 	}
 
 	@Override

@@ -10,4 +10,10 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleSystemChat(ClientboundSystemChatPacket packet);
 
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handleBlockUpdate(ClientboundBlockUpdatePacket packet);
+
+    void handleEntityEvent(ClientboundEntityEventPacket packet);
+
+    void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet);
 }

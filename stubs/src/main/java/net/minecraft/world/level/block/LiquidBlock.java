@@ -31,6 +31,13 @@ public class LiquidBlock extends Block {
         builder.add(LEVEL);
     }
 
+    /** NeoForge's shouldSpreadLiquid: a placed fluid first meets its neighbours (FluidInteractionRegistry). */
+    @Override
+    protected void onPlace(BlockState state, net.minecraft.world.level.Level level, BlockPos pos, BlockState oldState,
+            boolean movedByPiston) {
+        net.neoforged.neoforge.fluids.FluidInteractionRegistry.canInteract(level, pos);
+    }
+
     @Override
     protected FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);
