@@ -125,8 +125,13 @@ public class NullTankBlock extends BaseEntityBlock {
 
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
-        if (!state.is(newState.getBlock()) && !level.isClientSide && level.getBlockEntity(pos) instanceof NullTankBlockEntity be)
+        if (!state.is(newState.getBlock()) && !level.isClientSide && level.getBlockEntity(pos) instanceof NullTankBlockEntity be) {
+            // The column and its shells go first, so the fluid has room to land.
+            for (BlockPos p : BlockPos.betweenClosed(pos.offset(-1, 0, -1), pos.offset(1, 2, 1)))
+                if (level.getBlockState(p).is(this) || level.getBlockState(p).is(DisplayRegistry.TANK_SHELL.get()))
+                    level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
             be.dropAll(level, pos);
+        }
         super.onRemove(state, level, pos, newState, moved);
     }
 

@@ -218,8 +218,9 @@ public final class SkillUse {
         Gate gate = GATES.get(key);
         if (gate != null) {
             // Order of precedence: gate, then stored stacks, then a plain cooldown. With cooldowns
-            // off only this check is skipped; recovery and lockout still apply.
-            if (cooldownsEnabled && gate.stacks().applyAsInt(p) <= 0) return false;   // no charge banked
+            // off only this check is skipped; recovery and lockout still apply. As on the client, Shift
+            // passes with no charge left: it recalls the shards the charges are out as.
+            if (cooldownsEnabled && gate.stacks().applyAsInt(p) <= 0 && !p.isShiftKeyDown()) return false;   // no charge banked
         } else if (max > 0) {                                                // stacked charges — blocked when spent
             // No stored count reads as full.
             if (cooldownsEnabled && s.stacks.getOrDefault(key, max) <= 0) return false;

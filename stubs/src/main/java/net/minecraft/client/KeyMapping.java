@@ -15,6 +15,12 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 /** A named key binding: holds its key, whether it is down and the clicks not yet consumed. */
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
+
+    static {
+        // a keybind component shows the key its mapping is bound to
+        net.minecraft.network.chat.KeybindResolver.setKeyResolver(name -> () -> ALL.containsKey(name)
+                ? ALL.get(name).getTranslatedKeyMessage() : Component.translatable(name));
+    }
     private final String name;
     private final String category;
     private final InputConstants.Key defaultKey;

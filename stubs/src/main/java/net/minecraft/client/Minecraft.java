@@ -12,6 +12,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -97,6 +98,19 @@ public class Minecraft {
             newScreen.added();
             newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
+    }
+
+    /** The game's own key bindings, read once per client tick: F5 cycles the camera view, E opens the inventory. */
+    public void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick())
+            options.setCameraType(options.getCameraType().cycle());
+        while (options.keyInventory.consumeClick())
+            if (player != null)
+                setScreen(new InventoryScreen(player));
+        for (int i = 0; i < 9; i++)
+            while (options.keyHotbarSlots[i].consumeClick())
+                if (player != null)
+                    player.getInventory().selected = i;
     }
 
     public boolean isPaused() {

@@ -17,6 +17,8 @@ public class Options {
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", 258, "key.categories.multiplayer");
     public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", 291, "key.categories.misc");
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
+    public final KeyMapping[] keyHotbarSlots = java.util.stream.IntStream.rangeClosed(1, 9)
+            .mapToObj(i -> new KeyMapping("key.hotbar." + i, 48 + i, "key.categories.inventory")).toArray(KeyMapping[]::new);
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>("options.fovEffectScale", 1.0);

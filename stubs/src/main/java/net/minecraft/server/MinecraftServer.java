@@ -30,6 +30,7 @@ public class MinecraftServer implements CommandSource {
     private final RegistryAccess.Frozen registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
     private int tickCount;
     private boolean running = true;
+    private final java.util.Queue<Runnable> tasks = new java.util.ArrayDeque<>();
 
     public MinecraftServer() {
         Bootstrap.bootStrap();
@@ -85,8 +86,20 @@ public class MinecraftServer implements CommandSource {
         running = false;
     }
 
-    /** One server tick: the count goes up and every level ticks (the host posts the tick events around it). */
+    /** Work handed to the server thread (payload handlers' enqueueWork): it runs in order before the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the queued work, as the server does between ticks. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null;)
+            task.run();
+    }
+
+    /** One server tick: queued work first, then the count goes up and every level ticks (the host posts the tick events around it). */
     public void tick() {
+        runAllTasks();
         tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
     }

@@ -140,7 +140,13 @@ public final class ModLoader {
                 registryEntries.put(key.location(), List.copyOf(event.getRegistered().keySet()));
         }
         post(new EntityAttributeCreationEvent());
-        post(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        // NeoForge's own providers first: every plain bucket is a fluid-handler item.
+        for (net.minecraft.world.item.Item item : BuiltInRegistries.ITEM)
+            if (item.getClass() == net.minecraft.world.item.BucketItem.class)
+                capabilities.registerItem(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.ITEM,
+                        (stack, context) -> new net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper(stack), item);
+        post(capabilities);
         post(new FMLCommonSetupEvent());
         post(new RegisterPayloadHandlersEvent());
     }

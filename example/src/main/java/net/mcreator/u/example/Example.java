@@ -32,5 +32,6 @@ public final class Example {
                 }
             }
         }
+        host.stop();
     }
 }

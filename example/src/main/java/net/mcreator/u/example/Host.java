@@ -26,7 +26,11 @@ import io.netty.buffer.Unpooled;
 import net.mcreator.u.UMod;
 import net.mcreator.u.flight.Flight;
 import net.mcreator.u.flight.client.FlightClient;
+import net.mcreator.u.luminex.armor.LuminexArmor;
+import net.mcreator.u.luminex.armor.accessory.AccessoryInventory;
+import net.mcreator.u.luminex.armor.accessory.AccessorySlotType;
 import net.mcreator.u.network.UModVariables;
+import net.mcreator.u.skill.SkillUseClientState;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
@@ -48,6 +52,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -104,6 +109,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -123,6 +129,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -153,6 +160,8 @@ public final class Host implements ClientGamePacketListener {
     private int renderTick;
     private Map<ResourceLocation, Recipe<?>> recipes;
     private boolean statePrinted;
+    private static Host current;
+    private static boolean clientBound;
 
     private Host() {
         loader = ModLoader.load(UMod.class);
@@ -175,13 +184,18 @@ public final class Host implements ClientGamePacketListener {
         localPlayer = new LocalPlayer(clientLevel, profile);
         localPlayer.setId(player.getId());
         localPlayer.input = new KeyboardInput(minecraft.options);
+        minecraft.screen = null; // a screen left open by an earlier host in the same JVM
         minecraft.level = clientLevel;
         minecraft.player = localPlayer;
         minecraft.particleEngine.setLevel(clientLevel);
         minecraft.gameMode.setServerSide(new GameModeServerSide());
         clientLevel.addFreshEntity(localPlayer);
         loader.setupClient();
-        bindClient();
+        if (!clientBound)
+            bindClient();
+        clientBound = true;
+        screens = loader.posted(RegisterMenuScreensEvent.class).getScreens();
+        guiLayers = loader.posted(RegisterGuiLayersEvent.class).getLayers();
         loader.buildCreativeTabs();
         loader.startServer(server);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -189,11 +203,35 @@ public final class Host implements ClientGamePacketListener {
         syncClient();
     }
 
+    /** Starts a world; a world this JVM still runs is left first (the client and its mod's state live on). */
     public static Host start() {
-        return new Host();
+        if (current != null)
+            current.stop();
+        current = new Host();
+        return current;
     }
 
-    /** Gives the client what its registration events collected: providers, renderers, screens, layers, colours. */
+    /**
+     * Leaves the world, as quitting to the title does: the client logs out, the server takes the player off, its
+     * levels unload and it stops.
+     */
+    public void stop() {
+        if (current != this)
+            return;
+        current = null;
+        KeyMapping.releaseAll();
+        minecraft.setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(clientLevel));
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        loader.stopServer(server);
+        minecraft.level = null;
+        minecraft.player = null;
+    }
+
+    /** Gives the client, once, what its registration events collected: providers, renderers, layers, colours. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void bindClient() {
         RegisterParticleProvidersEvent particles = loader.posted(RegisterParticleProvidersEvent.class);
@@ -212,8 +250,6 @@ public final class Host implements ClientGamePacketListener {
                         (net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider) provider));
         dispatcher.createRenderers();
         loader.addLayers(dispatcher.getRenderers(), dispatcher.getSkinMap(), dispatcher.context());
-        screens = loader.posted(RegisterMenuScreensEvent.class).getScreens();
-        guiLayers = loader.posted(RegisterGuiLayersEvent.class).getLayers();
         loader.posted(RegisterColorHandlersEvent.Item.class).getColors()
                 .forEach((item, color) -> minecraft.getItemColors().register(color, item));
         for (PreparableReloadListener l : loader.posted(RegisterClientReloadListenersEvent.class).getListeners())
@@ -234,6 +270,8 @@ public final class Host implements ClientGamePacketListener {
             }
             case "command" -> command(line.trim().substring("command".length()).trim(), out);
             case "key" -> key(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1, out);
+            case "hold" -> hold(w[1], w.length < 3 || !w[2].equals("off"), out);
+            case "scroll" -> scroll(num(w, 1), out);
             case "spawn" -> spawn(w[1], num(w, 2), num(w, 3), num(w, 4), out);
             case "tp" -> tp(num(w, 1), num(w, 2), num(w, 3), out);
             case "look" -> look((float) num(w, 1), (float) num(w, 2), out);
@@ -244,12 +282,19 @@ public final class Host implements ClientGamePacketListener {
             case "place" -> place(w[1], BlockPos.containing(num(w, 2), num(w, 3), num(w, 4)), out);
             case "click" -> click(BlockPos.containing(num(w, 1), num(w, 2), num(w, 3)), out);
             case "craft" -> craft(w, out);
+            case "fill" -> fill(w[1], BlockPos.containing(num(w, 2), num(w, 3), num(w, 4)), BlockPos.containing(num(w, 5), num(w, 6), num(w, 7)), out);
+            case "generate" -> generate(w[1], BlockPos.containing(num(w, 2), num(w, 3), num(w, 4)), w.length > 5 ? Long.parseLong(w[5]) : 0, out);
             case "screen" -> screen(out);
+            case "hover" -> hover(num(w, 1), num(w, 2), out);
+            case "tab" -> tab(w.length > 1 ? w[1] : null, out);
             case "button" -> button(w, out);
             case "frame" -> frame(out);
             case "state" -> state(out);
+            case "block" -> block(BlockPos.containing(num(w, 1), num(w, 2), num(w, 3)), out);
+            case "loot" -> loot(w[1], out);
             default -> out.add("unknown input: " + w[0]);
         }
+        server.runAllTasks(); // what the client sent during the line reaches the server before the next line
         syncClient();
         if (minecraft.screen != before)
             out.add(minecraft.screen == null ? "screen closed" : "screen open: " + describe(minecraft.screen));
@@ -280,6 +325,7 @@ public final class Host implements ClientGamePacketListener {
     private void clientTick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         pick();
+        minecraft.handleKeybinds();
         if (minecraft.screen != null)
             minecraft.screen.tick();
         NeoForge.EVENT_BUS.post(new ComputeFovModifierEvent(localPlayer, 1.0f));
@@ -306,6 +352,7 @@ public final class Host implements ClientGamePacketListener {
 
     /** The server's packets reach the client, and the client's entities copy the server's. */
     private void syncClient() {
+        clientLevel.setGameTime(level.getGameTime());
         for (Packet<?> p : player.connection.takeSent())
             handle(p);
         for (Entity s : level.getAllEntities()) {
@@ -470,9 +517,32 @@ public final class Host implements ClientGamePacketListener {
                 player.containerMenu.broadcastChanges();
         }
 
+        /** A pick-up click, as the game's: take the slot's stack, put the carried one down (or add to it), or swap. */
         @Override
         public void slotClick(int containerId, int slotId, int button) {
-            received.add("slot clicks are not handled here (slot " + slotId + ")");
+            AbstractContainerMenu menu = player.containerMenu;
+            if (menu.containerId != containerId || slotId < 0 || slotId >= menu.slots.size())
+                return;
+            net.minecraft.world.inventory.Slot slot = menu.getSlot(slotId);
+            ItemStack carried = menu.getCarried(), in = slot.getItem();
+            if (carried.isEmpty()) {
+                if (!in.isEmpty() && slot.mayPickup(player)) {
+                    ItemStack taken = slot.remove(in.getCount());
+                    menu.setCarried(taken);
+                    slot.onTake(player, taken);
+                }
+            } else if (slot.mayPlace(carried)) {
+                if (in.isEmpty())
+                    slot.setByPlayer(carried.split(slot.getMaxStackSize(carried)));
+                else if (ItemStack.isSameItemSameComponents(in, carried))
+                    in.grow(carried.split(Math.max(0, slot.getMaxStackSize(carried) - in.getCount())).getCount());
+                else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
+                    slot.setByPlayer(carried);
+                    menu.setCarried(in);
+                }
+                slot.setChanged();
+            }
+            menu.broadcastChanges();
         }
 
         @Override
@@ -521,6 +591,7 @@ public final class Host implements ClientGamePacketListener {
             case "space" -> 32;
             case "shift" -> 340;
             case "ctrl" -> 341;
+            case "f5" -> 294;
             default -> InputConstants.UNKNOWN.value();
         };
         InputConstants.Key key = new InputConstants.Key(InputConstants.Type.KEYSYM, code);
@@ -545,6 +616,24 @@ public final class Host implements ClientGamePacketListener {
             minecraft.screen.keyReleased(code, 0, 0);
         NeoForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
         out.add("released after " + ticks + " tick" + (ticks == 1 ? "" : "s") + ", game time " + level.getGameTime());
+    }
+
+    /** Turns the mouse wheel by {@code steps} (positive: up). */
+    private void scroll(double steps, List<String> out) {
+        boolean taken = post(new InputEvent.MouseScrollingEvent(0, steps, 0, 0));
+        out.add("scrolled " + steps + (taken ? " (taken by the mod)" : ""));
+    }
+
+    /** Holds a key (a letter, or shift) down until "hold <key> off"; each ends with one tick. */
+    private void hold(String name, boolean down, List<String> out) {
+        InputConstants.Key key = name.equalsIgnoreCase("shift") ? minecraft.options.keyShift.getKey()
+                : new InputConstants.Key(InputConstants.Type.KEYSYM, Character.toUpperCase(name.charAt(0)));
+        KeyMapping.set(key, down);
+        if (down)
+            KeyMapping.click(key);
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(key.value(), 0, down ? 1 : 0, 0));
+        tick();
+        out.add((down ? "holding " : "let go of ") + name.toUpperCase(Locale.ROOT) + ", game time " + level.getGameTime());
     }
 
     private void spawn(String id, double x, double y, double z, List<String> out) {
@@ -741,6 +830,66 @@ public final class Host implements ClientGamePacketListener {
                 : "could not place " + rl + " at " + pos.toShortString());
     }
 
+    /** Sets every block of the box to the block's default state (as /fill does), on the server; the client follows. */
+    private void fill(String id, BlockPos from, BlockPos to, List<String> out) {
+        ResourceLocation rl = ResourceLocation.parse(id);
+        if (!BuiltInRegistries.BLOCK.containsKey(rl)) {
+            out.add("no block " + rl);
+            return;
+        }
+        BlockState state = BuiltInRegistries.BLOCK.get(rl).defaultBlockState();
+        int n = 0;
+        for (BlockPos p : BlockPos.betweenClosed(from, to))
+            if (level.setBlock(p, state, Block.UPDATE_CLIENTS))
+                n++;
+        out.add("filled " + n + " blocks with " + rl + " from " + from.toShortString() + " to " + to.toShortString());
+    }
+
+    /**
+     * Places the configured feature data/NS/worldgen/configured_feature/PATH.json (its feature type and config) at pos
+     * with the seed, as world generation does, and prints the blocks it changed in the 3x3 chunks around pos.
+     */
+    private void generate(String id, BlockPos pos, long seed, List<String> out) {
+        ResourceLocation rl = ResourceLocation.parse(id);
+        String file = "data/" + rl.getNamespace() + "/worldgen/configured_feature/" + rl.getPath() + ".json";
+        java.io.InputStream in = Host.class.getClassLoader().getResourceAsStream(file);
+        if (in == null) {
+            out.add("no configured feature " + rl + " (" + file + ")");
+            return;
+        }
+        JsonObject json;
+        try (in) {
+            json = JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read " + file, e);
+        }
+        ResourceLocation type = ResourceLocation.parse(json.get("type").getAsString());
+        if (!BuiltInRegistries.FEATURE.containsKey(type)) {
+            out.add("no feature type " + type);
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        net.minecraft.world.level.levelgen.feature.Feature<net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration> feature =
+                (net.minecraft.world.level.levelgen.feature.Feature<net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration>) BuiltInRegistries.FEATURE.get(type);
+        var config = feature.configuredCodec().parse(JsonOps.INSTANCE, json.get("config")).getOrThrow();
+        int cx = pos.getX() >> 4 << 4, cz = pos.getZ() >> 4 << 4;
+        BlockPos from = new BlockPos(cx - 16, Math.max(level.getMinBuildHeight(), pos.getY() - 32), cz - 16);
+        BlockPos to = new BlockPos(cx + 31, Math.min(level.getMaxBuildHeight() - 1, pos.getY() + 32), cz + 31);
+        Map<BlockPos, BlockState> before = new java.util.HashMap<>();
+        for (BlockPos p : BlockPos.betweenClosed(from, to))
+            before.put(p.immutable(), level.getBlockState(p));
+        boolean placed = feature.place(new net.minecraft.world.level.levelgen.feature.FeaturePlaceContext<>(level,
+                net.minecraft.util.RandomSource.create(seed), pos, config));
+        Map<String, Integer> changed = new java.util.TreeMap<>();
+        before.forEach((p, old) -> {
+            BlockState now = level.getBlockState(p);
+            if (now != old)
+                changed.merge(BuiltInRegistries.BLOCK.getKey(now.getBlock()).toString(), 1, Integer::sum);
+        });
+        out.add((placed ? "generated " : "did not generate ") + rl + " (" + type + ") at " + pos.toShortString() + " with seed " + seed
+                + (changed.isEmpty() ? "" : ", blocks now " + changed));
+    }
+
     /** A left-click that breaks the block at pos, on the client (predicted) and the server, as the game does. */
     private void click(BlockPos pos, List<String> out) {
         if (post(new InputEvent.InteractionKeyMappingTriggered(0, minecraft.options.keyAttack, InteractionHand.MAIN_HAND))) {
@@ -863,9 +1012,7 @@ public final class Host implements ClientGamePacketListener {
         screen.render(g, -1, -1, 1.0f);
         g.flush();
         out.add("screen " + describe(screen) + ", " + screen.width + "x" + screen.height);
-        for (GuiGraphics.Drawn d : g.drawn())
-            if (!d.kind().equals("item"))
-                out.add(d.kind() + " \"" + d.text() + "\" at " + d.x() + "," + d.y());
+        out.addAll(drawn(g, true));
         List<AbstractWidget> widgets = widgets(screen);
         for (int i = 0; i < widgets.size(); i++) {
             AbstractWidget b = widgets.get(i);
@@ -876,6 +1023,43 @@ public final class Host implements ClientGamePacketListener {
             for (net.minecraft.world.inventory.Slot s : cs.getMenu().slots)
                 if (s.hasItem())
                     out.add("slot " + s.index + ": " + describe(s.getItem()));
+    }
+
+    /** Renders the open screen with the mouse at GUI point x y and prints the tooltip it draws there. */
+    private void hover(double x, double y, List<String> out) {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            out.add("no screen is open");
+            return;
+        }
+        GuiGraphics g = new GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
+        screen.render(g, (int) x, (int) y, 1.0f);
+        g.flush();
+        List<String> tip = g.drawn().stream().filter(d -> d.kind().equals("tooltip")).map(d -> "\"" + d.text() + "\"").toList();
+        out.add(tip.isEmpty() ? "no tooltip at " + (int) x + "," + (int) y : "tooltip at " + (int) x + "," + (int) y + ": " + String.join(", ", tip));
+    }
+
+    /** The creative tabs with their titles and the items they list (or only the tab with that id). */
+    private void tab(String id, List<String> out) {
+        loader.tabContents().forEach((key, items) -> {
+            if (id == null || key.location().toString().equals(id))
+                out.add("tab " + key.location() + " \"" + BuiltInRegistries.CREATIVE_MODE_TAB.get(key).getDisplayName().getString()
+                        + "\": " + items.size() + " items " + items.stream().map(Host::describe).toList());
+        });
+    }
+
+    /** What was drawn, each thing once: texts and tooltips, and (with images) each image with the places it went. */
+    private static List<String> drawn(GuiGraphics g, boolean images) {
+        Map<String, List<String>> lines = new LinkedHashMap<>();
+        for (GuiGraphics.Drawn d : g.drawn())
+            if (d.kind().equals("text") || d.kind().equals("tooltip") || images && d.kind().equals("image")) {
+                List<String> at = lines.computeIfAbsent(d.kind() + " \"" + d.text() + "\" at ", k -> new ArrayList<>());
+                if (!at.contains(d.x() + "," + d.y()))
+                    at.add(d.x() + "," + d.y());
+            }
+        List<String> out = new ArrayList<>();
+        lines.forEach((what, at) -> out.add(what + String.join(" ", at)));
+        return out;
     }
 
     private static List<AbstractWidget> widgets(Screen screen) {
@@ -990,9 +1174,11 @@ public final class Host implements ClientGamePacketListener {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(minecraft.getTimer()));
         out.add("frame " + renderTick + ": " + entities + " entities drawn, " + minecraft.particleEngine.countParticles()
                 + " live particles, " + (BufferBuilder.totalVertices() - vertices) + " vertices in all");
+        out.add(String.format(Locale.ROOT, "  camera yaw %.1f pitch %.1f roll %.1f", angles.getYaw(), angles.getPitch(),
+                angles.getRoll()));
         buffers.drawnVertices().forEach((type, n) -> out.add("  " + n + " vertices of " + type));
-        for (GuiGraphics.Drawn d : g.drawn())
-            out.add("  " + d.kind() + " \"" + d.text() + "\" at " + d.x() + "," + d.y());
+        for (String d : drawn(g, false))
+            out.add("  " + d);
     }
 
     /** The first-person hands: RenderHandEvent per hand, then the arm (empty hand) or the held item. */
@@ -1039,14 +1225,100 @@ public final class Host implements ClientGamePacketListener {
             out.add("flight: " + flight());
         out.add("server variables: " + variables(player.getData(UModVariables.PLAYER_VARIABLES)));
         out.add("client variables: " + variables(localPlayer.getData(UModVariables.PLAYER_VARIABLES)));
+        if (!SkillUseClientState.slots().isEmpty())
+            out.add("client skills of " + SkillUseClientState.character() + ": " + clientSkills());
         if (!player.getActiveEffects().isEmpty())
             out.add("effects: " + player.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value())
                     + " " + (e.getAmplifier() + 1) + " (" + e.getDuration() + " ticks)").toList());
+        if (!player.getPersistentData().isEmpty())
+            out.add("persistent data: " + player.getPersistentData());
         out.add("main hand: " + describe(player.getMainHandItem()));
+        out.add("worn: " + worn(player));
         out.add("menu: " + (player.containerMenu == player.inventoryMenu ? "none" : player.containerMenu.getClass().getSimpleName())
                 + ", screen: " + (minecraft.screen == null ? "none" : describe(minecraft.screen)));
         for (Entity e : level.getEntities(player, new AABB(player.blockPosition()).inflate(16), e -> true))
-            out.add("near: " + describe(e));
+            out.add("near: " + describe(e) + (e instanceof LivingEntity l && !l.getActiveEffects().isEmpty() ? ", effects "
+                    + l.getActiveEffects().stream().map(x -> BuiltInRegistries.MOB_EFFECT.getKey(x.getEffect().value()) + " ("
+                    + x.getDuration() + " ticks)").toList() : ""));
+    }
+
+    /**
+     * Rolls the loot table (its own entries are not served here, so it starts empty) through the global loot
+     * modifiers that data/neoforge/loot_modifiers/global_loot_modifiers.json lists, decoded by their type's codec;
+     * the loot goes to the player.
+     */
+    private void loot(String table, List<String> out) {
+        it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> loot = new it.unimi.dsi.fastutil.objects.ObjectArrayList<>();
+        net.minecraft.world.level.storage.loot.LootContext context = new net.minecraft.world.level.storage.loot.LootContext(
+                new net.minecraft.world.level.storage.loot.LootParams.Builder(level).create(), level.random, ResourceLocation.parse(table));
+        try {
+            for (com.google.gson.JsonElement entry : data("neoforge", "loot_modifiers/global_loot_modifiers").getAsJsonArray("entries")) {
+                ResourceLocation id = ResourceLocation.parse(entry.getAsString());
+                JsonObject json = data(id.getNamespace(), "loot_modifiers/" + id.getPath());
+                com.mojang.serialization.MapCodec<? extends net.neoforged.neoforge.common.loot.IGlobalLootModifier> codec =
+                        net.neoforged.neoforge.registries.NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.get(
+                                ResourceLocation.parse(json.get("type").getAsString()));
+                if (codec == null || codec.codec().decode(JsonOps.INSTANCE, json).result().isEmpty())
+                    out.add("loot modifier " + id + " does not decode");
+                else
+                    loot = codec.codec().decode(JsonOps.INSTANCE, json).result().get().getFirst().apply(loot, context);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read the loot modifiers", e);
+        }
+        out.add("rolled " + table + ": " + (loot.isEmpty() ? "nothing" : loot.stream().map(Host::describe).toList()));
+        for (ItemStack s : loot)
+            player.getInventory().add(s);
+    }
+
+    private static JsonObject data(String namespace, String path) throws java.io.IOException {
+        try (java.io.InputStream in = Host.class.getClassLoader().getResourceAsStream("data/" + namespace + "/" + path + ".json")) {
+            if (in == null)
+                throw new java.io.FileNotFoundException("data/" + namespace + "/" + path + ".json");
+            return JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** What is at pos on the server: the block state, the fluid in it, and its block entity's saved data. */
+    private void block(BlockPos pos, List<String> out) {
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(pos);
+        out.add(pos.toShortString() + ": " + level.getBlockState(pos) + (fluid.isEmpty() ? "" : ", fluid "
+                + BuiltInRegistries.FLUID.getKey(fluid.getType()) + (fluid.isSource() ? " (source)" : "")));
+        BlockEntity be = level.getBlockEntity(pos);
+        if (be != null)
+            out.add("block entity " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType()) + ": " + be.saveWithoutMetadata(level.registryAccess()));
+    }
+
+    /** The armour and the accessories the player wears, each with the components it carries beyond its item's. */
+    private static String worn(Player p) {
+        List<String> worn = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values())
+            if (slot.isArmor() && !p.getItemBySlot(slot).isEmpty())
+                worn.add(slot.getName() + " " + withComponents(p.getItemBySlot(slot)));
+        AccessoryInventory acc = p.getData(LuminexArmor.ACCESSORIES);
+        for (AccessorySlotType slot : AccessorySlotType.values())
+            if (!acc.get(slot).isEmpty())
+                worn.add(slot.id + " " + withComponents(acc.get(slot)));
+        return worn.isEmpty() ? "nothing" : String.join(", ", worn);
+    }
+
+    private static String withComponents(ItemStack s) {
+        List<String> parts = new ArrayList<>();
+        for (DataComponentType<?> t : BuiltInRegistries.DATA_COMPONENT_TYPE)
+            if (s.get(t) != null && !s.get(t).equals(s.getItem().components().get(t)))
+                parts.add(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(t) + "=" + s.get(t));
+        return describe(s) + (parts.isEmpty() ? "" : " " + parts);
+    }
+
+    /** The client's mirror of the skill gate: per slot, running, latched on, cooldown ticks left, charges. */
+    private static String clientSkills() {
+        List<String> skills = new ArrayList<>();
+        new java.util.TreeMap<>(SkillUseClientState.slots()).forEach((id, s) -> {
+            long left = s.cdEnd - SkillUseClientState.clock();
+            skills.add(id + (s.engaged ? " running" : "") + (s.on ? " on" : "") + (left > 0 ? " cooldown " + left + "/" + s.cdTotal : "")
+                    + (s.stacks >= 0 ? " charges " + s.stacks : ""));
+        });
+        return String.join(", ", skills);
     }
 
     private static String variables(Object v) {
@@ -1079,7 +1351,9 @@ public final class Host implements ClientGamePacketListener {
     private static String describe(Entity e) {
         return String.format(Locale.ROOT, "%s id %d at %.2f %.2f %.2f%s, motion %s", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
                 e.getId(), e.getX(), e.getY(), e.getZ(), e instanceof LivingEntity l ? String.format(Locale.ROOT, ", health %.1f/%.1f",
-                        l.getHealth(), l.getMaxHealth()) : "", motion(e));
+                        l.getHealth(), l.getMaxHealth()) : e instanceof net.minecraft.world.entity.item.ItemEntity i
+                        ? ", " + describe(i.getItem()) : "", motion(e))
+                + (e instanceof net.minecraft.world.entity.OwnableEntity o && o.getOwner() instanceof Player p ? ", owner " + p.getName().getString() : "");
     }
 
     private static String describe(ItemStack s) {

@@ -1,15 +1,21 @@
 package net.mcreator.u.flight.client;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
+
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.mcreator.u.flight.FlightMessage;
 import net.mcreator.u.fx.client.AnastasiaArmUse;
 import net.mcreator.u.fx.client.AnastasiaFlightStyle;
 import net.mcreator.u.fx.client.RedolantFlightStyle;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -36,13 +42,13 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
- * İstemci uçuşu: yerel oyuncunun girdisi ve fiziği (FlightMessage ile sunucuya gider), sunucunun
- * durum/olay paketleri, ekrandaki her uçan oyuncunun {@link Visual}'i, stil seçimi (anahtarla),
- * RedolantAnim sürüşü, gövde eğimi ve kamera vuruşları (sarsıntı, FOV, pitch).
+ * The client half of flight: the local player's input and flight physics (sent to the server through
+ * {@link FlightMessage}), the server's state and event packets, a {@link Visual} per flying player on this screen,
+ * the style chosen by key and ticked, RedolantAnim, the body tilt and the camera kicks (shake, FOV, pitch).
  *
- * Tuşlar (vanilla): zıplama çift basış = kalk / in; havada zıplama/çömelme = yüksel/alçal;
- * koşu = koşu formu, koşuda çift koşu = art yakıcı, koşuda çömelme = dalış, koşuda zıplama = itiş;
- * sol/sağ çift basış = yuvarlanma; yerde çömelip zıplama = yaylanarak kalkış (coil).
+ * <p>Keys (vanilla): double tap of jump = take off / drop out; in the air jump / sneak = climb / sink; sprint
+ * forward = sprint form, a double tap of sprint in it = afterburner, jump in it = boost; sneak while sprinting or
+ * looking down = dive; double tap of left / right = roll; sneak + jump on the ground = coiled takeoff.
  */
 @OnlyIn(Dist.CLIENT)
 @EventBusSubscriber(modid = "u_", value = Dist.CLIENT)
@@ -212,7 +218,7 @@ public final class FlightClient {
     private interface Hook { void run(FlightStyle s, Player p, Visual v); }
 
     /** Applies an event to an entity's visual, then (when asked) lets its style react. */
-    private static void event(@Nullable ClientLevel level, int id, java.util.function.Predicate<Visual> apply, @Nullable Hook hook) {
+    private static void event(@Nullable ClientLevel level, int id, Predicate<Visual> apply, @Nullable Hook hook) {
         if (level == null) return;
         Visual v = VIS.computeIfAbsent(id, k -> new Visual());
         if (apply.test(v) && hook != null && v.impl != null && level.getEntity(id) instanceof Player p) hook.run(v.impl, p, v);
@@ -285,7 +291,7 @@ public final class FlightClient {
         coil = -1;
     }
 
-    private static boolean down(net.minecraft.client.KeyMapping k) {
+    private static boolean down(KeyMapping k) {
         return k.isDown() && Minecraft.getInstance().screen == null;
     }
 
@@ -625,7 +631,7 @@ public final class FlightClient {
 
     // ── body tilt ──
 
-    private static final java.util.Set<Integer> PUSHED = new java.util.HashSet<>();
+    private static final Set<Integer> PUSHED = new HashSet<>();
 
     @SubscribeEvent
     public static void onRenderPlayerPre(RenderPlayerEvent.Pre e) {
@@ -642,7 +648,7 @@ public final class FlightClient {
         if (x != null) { pitch += x[0]; twist = x[1]; roll += x[2]; lift = x[3]; }
         float yaw = Mth.rotLerp(pt, p.yBodyRotO, p.yBodyRot) * Mth.DEG_TO_RAD;
         float cy = p.getBbHeight() * 0.5f;
-        var ps = e.getPoseStack();
+        PoseStack ps = e.getPoseStack();
         ps.pushPose();
         PUSHED.add(p.getId());
         // about the body's own axes: into its frame, pitch forward, roll, twist, back out

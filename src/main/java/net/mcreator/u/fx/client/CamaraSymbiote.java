@@ -10,19 +10,27 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 /** A bark-textured dome that spreads over an entity's model from an impact
  *  point, rendered through the model's own parts, with a glowing pass whose
  *  rim burns while the dome grows or recedes. The camera is never touched. */
 @OnlyIn(Dist.CLIENT)
+@EventBusSubscriber(modid = "u_", value = Dist.CLIENT)
 public final class CamaraSymbiote {
   private CamaraSymbiote() {}
 
@@ -92,6 +100,26 @@ public final class CamaraSymbiote {
         ix, iy, iz, radius, true, moving, pulse);
     // 0xF000F0 is full block and sky light, so the emissive pass ignores the world's lighting.
     model.renderToBuffer(ps, glow, 0xF000F0, OverlayTexture.NO_OVERLAY, 0xFFFFFFFF);
+  }
+
+  /** Every living model (each living entity renderer and both player skins) gets a layer that draws the dome
+   *  and the veins with the model's own pose. */
+  @SubscribeEvent
+  public static void onAddLayers(EntityRenderersEvent.AddLayers event) {
+    for (EntityType<?> type : event.getEntityTypes())
+      if (event.getRenderer(type) instanceof LivingEntityRenderer<?, ?> r) addLayer(r);
+    for (PlayerSkin.Model skin : event.getSkins())
+      if (event.getSkin(skin) instanceof LivingEntityRenderer<?, ?> r) addLayer(r);
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static void addLayer(LivingEntityRenderer r) {
+    r.addLayer(new RenderLayer(r) {
+      @Override public void render(PoseStack ps, MultiBufferSource buffers, int light, Entity e, float limbSwing,
+          float limbSwingAmount, float pt, float ageInTicks, float netHeadYaw, float headPitch) {
+        CamaraSymbiote.render((LivingEntity) e, getParentModel(), ps, buffers, light, pt);
+      }
+    });
   }
 
   /** Dome mask: each vertex is faded by its distance from the impact point

@@ -63,5 +63,6 @@ public final class FxClientEvents {
         FlameVortexClient.clear();
         DoomsunClient.clear();
         HellfireRingClient.clear();
+        CamaraSymbiote.clear();
     }
 }

@@ -57,7 +57,8 @@ public final class PrismShardClient {
 
 	/** One shard bolt in flight, lodged or returning. */
 	private static final class S {
-		final int id, owner, seed;
+		final int id, seed;
+		int owner;
 		final float size;
 		final boolean rain;
 		int phase = FLY, age, stuckAge, target = -1;
@@ -189,6 +190,7 @@ public final class PrismShardClient {
 		if (level == null || s == null)
 			return;
 		s.pos = s.prev = pos;
+		s.owner = owner;
 		s.phase = RETURN;
 		s.age = 0;
 		s.target = -1;

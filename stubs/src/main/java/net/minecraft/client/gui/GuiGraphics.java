@@ -21,7 +21,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -31,7 +33,7 @@ import org.joml.Vector3f;
  * their screen position, so a host can print what a frame or screen shows.
  */
 public class GuiGraphics {
-    /** A piece of text drawn at screen position x, y (after the pose); kind is "text", "tooltip" or "item". */
+    /** A piece of text drawn at screen position x, y (after the pose); kind is "text", "tooltip", "item" or "image". */
     public record Drawn(String kind, String text, int x, int y, int color) {
     }
 
@@ -166,7 +168,7 @@ public class GuiGraphics {
     }
 
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {
-        record("tooltip", stack.getHoverName().getString(), x, y, -1);
+        renderComponentTooltip(font, stack.getTooltipLines(Item.TooltipContext.EMPTY, minecraft.player, TooltipFlag.NORMAL), x, y);
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
@@ -216,6 +218,10 @@ public class GuiGraphics {
 
     private void innerBlit(ResourceLocation texture, int x0, int x1, int y0, int y1, int z, float u0, float u1,
             float v0, float v1) {
+        Vector3f a = pose.last().pose().transformPosition(x0, y0, 0, new Vector3f());
+        Vector3f b = pose.last().pose().transformPosition(x1, y1, 0, new Vector3f());
+        drawn.add(new Drawn("image", texture + " " + Math.round(b.x() - a.x()) + "x" + Math.round(b.y() - a.y()),
+                Math.round(a.x()), Math.round(a.y()), -1));
         RenderSystem.setShaderTexture(0, texture);
         Matrix4f m = pose.last().pose();
         BufferBuilder bb = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);

@@ -1062,6 +1062,7 @@ public abstract class Entity implements SyncedDataHolder {
         return true;
     }
 
+    @SuppressWarnings("unchecked")
     public CompoundTag saveWithoutId(CompoundTag tag) {
         ListTag pos = new ListTag();
         pos.add(DoubleTag.valueOf(getX()));
@@ -1090,6 +1091,14 @@ public abstract class Entity implements SyncedDataHolder {
         }
         if (persistentData != null)
             tag.put("NeoForgeData", persistentData.copy());
+        CompoundTag saved = new CompoundTag();
+        attachments.forEach((type, value) -> {
+            net.minecraft.nbt.Tag t = ((AttachmentType<Object>) type).write(value, registryAccess());
+            if (t != null)
+                saved.put(attachmentTypes().getKey(type).toString(), t);
+        });
+        if (!saved.isEmpty())
+            tag.put("neoforge:attachments", saved);
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -1119,7 +1128,18 @@ public abstract class Entity implements SyncedDataHolder {
             tags.add(list.getString(i));
         if (tag.contains("NeoForgeData", 10))
             persistentData = tag.getCompound("NeoForgeData");
+        CompoundTag saved = tag.getCompound("neoforge:attachments");
+        for (String key : saved.getAllKeys()) {
+            AttachmentType<?> type = attachmentTypes().get(net.minecraft.resources.ResourceLocation.parse(key));
+            if (type != null)
+                attachments.put(type, type.read(this, saved.get(key), registryAccess()));
+        }
         readAdditionalSaveData(tag);
+    }
+
+    /** The attachment types by id: serializable attachments are saved under "neoforge:attachments" by their id. */
+    private static net.minecraft.core.Registry<AttachmentType<?>> attachmentTypes() {
+        return net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES;
     }
 
     protected void addAdditionalSaveData(CompoundTag tag) {

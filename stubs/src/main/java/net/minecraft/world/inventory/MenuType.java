@@ -1,12 +1,19 @@
 // Stand-in for Minecraft's MenuType (not served here): only what this mod calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 import net.neoforged.neoforge.network.IContainerFactory;
 
 public class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<AnvilMenu> ANVIL = Registry.register(BuiltInRegistries.MENU, ResourceLocation.withDefaultNamespace("anvil"),
+            new MenuType<>(AnvilMenu::new, FeatureFlags.DEFAULT_FLAGS));
+
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
 

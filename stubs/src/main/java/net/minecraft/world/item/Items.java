@@ -141,6 +141,7 @@ public final class Items {
     public static final Item CANDLE = register("candle", new BlockItem(Blocks.CANDLE, new Item.Properties()));
     public static final Item GLASS_PANE = register("glass_pane", new BlockItem(Blocks.GLASS_PANE,
             new Item.Properties()));
+    public static final Item CAULDRON = register("cauldron", new BlockItem(Blocks.CAULDRON, new Item.Properties()));
     public static final Item NETHERITE_BLOCK = register("netherite_block", new BlockItem(Blocks.NETHERITE_BLOCK,
             new Item.Properties().fireResistant()));
     public static final Item WHITE_DYE = register("white_dye", new DyeItem(DyeColor.WHITE, new Item.Properties()));

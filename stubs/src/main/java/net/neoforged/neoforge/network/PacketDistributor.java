@@ -162,13 +162,26 @@ public final class PacketDistributor {
 
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
+            // Server-bound work waits for the server's next tick, as on the server thread: the client's own
+            // prediction after a send runs first.
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            if (flow == PacketFlow.SERVERBOUND && server != null) {
+                CompletableFuture<Void> done = new CompletableFuture<>();
+                server.execute(() -> enqueueWork(task, done));
+                return done;
+            }
+            return enqueueWork(task, new CompletableFuture<>());
+        }
+
+        private CompletableFuture<Void> enqueueWork(Runnable task, CompletableFuture<Void> done) {
             try {
                 task.run();
-                return CompletableFuture.completedFuture(null);
+                done.complete(null);
             } catch (RuntimeException | Error e) {
                 LOGGER.error("Work of a {} payload failed", flow, e);
-                return CompletableFuture.failedFuture(e);
+                done.completeExceptionally(e);
             }
+            return done;
         }
     }
 }

@@ -19,5 +19,22 @@ public class NeoForgeRegistries {
         private static <T> ResourceKey<Registry<T>> key(String name) {
             return ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("neoforge", name));
         }
+
+        static {
+            init(); // the registries below exist as soon as their keys do (a RegisterEvent looks them up by key)
+        }
+    }
+
+    /** The attachment types by id (entities save their serializable attachments under these ids). */
+    public static final Registry<AttachmentType<?>> ATTACHMENT_TYPES = Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.REGISTRY, Keys.ATTACHMENT_TYPES.location(),
+            new net.minecraft.core.MappedRegistry<>(Keys.ATTACHMENT_TYPES));
+
+    /** The loot modifier codecs by id (a loot modifier's data file names its codec under "type"). */
+    public static final Registry<MapCodec<? extends IGlobalLootModifier>> GLOBAL_LOOT_MODIFIER_SERIALIZERS = Registry.register(
+            net.minecraft.core.registries.BuiltInRegistries.REGISTRY, Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS.location(),
+            new net.minecraft.core.MappedRegistry<>(Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS));
+
+    private static void init() {
     }
 }

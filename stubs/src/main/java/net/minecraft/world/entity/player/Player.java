@@ -277,7 +277,8 @@ public abstract class Player extends LivingEntity {
         if (target.hurt(damageSources().playerAttack(this), damage)) {
             float yaw = getYRot() * ((float) Math.PI / 180F);
             if (target instanceof LivingEntity living) {
-                living.knockback(0.5, Mth.sin(yaw), -Mth.cos(yaw));
+                if (isSprinting())
+                    living.knockback(0.5, Mth.sin(yaw), -Mth.cos(yaw));
                 if (!weapon.isEmpty())
                     weapon.getItem().hurtEnemy(weapon, living, this);
             }

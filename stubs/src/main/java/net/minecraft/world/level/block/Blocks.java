@@ -101,6 +101,8 @@ public final class Blocks {
             .mapColor(MapColor.WOOL).strength(0.8F).sound(SoundType.WOOL).ignitedByLava()));
     public static final Block BLACK_WOOL = register("black_wool", new Block(BlockBehaviour.Properties.of()
             .mapColor(MapColor.WOOL).strength(0.8F).sound(SoundType.WOOL).ignitedByLava()));
+    public static final Block ANVIL = register("anvil", new AnvilBlock(BlockBehaviour.Properties.of()
+            .mapColor(MapColor.METAL).strength(5.0F, 1200.0F).sound(SoundType.METAL)));
     public static final Block TORCH = register("torch", new TorchBlock(BlockBehaviour.Properties.of().noCollission()
             .instabreak().lightLevel(s -> 14).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY)));
     public static final Block WALL_TORCH = register("wall_torch", new TorchBlock(BlockBehaviour.Properties.of()
@@ -267,12 +269,15 @@ public final class Blocks {
             .strength(0.5F).sound(SoundType.WOOL).pushReaction(PushReaction.DESTROY)));
     public static final Block GLASS_PANE = register("glass_pane", new Block(BlockBehaviour.Properties.of()
             .strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
+    public static final Block CAULDRON = register("cauldron", new Block(BlockBehaviour.Properties.of()
+            .mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(2.0F).noOcclusion()));
 
     static {
         // Vanilla block tags, as in the game's data pack, for the blocks present here.
         tag(BlockTags.FIRE, FIRE, SOUL_FIRE);
         tag(BlockTags.CAMPFIRES, CAMPFIRE);
         tag(BlockTags.CANDLES, CANDLE);
+        tag(BlockTags.CAULDRONS, CAULDRON);
         tag(BlockTags.LEAVES, OAK_LEAVES);
         tag(BlockTags.PLANKS, OAK_PLANKS);
         tag(BlockTags.LOGS_THAT_BURN, OAK_LOG);

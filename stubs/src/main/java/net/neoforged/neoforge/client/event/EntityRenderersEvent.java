@@ -74,6 +74,10 @@ public class EntityRenderersEvent extends Event implements IModBusEvent {
             this.context = context;
         }
 
+        public Set<EntityType<?>> getEntityTypes() {
+            return Collections.unmodifiableSet(renderers.keySet());
+        }
+
         public Set<PlayerSkin.Model> getSkins() {
             return Collections.unmodifiableSet(skinMap.keySet());
         }

@@ -7,10 +7,12 @@ import java.util.Map;
 
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
@@ -27,7 +29,9 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         U create(M menu, Inventory inventory, Component title);
     }
 
-    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
+    /** Starts with the game's own screens (here the anvil's), as the game's map does. */
+    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>(
+            Map.of(MenuType.ANVIL, (MenuScreens.ScreenConstructor<AnvilMenu, AnvilScreen>) AnvilScreen::new));
 
     public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType,
             ScreenFactory<M, U> screenConstructor) {

@@ -1,0 +1,49 @@
+package net.mcreator.u.nullwater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.mcreator.u.example.Host;
+import net.mcreator.u.network.UModVariables;
+import net.mcreator.u.skill.U13Progress;
+import org.junit.jupiter.api.Test;
+
+/** A player with a power submerged in nullwater for 200 ticks is drained, and gets the power back 600 ticks after leaving. */
+class PowerDrainTest {
+    @Test
+    void submergedPlayerIsDrainedAndLaterRestored() {
+        Host host = Host.start();
+        for (String line : new String[] {"command /u13 genesis set Pyrokinesis", "give u_:nullwater_bucket", "look 0 90", "use",
+                "tick 199"})
+            host.run(line);
+        assertTrue(U13Progress.hasPower(host.player));
+        host.run("tick 1");
+        assertFalse(U13Progress.hasPower(host.player));
+        assertFalse(U13Progress.hasPower(host.localPlayer));
+        assertEquals("ANASTASIA", PowerDrain.storedPower(host.player));
+        assertTrue(host.player.getEffect(Nullwater.POWERLESS).isInfiniteDuration());
+        assertTrue(host.player.getHealth() < host.player.getMaxHealth(), "nullwater hurts");
+
+        host.run("tp 5.5 64 5.5");
+        host.run("tick 600");
+        assertTrue(PowerDrain.drained(host.player));
+        host.run("tick 1");
+        assertFalse(PowerDrain.drained(host.player));
+        assertFalse(host.player.hasEffect(Nullwater.POWERLESS));
+        assertEquals("ANASTASIA", host.player.getData(UModVariables.PLAYER_VARIABLES).ActiveCharacter);
+        assertEquals("ANASTASIA", host.localPlayer.getData(UModVariables.PLAYER_VARIABLES).ActiveCharacter);
+    }
+
+    /** Exposure bleeds off at 2 per tick out of the fluid: 150 in, 30 out leaves 90, so 100 more in is not enough. */
+    @Test
+    void shortWadesDoNotAddUp() {
+        Host host = Host.start();
+        for (String line : new String[] {"command /u13 genesis set Pyrokinesis", "place u_:nullwater 0 64 0", "tick 150",
+                "tp 3.5 64 0.5", "tick 30", "tp 0.5 64 0.5", "tick 100"})
+            host.run(line);
+        assertTrue(U13Progress.hasPower(host.player));
+        host.run("tick 10");
+        assertFalse(U13Progress.hasPower(host.player));
+    }
+}
