@@ -130,6 +130,9 @@ public abstract class PlayerGrabArmMixin {
 	@Inject(method = "setupAnim(Lnet/minecraft/world/entity/LivingEntity;FFFFF)V", at = @At("TAIL"))
 	private void u_flight$pose(LivingEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks,
 			float netHeadYaw, float headPitch, CallbackInfo ci) {
+		// The first layer: the hero rig snapshots the vanilla pose before any layer writes to it.
+		if (entity instanceof Player player)
+			HeroRig.begin((HumanoidModel<?>) (Object) this, player, ageInTicks);
 		// Only players with ageInTicks above zero are posed; every other entity keeps the vanilla
 		// result.
 		if (!(entity instanceof Player player) || ageInTicks <= 0)
@@ -1331,5 +1334,11 @@ public abstract class PlayerGrabArmMixin {
 			float netHeadYaw, float headPitch, CallbackInfo ci) {
 		if ((Object) this instanceof net.minecraft.client.model.PlayerModel<?> m)
 			net.mcreator.u.display.client.MannequinDummy.applyPose(m, entity);
+		// The last layer: the hero rig springs toward the finished pose and bends its joints, then the bent
+		// limbs are hidden for LimbJoints.Layer to draw.
+		if (entity instanceof Player player)
+			HeroRig.end((HumanoidModel<?>) (Object) this, player, Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false));
+		if ((Object) this instanceof net.minecraft.client.model.PlayerModel<?> m)
+			net.mcreator.u.fx.client.LimbJoints.hideBent(m, ageInTicks);
 	}
 }

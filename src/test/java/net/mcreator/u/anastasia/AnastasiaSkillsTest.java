@@ -176,12 +176,11 @@ class AnastasiaSkillsTest {
     void nullwaterDrainEndsTheLanceAtOnce() {
         b.at(-6.5, 10.5, 0);
         b.bind("SKILL_3", 'V');
-        System.out.println("DBG0 " + b.host.player.getDeltaMovement()+ " " + b.host.localPlayer.getDeltaMovement());
         // a pool one block wide, walled in
         b.run("place u_:nullwater -7 64 10");
         for (String wall : new String[] {"-8 64 10", "-6 64 10", "-7 64 9", "-7 64 11"})
             b.run("place minecraft:stone " + wall);
-        for (int i = 0; i < 18; i++) { b.run("tick 10"); System.out.println("DBG " + b.host.player.position() + " " + b.host.localPlayer.position() + " " + b.host.player.getDeltaMovement()); }
+        b.run("tick 180");
         b.run("key V");
         b.run("tick 10");
         assertTrue(SearingLanceProcedure.using(b.host.player));

@@ -65,7 +65,7 @@ class CamaraSkillsTest {
     /** The javelin pins the koz where it stood, and the bark dome spreads over its model. */
     @Test
     void rootJavelinPinsTheMobUnderABarkDome() {
-        b.at(6.5, -18.5, 5);
+        b.at(6.5, -18.5, 10);
         b.run("spawn u_:koz 6.5 64 -10.5");
         KozEntity k = b.host.level.getEntitiesOfClass(KozEntity.class, new AABB(6.5, 64, -10.5, 6.5, 64, -10.5).inflate(0.5)).get(0);
         b.bind("SKILL_3", 'V');
@@ -124,23 +124,23 @@ class CamaraSkillsTest {
         assertTrue(b.state().contains("SKILL_5 cooldown"));
     }
 
-    /** Each press feeds the next swing: two sweeps at the mob in reach, then the slam's ridge reaches the far one. */
+    /** Each press feeds the next swing: two sweeps (6 damage), then the slam (9) on the mob ahead. */
     @Test
     void branchArmsSweepsTwiceThenSlams() {
         b.at(-6.5, -4.5, 0);
-        Creeper near = b.creeper(-6.5, -1.5);
-        Creeper far = b.creeper(-6.5, 2.7);
+        Creeper c = b.creeper(-6.5, -1.5);
         b.bind("SKILL_6", 'R');
         b.run("key R");
         b.run("tick 5");
-        assertTrue(near.getHealth() < 20, "health " + near.getHealth());
+        assertTrue(c.getHealth() == 14, "health " + c.getHealth());
         b.run("tick 7");
         b.run("key R");
         b.run("tick 12");
-        assertTrue(far.getHealth() == 20 && b.state().contains("SKILL_6 running"));
+        Creeper slammed = b.creeper(-6.5, -0.5);
         b.run("key R");
         b.run("tick 8");
-        assertTrue(far.getHealth() < 20, "health " + far.getHealth());
+        assertTrue(slammed.getHealth() == 11, "health " + slammed.getHealth());
+        assertTrue(b.state().contains("SKILL_6 running"));
         b.run("tick 6");
         assertTrue(b.state().contains("SKILL_6 cooldown"));
     }

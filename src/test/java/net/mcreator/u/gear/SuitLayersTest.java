@@ -40,14 +40,16 @@ class SuitLayersTest {
             assertTrue(draws(frame, texture), texture + " in " + frame);
     }
 
+    /** Heliosera, Boltbinder and Solarion pieces worn together: each suit's layer draws its own. */
     @Test
-    void solarionGiAndGearDraw() {
+    void everySuitLayerDraws() {
         Host host = Host.start();
-        List<String> frame = wearAndDraw(host, "u_:solarion_gi_chest", "u_:solarion_gi_pants", "u_:solarion_tabi", "u_:solarion_wraps",
-                "u_:solarion_sash");
+        List<String> frame = wearAndDraw(host, "u_:heliosera_suit_chest", "u_:heliosera_gloves", "u_:boltbinder_suit_legs",
+                "u_:boltbinder_belt", "u_:solarion_tabi");
         assertTrue(host.player.getItemBySlot(EquipmentSlot.FEET).is(SolarionGear.TABI.get()));
-        assertTrue(draws(frame, "solarion/suit_slim.png"), frame.toString());
-        assertTrue(draws(frame, "solarion/gear_atlas.png"), frame.toString());
+        for (String texture : new String[] {"heliosera/suit_slim.png", "heliosera/gloves.png", "boltbinder/suit.png", "boltbinder/belt.png",
+                "solarion/suit_slim.png", "solarion/gear_atlas.png"})
+            assertTrue(draws(frame, texture), texture + " in " + frame);
     }
 
     /** A second accessory for the same slot swaps the worn one into the hand; the same item again is refused. */

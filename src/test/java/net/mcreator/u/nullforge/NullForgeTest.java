@@ -59,6 +59,11 @@ class NullForgeTest {
         assertEquals(750, forge(host).lava);
         assertEquals(0, forge(host).broken);
         assertTrue(host.run("screen").contains("slot 2: 1 u_:null_blade"));
+        // broken, the forge drops what its slots hold
+        host.run("key E");
+        host.run("click 0 64 2");
+        assertTrue(host.level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new net.minecraft.world.phys.AABB(-2, 62, 0, 2, 67, 4))
+                .stream().anyMatch(e -> e.getItem().is(NullForgeRegistry.NULL_BLADE.get())));
     }
 
     @Test

@@ -26,6 +26,18 @@ import io.netty.buffer.Unpooled;
 import net.mcreator.u.UMod;
 import net.mcreator.u.flight.Flight;
 import net.mcreator.u.flight.client.FlightClient;
+import net.mcreator.u.fx.client.BackdraftClient;
+import net.mcreator.u.fx.client.CollarClient;
+import net.mcreator.u.fx.client.DoomsunClient;
+import net.mcreator.u.fx.client.ExclusiveClient;
+import net.mcreator.u.fx.client.FlameStreamClient;
+import net.mcreator.u.fx.client.FlameVortexClient;
+import net.mcreator.u.fx.client.GroundIdle;
+import net.mcreator.u.fx.client.HellfireRingClient;
+import net.mcreator.u.fx.client.LiftoffClient;
+import net.mcreator.u.fx.client.PressReleaseClient;
+import net.mcreator.u.fx.client.SearingLanceClient;
+import net.mcreator.u.fx.client.SolarionClient;
 import net.mcreator.u.luminex.armor.LuminexArmor;
 import net.mcreator.u.luminex.armor.accessory.AccessoryInventory;
 import net.mcreator.u.luminex.armor.accessory.AccessorySlotType;
@@ -48,6 +60,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.PostChain;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.core.BlockPos;
@@ -279,6 +292,7 @@ public final class Host implements ClientGamePacketListener {
             case "use" -> use(null, w.length > 1 ? Integer.parseInt(w[1]) : 0, out);
             case "useon" -> use(BlockPos.containing(num(w, 1), num(w, 2), num(w, 3)), 0, out);
             case "attack" -> attack(out);
+            case "hitby" -> hitBy(Integer.parseInt(w[1]), out);
             case "place" -> place(w[1], BlockPos.containing(num(w, 2), num(w, 3), num(w, 4)), out);
             case "click" -> click(BlockPos.containing(num(w, 1), num(w, 2), num(w, 3)), out);
             case "craft" -> craft(w, out);
@@ -799,6 +813,18 @@ public final class Host implements ClientGamePacketListener {
         out.add(target.isAlive() ? "now " + describe(target) : "it died");
     }
 
+    /** The mob with that id strikes the player with its melee attack (as its attack goal would). */
+    private void hitBy(int id, List<String> out) {
+        if (!(level.getEntity(id) instanceof net.minecraft.world.entity.Mob mob)) {
+            out.add("no mob with id " + id);
+            return;
+        }
+        float before = player.getHealth();
+        mob.swing(InteractionHand.MAIN_HAND);
+        out.add(describe(mob) + (mob.doHurtTarget(player) ? " hit the player" : " struck the player, no damage taken")
+                + String.format(Locale.ROOT, ", health %.1f -> %.1f", before, player.getHealth()));
+    }
+
     private static double distance(AABB box, Vec3 p) {
         double dx = Math.max(Math.max(box.minX - p.x, p.x - box.maxX), 0), dy = Math.max(Math.max(box.minY - p.y, p.y - box.maxY), 0),
                 dz = Math.max(Math.max(box.minZ - p.z, p.z - box.maxZ), 0);
@@ -1177,6 +1203,10 @@ public final class Host implements ClientGamePacketListener {
         out.add(String.format(Locale.ROOT, "  camera yaw %.1f pitch %.1f roll %.1f", angles.getYaw(), angles.getPitch(),
                 angles.getRoll()));
         buffers.drawnVertices().forEach((type, n) -> out.add("  " + n + " vertices of " + type));
+        for (PostChain c : PostChain.takeProcessed())
+            out.add("  post effect " + c.getName() + " " + new java.util.TreeMap<>(c.uniforms()));
+        if (!effects().isEmpty())
+            out.add("  effects running: " + effects());
         for (String d : drawn(g, false))
             out.add("  " + d);
     }
@@ -1227,6 +1257,10 @@ public final class Host implements ClientGamePacketListener {
         out.add("client variables: " + variables(localPlayer.getData(UModVariables.PLAYER_VARIABLES)));
         if (!SkillUseClientState.slots().isEmpty())
             out.add("client skills of " + SkillUseClientState.character() + ": " + clientSkills());
+        if (net.mcreator.u.procedures.SolarionCore.CHARACTER.equals(player.getData(UModVariables.PLAYER_VARIABLES).ActiveCharacter))
+            out.add("spirit " + net.mcreator.u.procedures.SolarionCore.spirit(player) + "/" + net.mcreator.u.procedures.SolarionCore.MAX_SPIRIT);
+        if (!effects().isEmpty())
+            out.add("effects running: " + effects());
         if (!player.getActiveEffects().isEmpty())
             out.add("effects: " + player.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value())
                     + " " + (e.getAmplifier() + 1) + " (" + e.getDuration() + " ticks)").toList());
@@ -1240,6 +1274,31 @@ public final class Host implements ClientGamePacketListener {
             out.add("near: " + describe(e) + (e instanceof LivingEntity l && !l.getActiveEffects().isEmpty() ? ", effects "
                     + l.getActiveEffects().stream().map(x -> BuiltInRegistries.MOB_EFFECT.getKey(x.getEffect().value()) + " ("
                     + x.getDuration() + " ticks)").toList() : ""));
+    }
+
+    /** The player's skill effect clients that run (those that tell it per player) and its ground idle clip. */
+    private String effects() {
+        int id = localPlayer.getId();
+        List<String> on = new ArrayList<>();
+        Map<String, java.util.function.IntPredicate> clients = new LinkedHashMap<>();
+        clients.put("FlameStream", i -> FlameStreamClient.get(i) != null);
+        clients.put("Backdraft", BackdraftClient::active);
+        clients.put("SearingLance", SearingLanceClient::active);
+        clients.put("FlameVortex", FlameVortexClient::active);
+        clients.put("Doomsun", DoomsunClient::active);
+        clients.put("HellfireRing", HellfireRingClient::active);
+        clients.put("Liftoff", LiftoffClient::active);
+        clients.put("PressRelease", PressReleaseClient::active);
+        clients.put("Exclusive", ExclusiveClient::active);
+        clients.put("Collar", CollarClient::holding);
+        clients.put("Solarion", SolarionClient::busy);
+        clients.forEach((name, running) -> {
+            if (running.test(id))
+                on.add(name);
+        });
+        if (GroundIdle.playing(id) != null)
+            on.add("idle " + GroundIdle.playing(id));
+        return String.join(", ", on);
     }
 
     /**

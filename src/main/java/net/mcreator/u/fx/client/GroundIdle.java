@@ -311,6 +311,13 @@ public final class GroundIdle {
         return a != null && v >= 0 && v < a.length ? a[v] : null;
     }
 
+    /** The idle clip a player plays and the emote over it (for the example's state), or null without an idle. */
+    public static String playing(int id) {
+        S s = STATES.get(id);
+        Clip i = s == null ? null : idleClip(s.ch, s.idle), e = s == null ? null : emoteClip(s.ch, s.emote);
+        return i == null && e == null ? null : (i == null ? "-" : i.name) + (e == null ? "" : ", emote " + e.name);
+    }
+
     /** Uzak oyuncudan gelen {@link IdleEmoteMessage}: emote<0 ise duygu söner. */
     public static void onPacket(int id, int idle, int emote, int seq, boolean mirror) {
         // The local player's state comes from tickLocal, not from packets.
@@ -536,6 +543,13 @@ public final class GroundIdle {
                 }
             } else {
                 s.ew = 0f;
+            }
+            // An idle clip's events fire as its loop passes them, while no emote plays over it.
+            Clip ic = idleClip(s.ch, s.idle);
+            if (ic != null && s.emote < 0) {
+                float t = s.clock % ic.len;
+                for (float[] ev : ic.events)
+                    if (ev[0] > t - 1 && ev[0] <= t) GroundIdleFx.event(pl, s, (int) ev[1]);
             }
             tickLook(level, pl, s);
             GroundIdleFx.tick(level, pl, s);

@@ -576,6 +576,13 @@ public final class HeroRig {
     }
 
     @SubscribeEvent
+    public static void onRenderPlayerPre(RenderPlayerEvent.Pre e) {
+        // A fresh render pass: the bends of the last pass are dropped before the pose set-up sets new ones.
+        LimbJoints.begin((HumanoidModel<?>) e.getRenderer().getModel(),
+                ((net.minecraft.client.player.AbstractClientPlayer) e.getEntity()).getSkin().model() == net.minecraft.client.resources.PlayerSkin.Model.SLIM);
+    }
+
+    @SubscribeEvent
     public static void onRenderPlayerPost(RenderPlayerEvent.Post e) {
         // Runs after every player render so joint changes set in end do not carry over to the next
         // use of the model.

@@ -12,6 +12,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 
 /**
  * Zemin cakilmasinda ekranda kisa sureli kromatik sapma (post shader).
@@ -55,6 +56,12 @@ public final class ImpactAberration {
         if (level < 0.01F) {
             level = 0;
         }
+    }
+
+    /** The frame's post effects run after the level and hand pass, before the HUD is drawn. */
+    @SubscribeEvent
+    public static void onRenderGuiPre(RenderGuiEvent.Pre event) {
+        onPostEffectSlot(event.getPartialTick().getGameTimeDeltaPartialTick(false));
     }
 
     /** Post efekt yuvasinda cagrilir; etki varsa zinciri calistirir. */

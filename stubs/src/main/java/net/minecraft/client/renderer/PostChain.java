@@ -2,7 +2,9 @@
 package net.minecraft.client.renderer;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -13,6 +15,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 /** A post-processing chain; the passes draw nothing here, the chain keeps its size and uniforms. */
 public class PostChain implements AutoCloseable {
+    /** The chains processed since the host last took them (a frame's post effects). */
+    private static final List<PostChain> PROCESSED = new ArrayList<>();
     private final ResourceLocation name;
     private final RenderTarget screenTarget;
     private final Map<String, Float> uniforms = new HashMap<>();
@@ -47,6 +51,19 @@ public class PostChain implements AutoCloseable {
 
     public void process(float partialTick) {
         processed++;
+        PROCESSED.add(this);
+    }
+
+    /** The chains processed since the last call, in order; the list starts over. */
+    public static List<PostChain> takeProcessed() {
+        List<PostChain> taken = List.copyOf(PROCESSED);
+        PROCESSED.clear();
+        return taken;
+    }
+
+    /** The uniforms set on the chain, by name. */
+    public Map<String, Float> uniforms() {
+        return Map.copyOf(uniforms);
     }
 
     public int processed() {

@@ -541,7 +541,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     private static boolean blocks(Level level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
-        return !state.isAir() && state.blocksMotion();
+        return !state.isAir() && state.blocksMotion() && !state.getCollisionShape(level, pos).isEmpty();
     }
 
     // ---- rotation
