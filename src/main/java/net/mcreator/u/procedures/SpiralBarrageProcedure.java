@@ -190,7 +190,7 @@ public class SpiralBarrageProcedure {
         if (since >= FINISH_WIND && !b.finished) {
             b.finished = true;
             // The finish spends all stored spirit.
-            int spent = 0;
+            int spent = SolarionCore.takeSpirit(player);
             boolean any = false;
             for (LivingEntity t : SolarionCore.inArc(player, REACH + 1.0, 0.5)) {
                 // 16 + 2 per spirit, e.g. 3 spirit gives 22.

@@ -210,4 +210,31 @@ class SolarionSkillsTest {
         assertFalse(b.host.player.getAttribute(Attributes.MOVEMENT_SPEED).getValue() > 0.1);
         assertTrue(b.state().contains("ULTI_2 cooldown"));
     }
+
+    /** Holding the right strafe key during the dash (hold codes 73/74 to the server) bends it to the right (-x). */
+    @Test
+    @Order(11)
+    void rushdownSteersWithTheStrafeKeys() {
+        b.at(18.5, 8.5, 0);
+        b.bind("SKILL_3", 'V');
+        b.run("tick 200");
+        b.run("hold d");
+        b.run("key V");
+        b.run("tick 10");
+        b.run("hold d off");
+        assertTrue(b.host.player.getX() < 16, "x " + b.host.player.getX());
+    }
+
+    /** Cast in the air the kick hovers, dives and slams: the mob under the landing is hit and dazed. */
+    @Test
+    @Order(12)
+    void cycloneKickInTheAirDivesAndSlams() {
+        b.at(6.5, 8.5, 0);
+        Creeper c = b.creeper(6.5, 10);
+        b.bind("SKILL_2", 'C');
+        b.run("key space");
+        b.run("key C");
+        b.run("tick 20");
+        assertTrue(c.getHealth() < 20 && c.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "health " + c.getHealth());
+    }
 }
