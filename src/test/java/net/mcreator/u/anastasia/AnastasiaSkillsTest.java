@@ -11,6 +11,7 @@ import net.mcreator.u.network.UModVariables;
 import net.mcreator.u.pet.KozEntity;
 import net.mcreator.u.procedures.FlameFormProcedure;
 import net.mcreator.u.procedures.SearingLanceProcedure;
+import net.mcreator.u.skill.SkillUseClientState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -148,8 +149,14 @@ class AnastasiaSkillsTest {
         b.at(-18.5, 10.5, 30);
         Creeper c = b.creeper(-18.5, 13.5);
         b.bind("ULTI_2", 'G');
-        b.run("key G 30");
+        b.run("hold G");
+        b.run("tick 5");
+        // the warm-up bar reaches the HUD while the ring channels
+        float warmUp = SkillUseClientState.slots().get("ULTI_2").charge;
+        b.run("tick 23");
+        b.run("hold G off");
         b.run("tick 10");
+        assertTrue(warmUp > 0, "warm-up " + warmUp);
         assertTrue(c.getHealth() < 20, "health " + c.getHealth());
         assertTrue(b.state().contains("ULTI_2 cooldown 8") && b.state().contains("charges 2"));
     }

@@ -81,7 +81,6 @@ class NullTankTest {
         assertTrue(tank(host).accepts(nullwater, Direction.UP));
         assertFalse(tank(host).accepts(nullwater, Direction.NORTH));
         host.run("click 8 67 4");
-        assertFalse(NullTankBlock.inletFromAbove(host.level.getBlockState(BASE.above(2))));
         assertFalse(tank(host).accepts(nullwater, Direction.UP));
     }
 

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.mcreator.u.example.Host;
 import net.mcreator.u.network.UModVariables;
+import net.mcreator.u.pet.KozEntity;
 import net.mcreator.u.skill.U13Progress;
+import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** A player with a power submerged in nullwater for 200 ticks is drained, and gets the power back 600 ticks after leaving. */
@@ -45,5 +47,19 @@ class PowerDrainTest {
         assertTrue(U13Progress.hasPower(host.player));
         host.run("tick 10");
         assertFalse(U13Progress.hasPower(host.player));
+    }
+
+    /** A drain ends the fire techniques that run: Kindle's pet is sent away (discarded, not killed). */
+    @Test
+    void drainEndsRunningTechniques() {
+        Host host = Host.start();
+        for (String line : new String[] {"command /u13 genesis set Pyrokinesis", "command /u13 level set 100", "key U", "button 237 91",
+                "button 252 161", "key U", "key R", "tick 60"})
+            host.run(line);
+        KozEntity pet = host.level.getEntitiesOfClass(KozEntity.class, host.player.getBoundingBox().inflate(5)).get(0);
+        for (String line : new String[] {"give u_:nullwater_bucket", "look 0 90", "use", "tick 210"})
+            host.run(line);
+        assertFalse(U13Progress.hasPower(host.player));
+        assertEquals(Entity.RemovalReason.DISCARDED, pet.getRemovalReason());
     }
 }

@@ -51,6 +51,8 @@ class RedolantSkillsTest {
         assertTrue(CollarProcedure.isHolding(b.host.player) && c.isNoAi() && c.isNoGravity());
         double x = c.getX();
         b.run("look 60 0");
+        // a frame places the body at the fist; the client sends that aim with each tick
+        b.frame();
         b.run("tick 10");
         // yaw 60 faces toward -X: the held body follows the aim sent from the client
         assertTrue(c.getX() < x - 0.5, "x " + x + " -> " + c.getX());

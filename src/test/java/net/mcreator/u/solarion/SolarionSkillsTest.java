@@ -237,4 +237,36 @@ class SolarionSkillsTest {
         b.run("tick 20");
         assertTrue(c.getHealth() < 20 && c.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "health " + c.getHealth());
     }
+
+    /** A blow ends the focus at once (gravity back, cooldown); the gauge it gathered then fades a pip 200 ticks on. */
+    @Test
+    @Order(13)
+    void focusBrokenByABlowThenTheGaugeFades() {
+        b.at(-6.5, 8.5, 0);
+        Creeper c = b.creeper(-6.5, 10);
+        b.bind("PASSIVE_2", 'C');
+        b.run("hold C");
+        b.run("tick 17");
+        int gathered = spirit();
+        b.run("hitby " + c.getId());
+        b.run("tick 1");
+        assertTrue(gathered >= 2 && !b.host.player.isNoGravity() && b.state().contains("PASSIVE_2 cooldown"));
+        b.run("hold C off");
+        b.run("tick 205");
+        assertTrue(spirit() == gathered - 1, gathered + " then " + spirit());
+    }
+
+    /** Past the stance's half-second window a blow is no longer countered. */
+    @Test
+    @Order(14)
+    void counterStanceWindowCloses() {
+        b.at(-18.5, 20.5, 0);
+        Creeper c = b.creeper(-18.5, 22);
+        b.bind("SKILL_4", 'G');
+        b.run("key G");
+        b.run("tick 11");
+        float health = b.host.player.getHealth();
+        b.run("hitby " + c.getId());
+        assertTrue(b.host.player.getHealth() < health && c.getHealth() == 20, "health " + b.host.player.getHealth());
+    }
 }

@@ -14,6 +14,15 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.mcreator.u.flight.FlightMessage;
 import net.mcreator.u.fx.client.AnastasiaArmUse;
 import net.mcreator.u.fx.client.AnastasiaFlightStyle;
+import net.mcreator.u.fx.client.BoltArcClient;
+import net.mcreator.u.fx.client.CamaraWingFlight;
+import net.mcreator.u.fx.client.ExclusiveClient;
+import net.mcreator.u.fx.client.FlameFormClient;
+import net.mcreator.u.fx.client.FlameVortexClient;
+import net.mcreator.u.fx.client.FxClock;
+import net.mcreator.u.fx.client.LiftoffClient;
+import net.mcreator.u.fx.client.NewsflashClient;
+import net.mcreator.u.fx.client.PressReleaseClient;
 import net.mcreator.u.fx.client.RedolantFlightStyle;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -637,8 +646,15 @@ public final class FlightClient {
     public static void onRenderPlayerPre(RenderPlayerEvent.Pre e) {
         Player p = e.getEntity();
         Visual v = VIS.get(p.getId());
-        float pt = e.getPartialTick();
-        if (v == null || v.blend(pt) < 0.001f) return;
+        float pt = e.getPartialTick(), fpt = FxClock.pt(pt);
+        PoseStack ps = e.getPoseStack();
+        ps.pushPose();
+        PUSHED.add(p.getId());
+        // the skills' whole-body moves (crouch drops, leans, spins), each a no-op while its skill is idle
+        LiftoffClient.applyTilt(p, ps, fpt); NewsflashClient.applyTilt(p, ps, fpt); PressReleaseClient.applyTilt(p, ps, fpt);
+        ExclusiveClient.applyTilt(p, ps, fpt); BoltArcClient.applyTilt(p, ps, fpt); CamaraWingFlight.applyTilt(p, ps, fpt);
+        FlameFormClient.applyFormTilt(p, ps, fpt); FlameVortexClient.applyTilt(p, ps, fpt);
+        if (v == null || v.blend(pt) < 0.001f || FlameVortexClient.overridesBody(p)) return;
         float w = v.blend(pt);
         float pitch = Mth.lerp(pt, v.pitchO, v.pitch) * Mth.DEG_TO_RAD * w;
         float roll = (Mth.lerp(pt, v.bankO, v.bank) + Mth.lerp(pt, v.surfRollO, v.surfRoll)) * Mth.DEG_TO_RAD * w;
@@ -648,9 +664,6 @@ public final class FlightClient {
         if (x != null) { pitch += x[0]; twist = x[1]; roll += x[2]; lift = x[3]; }
         float yaw = Mth.rotLerp(pt, p.yBodyRotO, p.yBodyRot) * Mth.DEG_TO_RAD;
         float cy = p.getBbHeight() * 0.5f;
-        PoseStack ps = e.getPoseStack();
-        ps.pushPose();
-        PUSHED.add(p.getId());
         // about the body's own axes: into its frame, pitch forward, roll, twist, back out
         ps.translate(0f, cy + lift, 0f);
         ps.mulPose(new Quaternionf().rotationY(-yaw).rotateX(pitch).rotateZ(roll).rotateY(twist).rotateY(yaw));

@@ -82,21 +82,8 @@ public final class PrismShardClient {
 		}
 	}
 
-	private static final class Flash {
-		final Vec3 pos;
-		final float size;
-		final int life;
-		int age;
-
-		Flash(Vec3 pos, float size, int life) {
-			this.pos = pos;
-			this.size = size;
-			this.life = life;
-		}
-	}
-
 	private static final Map<Integer, S> SHARDS = new HashMap<>();
-	private static final List<Flash> FLASHES = new ArrayList<>();
+	private static final List<PrismSwarmClient.Bloom> FLASHES = new ArrayList<>();
 	private static ClientLevel lastLevel;
 
 	/** Crystal geometry relative to the camera: tip, shoulder and waist rings (four corners each), tail. */
@@ -230,7 +217,7 @@ public final class PrismShardClient {
 
 	/** A short camera-facing bloom: a gold glow around a hot core. */
 	public static void flash(Vec3 pos, float size, int life) {
-		FLASHES.add(new Flash(pos, size, life));
+		FLASHES.add(new PrismSwarmClient.Bloom(pos, size, life));
 	}
 
 	private static void burst(ClientLevel level, Vec3 at, Vec3 back, int n) {
@@ -508,7 +495,7 @@ public final class PrismShardClient {
 		for (int i = 0; i < geos.size(); i++)
 			drawHalo(glow, pose, geos.get(i), drawn.get(i).phase == STUCK ? 0.3F : 0.45F, drawn.get(i).seed, time,
 					camRight, camUp);
-		for (Flash f : FLASHES) {
+		for (PrismSwarmClient.Bloom f : FLASHES) {
 			float k = 1F - (f.age + pt) / f.life;
 			if (k <= 0)
 				continue;

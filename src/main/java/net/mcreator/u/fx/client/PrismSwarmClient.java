@@ -176,7 +176,7 @@ public final class PrismSwarmClient {
 	}
 
 	/** Additive pulse at a point (flare / bloom). */
-	private static final class Bloom {
+	static final class Bloom {
 		final Vec3 pos;
 		final float size;
 		final int life;

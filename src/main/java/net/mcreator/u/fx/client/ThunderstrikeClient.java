@@ -175,8 +175,7 @@ public final class ThunderstrikeClient {
 
 	/** Smoothstep on 0..1 (clamped). */
 	public static float smooth(float x) {
-		x = Mth.clamp(x, 0f, 1f);
-		return x * x * (3f - 2f * x);
+		return CamaraRig.sm(x);
 	}
 
 	/** Bolt poses on the player model; the poses live in {@link BoltArcClient}. */
