@@ -10,12 +10,19 @@ public final class Util {
     private Util() {
     }
 
+    /** The host's clock: it runs on game ticks (50 ms each, see MinecraftServer.tick), not on the wall clock. */
+    private static long nanos;
+
     public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
+        return nanos / 1_000_000L;
     }
 
     public static long getNanos() {
-        return System.nanoTime();
+        return nanos;
+    }
+
+    public static void advanceClock(long by) {
+        nanos += by;
     }
 
     public static <T> T make(T object, Consumer<? super T> initializer) {

@@ -34,8 +34,13 @@ public final class SkillBench {
         run("key U");
     }
 
-    /** Stands the player at x z on the floor, looking along +Z at the given pitch. */
+    /**
+     * Stands the player at x z on the floor, looking along +Z at the given pitch. The patch is cleared first of the
+     * blocks that earlier skills threw onto it (debris, craters' spoil), so that each test starts on bare floor.
+     */
     public void at(double x, double z, float pitch) {
+        int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
+        run("fill minecraft:air " + (bx - 5) + " 64 " + (bz - 3) + " " + (bx + 5) + " 72 " + (bz + 11));
         run("tp " + x + " 64 " + z);
         run("look 0 " + pitch);
     }

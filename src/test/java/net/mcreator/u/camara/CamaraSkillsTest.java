@@ -68,10 +68,13 @@ class CamaraSkillsTest {
         b.at(6.5, -18.5, 10);
         b.run("spawn u_:koz 6.5 64 -10.5");
         KozEntity k = b.host.level.getEntitiesOfClass(KozEntity.class, new AABB(6.5, 64, -10.5, 6.5, 64, -10.5).inflate(0.5)).get(0);
+        // it holds still on the aim until the spear is in it, then its AI is back and the pin has to hold it
+        k.setNoAi(true);
         b.bind("SKILL_3", 'V');
         b.run("key V");
         b.run("tick 14");
         assertTrue(k.getHealth() < k.getMaxHealth() && k.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "health " + k.getHealth());
+        k.setNoAi(false);
         assertTrue(b.frame().contains("entity_translucent" + BARK));
         b.run("tick 30");
         assertTrue(k.distanceToSqr(6.5, 64, -10.5) < 0.5, "at " + k.position());

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.mcreator.u.example.Host;
+import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /** The first-person camera rolls with the flight's bank; switched off on the preferences page (saved to the file), it stays level. */
@@ -24,7 +25,7 @@ class FpCameraTest {
 
     @Test
     void cameraFollowsTheBankUntilThePreferenceIsOff() throws Exception {
-        Path prefs = Path.of("config", "u13-camera.properties");
+        Path prefs = Minecraft.getInstance().gameDirectory.toPath().resolve("config").resolve("u13-camera.properties");
         Files.deleteIfExists(prefs);
         try {
             Host host = Host.start();

@@ -43,8 +43,11 @@ class NullWeaponTest {
     @Test
     void nullArrowNullifiesAndIsPickedUpAsNullArrow() {
         Host host = Host.start();
-        for (String line : new String[] {"give minecraft:bow", "give u_:null_arrow 2", "spawn minecraft:creeper -6.5 64 0.5",
-                "look 90 5", "use 20", "tick 5"})
+        for (String line : new String[] {"give minecraft:bow", "give u_:null_arrow 2", "spawn minecraft:creeper -6.5 64 0.5"})
+            host.run(line);
+        // without AI, so that it does not stroll off the aim while the bow is drawn
+        mob(host, Creeper.class).setNoAi(true);
+        for (String line : new String[] {"look 90 5", "use 20", "tick 5"})
             host.run(line);
         assertTrue(mob(host, Creeper.class).hasEffect(Nullwater.POWERLESS));
         // one shot into the ground, then walked over

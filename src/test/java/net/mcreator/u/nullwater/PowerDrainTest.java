@@ -57,6 +57,8 @@ class PowerDrainTest {
                 "button 252 161", "key U", "key R", "tick 60"})
             host.run(line);
         KozEntity pet = host.level.getEntitiesOfClass(KozEntity.class, host.player.getBoundingBox().inflate(5)).get(0);
+        // without AI, so that it does not walk up and shove its owner out of the nullwater
+        pet.setNoAi(true);
         for (String line : new String[] {"give u_:nullwater_bucket", "look 0 90", "use", "tick 210"})
             host.run(line);
         assertFalse(U13Progress.hasPower(host.player));

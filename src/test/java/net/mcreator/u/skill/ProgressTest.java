@@ -8,6 +8,8 @@ import java.util.List;
 
 import net.mcreator.u.example.Host;
 import net.mcreator.u.network.UModVariables;
+import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,10 +24,15 @@ class ProgressTest {
         return out;
     }
 
-    /** Spawns a creeper in front of the player and kills it with three hammer blows, following it as it is knocked back. */
+    /**
+     * Spawns a creeper in front of the player and kills it with three hammer blows, following it as it is knocked back;
+     * without AI, so that it does not stroll off between the blows.
+     */
     private static List<String> killCreeper(Host host) {
-        return play(host, "tp 0.5 64 0.5", "spawn minecraft:creeper 0.5 64 2.5", "look 0 10", "attack", "tick 11", "tp 0.5 64 3.5",
-                "attack", "tick 11", "tp 0.5 64 6", "attack", "tick 1");
+        List<String> out = play(host, "tp 0.5 64 0.5", "spawn minecraft:creeper 0.5 64 2.5");
+        host.level.getEntitiesOfClass(Creeper.class, new AABB(0.5, 64, 2.5, 0.5, 64, 2.5).inflate(0.5)).forEach(c -> c.setNoAi(true));
+        out.addAll(play(host, "look 0 10", "attack", "tick 11", "tp 0.5 64 3.5", "attack", "tick 11", "tp 0.5 64 6", "attack", "tick 1"));
+        return out;
     }
 
     @Test

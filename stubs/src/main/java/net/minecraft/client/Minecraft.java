@@ -53,7 +53,8 @@ public class Minecraft {
     public final Font font = new Font();
     public final GameRenderer gameRenderer;
     public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
-    public final File gameDirectory = new File(".");
+    /** The launcher's --gameDir: the system property minecraft.gameDir, else the working directory. */
+    public final File gameDirectory = new File(System.getProperty("minecraft.gameDir", "."));
     public final ParticleEngine particleEngine;
     private Entity cameraEntity;
     private boolean pause;

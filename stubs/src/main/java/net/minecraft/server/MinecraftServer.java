@@ -101,6 +101,7 @@ public class MinecraftServer implements CommandSource {
     public void tick() {
         runAllTasks();
         tickCount++;
+        net.minecraft.Util.advanceClock(50_000_000L);
         for (ServerLevel level : levels.values()) level.tick();
     }
 

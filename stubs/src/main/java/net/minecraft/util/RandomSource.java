@@ -4,8 +4,11 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
+    /** As the game's seed uniquifier, but without the clock, so that a run of the host repeats. */
+    java.util.concurrent.atomic.AtomicLong SEED_UNIQUIFIER = new java.util.concurrent.atomic.AtomicLong(8682522807148012L);
+
     static RandomSource create() {
-        return new Simple(new Random());
+        return create(SEED_UNIQUIFIER.updateAndGet(s -> s * 1181783497276652981L));
     }
 
     static RandomSource create(long seed) {

@@ -51,10 +51,10 @@ public abstract class Particle {
 
     public Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         this(level, x, y, z);
-        this.xd = xd + (Math.random() * 2.0 - 1.0) * 0.4;
-        this.yd = yd + (Math.random() * 2.0 - 1.0) * 0.4;
-        this.zd = zd + (Math.random() * 2.0 - 1.0) * 0.4;
-        double speed = (Math.random() + Math.random() + 1.0) * 0.15;
+        this.xd = xd + (random.nextDouble() * 2.0 - 1.0) * 0.4;
+        this.yd = yd + (random.nextDouble() * 2.0 - 1.0) * 0.4;
+        this.zd = zd + (random.nextDouble() * 2.0 - 1.0) * 0.4;
+        double speed = (random.nextDouble() + random.nextDouble() + 1.0) * 0.15;
         double len = Math.sqrt(this.xd * this.xd + this.yd * this.yd + this.zd * this.zd);
         this.xd = this.xd / len * speed * 0.4;
         this.yd = this.yd / len * speed * 0.4 + 0.1;

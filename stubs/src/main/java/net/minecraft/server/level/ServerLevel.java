@@ -21,6 +21,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, server.registryAccess());
         this.server = server;
+        random.setSeed(getSeed()); // the world's seed: the host's world has a fixed one, so its draws repeat
     }
 
     @Override

@@ -58,7 +58,8 @@ public abstract class Entity implements SyncedDataHolder {
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid;
     private Level level;
-    protected final RandomSource random = RandomSource.create();
+    /** Seeded from the id, so that an entity's draws do not hang on how many seeds other things took before it. */
+    protected final RandomSource random = RandomSource.create(id * 0x9E3779B97F4A7C15L);
     protected final SynchedEntityData entityData;
 
     private Vec3 position = Vec3.ZERO;

@@ -199,8 +199,8 @@ public abstract class LivingEntity extends Entity {
             if (direct != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) {
                 double dx = direct.getX() - getX(), dz = direct.getZ() - getZ();
                 if (dx * dx + dz * dz < 1.0E-4) {
-                    dx = (Math.random() - Math.random()) * 0.01;
-                    dz = (Math.random() - Math.random()) * 0.01;
+                    dx = (random.nextDouble() - random.nextDouble()) * 0.01;
+                    dz = (random.nextDouble() - random.nextDouble()) * 0.01;
                 }
                 knockback(0.4, dx, dz);
             }
