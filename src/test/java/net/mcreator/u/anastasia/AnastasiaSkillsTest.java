@@ -82,12 +82,17 @@ class AnastasiaSkillsTest {
         b.at(18.5, -18.5, 0);
         Creeper c = b.creeper(18.5, -13.5);
         b.bind("SKILL_4", 'G');
+        // glass in its path (a block under a pane) is drilled through
+        b.run("fill minecraft:glass 18 64 -16 18 64 -16");
+        b.run("fill minecraft:glass_pane 18 65 -16 18 65 -16");
         b.run("key G 20");
         b.run("tick 2");
         // the drill's spin rolls the first-person camera
         assertFalse(b.frame().contains("roll 0.0"));
         b.run("tick 10");
         assertTrue(b.host.player.getZ() > -15.5, "z " + b.host.player.getZ());
+        assertTrue(b.host.level.getBlockState(new BlockPos(18, 64, -16)).isAir()
+                && b.host.level.getBlockState(new BlockPos(18, 65, -16)).isAir(), "glass left standing");
         assertTrue(c.getHealth() < 20, "health " + c.getHealth());
         b.run("tick 20");
         assertTrue(b.state().contains("SKILL_4 cooldown"));
@@ -171,6 +176,7 @@ class AnastasiaSkillsTest {
         assertTrue(FlameFormProcedure.isActive(b.host.player));
         assertEquals("anastasia", Flight.styleOf(b.host.player));
         assertTrue(b.state().contains("style anastasia"));
+        assertTrue(b.frame().contains("u_:flame_form/player_"), "the composed flame skin");
         b.run("key C");
         b.run("tick 30");
         assertFalse(FlameFormProcedure.using(b.host.player));

@@ -42,6 +42,7 @@ public final class SkillBench {
         int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
         run("fill minecraft:air " + (bx - 5) + " 64 " + (bz - 3) + " " + (bx + 5) + " 72 " + (bz + 11));
         run("tp " + x + " 64 " + z);
+        host.player.resetFallDistance(); // a fall through an earlier test's crater does not land here
         run("look 0 " + pitch);
     }
 

@@ -53,6 +53,15 @@ class NetheriteCauldronTest {
     }
 
     @Test
+    void forgingThrowsItsRingOnTheClient() {
+        Host host = Host.start();
+        for (String line : new String[] {"give minecraft:netherite_ingot", "place minecraft:cauldron 0 64 3", "useon 0 64 3", "tick 12"})
+            host.run(line);
+        String frame = host.run("frame").get(0);
+        assertFalse(frame.contains(" 0 live particles"), frame);
+    }
+
+    @Test
     void keepsItsLast2000mB() {
         Host host = forged(3);
         for (String line : new String[] {"tp 6.5 64 3.5", "key 1", "useon 0 64 3", "tick 6000"})

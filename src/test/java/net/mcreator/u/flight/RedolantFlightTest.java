@@ -10,7 +10,8 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** AbsoluteFlight: a double tap of jump takes off in the "redolant" style, and a dive slams a nearby mob away. */
+/** AbsoluteFlight: a double tap of jump takes off in the "redolant" style, and a dive slams a nearby mob away;
+ *  sneak + jump on the ground is the coiled takeoff. */
 class RedolantFlightTest {
     @Test
     void fliesWithTheRedolantStyleAndTheDiveSlamKnocksBack() {
@@ -34,6 +35,31 @@ class RedolantFlightTest {
         host.run("key shift 20");
         assertFalse(Flight.isFlying(host.player));
         assertFalse(FlightClient.localFlying());
+        assertTrue(villager.getX() > 4.0, "villager pushed from x 2.5 to " + villager.getX());
+    }
+
+    @Test
+    void coiledTakeoffLeavesTheGround() {
+        Host host = Host.start();
+        for (String line : new String[] {"command /u13 genesis set AbsoluteFlight", "tick 20", "hold shift", "tick 10",
+                "key space 1", "hold shift off", "tick 20"})
+            host.run(line);
+        assertTrue(Flight.isFlying(host.player));
+        assertTrue(host.player.getY() > 66, "y " + host.player.getY());
+    }
+
+    /** A fall of 10 blocks hurts a powerless player (7); Redolant Man's drop from 15 hurts not and blasts the mob. */
+    @Test
+    void highDropLandsUnhurtWithTheBlast() {
+        Host host = Host.start();
+        for (String line : new String[] {"tp 0.5 74 0.5", "tick 40"})
+            host.run(line);
+        assertEquals(13.0, host.player.getHealth(), 0.01);
+        for (String line : new String[] {"command /u13 genesis set AbsoluteFlight", "tick 20",
+                "spawn minecraft:villager 2.5 64 0.5", "tp 0.5 79 0.5", "tick 40"})
+            host.run(line);
+        Villager villager = host.level.getEntitiesOfClass(Villager.class, new AABB(-20, 60, -20, 20, 70, 20)).get(0);
+        assertEquals(13.0, host.player.getHealth(), 0.01);
         assertTrue(villager.getX() > 4.0, "villager pushed from x 2.5 to " + villager.getX());
     }
 }

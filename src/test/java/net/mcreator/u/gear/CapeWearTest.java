@@ -1,15 +1,20 @@
 package net.mcreator.u.gear;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
+import net.mcreator.u.client.cloth.CapeCloth;
 import net.mcreator.u.example.Host;
 import net.mcreator.u.heliosera.HelioseraCapeEvents;
 import net.mcreator.u.luminex.armor.LuminexArmor;
 import net.mcreator.u.luminex.armor.accessory.AccessorySlotType;
 import net.mcreator.u.redolant.CapeWearEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
@@ -81,5 +86,20 @@ class CapeWearTest {
         soakAndBurn(host);
         assertTrue(HelioseraCapeEvents.damage(cape(host)).burn() > 100);
         assertTrue(HelioseraCapeEvents.wetness(cape(host)) < 100, "lava dries it");
+    }
+
+    /** A worn Redolant cape swapped for a Heliosera one: the Redolant cloth's cleanup leaves the Heliosera texture. */
+    @Test
+    void swappedCapeKeepsItsTextureAfterTheOldClothsCleanup() throws Exception {
+        Host host = Host.start();
+        for (String line : new String[] {"give u_:redolant_cape", "use", "place minecraft:water 3 64 0", "tp 3.5 64 0.5",
+                "key f5", "frame", "tick 20", "frame", "give u_:heliosera_cape", "use", "frame", "tick 20"})
+            host.run(line);
+        String drawn = host.run("frame").stream().filter(l -> l.contains("u_:dynamic/")).findFirst().orElseThrow();
+        ResourceLocation tex = ResourceLocation.parse(drawn.substring(drawn.indexOf('[') + 1, drawn.indexOf(']')));
+        Method cleanup = CapeCloth.class.getDeclaredMethod("cleanup", long.class);
+        cleanup.setAccessible(true);
+        cleanup.invoke(null, System.nanoTime() + 11_000_000_000L); // the Redolant cloth, unseen for over 10 s
+        assertNotNull(Minecraft.getInstance().getTextureManager().getTexture(tex), tex + " released");
     }
 }

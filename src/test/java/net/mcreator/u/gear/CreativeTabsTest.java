@@ -1,5 +1,6 @@
 package net.mcreator.u.gear;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -25,5 +26,7 @@ class CreativeTabsTest {
         String gear = tab(host, "u_:u13_gear");
         assertTrue(gear.startsWith("tab u_:u13_gear \"U13 Gear\": " + (15 + PatternCategory.values().length + SuitPatterns.all().size())
                 + " items [1 u_:nullwater_bucket,"), gear);
+        // the game's spawn-eggs tab gets the pet's egg, and none of the mod's gear
+        assertEquals("tab minecraft:spawn_eggs \"itemGroup.spawnEggs\": 1 items [1 u_:koz_spawn_egg]", tab(host, "minecraft:spawn_eggs"));
     }
 }

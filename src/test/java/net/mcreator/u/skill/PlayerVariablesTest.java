@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import net.mcreator.u.example.Host;
 import net.mcreator.u.network.UModVariables;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
-/** The player variables reach the client, are saved with the player, pass to the new player at respawn and are resent on a dimension change. */
+/** The player variables reach the client, pass to the new player at respawn, are saved and loaded with the player at relog, and are resent on a dimension change. */
 class PlayerVariablesTest {
     private static void assertKept(Player p) {
         UModVariables.PlayerVariables v = p.getData(UModVariables.PLAYER_VARIABLES);
@@ -32,13 +30,12 @@ class PlayerVariablesTest {
         assertKept(host.player);
         assertKept(host.localPlayer);
 
-        ServerPlayer loaded = new ServerPlayer(host.server, host.level, host.player.getGameProfile());
-        loaded.load(host.player.saveWithoutId(new CompoundTag()));
-        assertKept(loaded);
-
-        ServerPlayer reborn = new ServerPlayer(host.server, host.level, host.player.getGameProfile());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(reborn, host.player, true));
-        assertKept(reborn);
+        host.player.hurt(host.level.damageSources().genericKill(), 1000f);
+        for (String line : new String[] {"respawn", "tick 1", "relog", "tick 1"}) {
+            host.run(line);
+            assertKept(host.player);
+            assertKept(host.localPlayer);
+        }
 
         host.localPlayer.getData(UModVariables.PLAYER_VARIABLES).ActiveCharacter = "BOS";
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(host.player, Level.OVERWORLD, Level.NETHER));

@@ -1,6 +1,7 @@
 package net.mcreator.u.skill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * XP: the login notice of a player without a power; a kill gives XP only to a player with a power (5 for a
+ * XP: the login notice of a player without a power (at the first login only); a kill gives XP only to a player with a power (5 for a
  * 20-health hostile); a level-up announces the skills it unlocks.
  */
 class ProgressTest {
@@ -39,6 +40,7 @@ class ProgressTest {
     void killsAndXpRaiseTheLevel() {
         Host host = Host.start();
         assertTrue(play(host, "give u_:null_hammer", "tick 1").contains("chat: You have no power yet. The next solar flare bursts in 5:00."));
+        assertFalse(play(host, "relog", "tick 1").toString().contains("no power yet"));
         UModVariables.PlayerVariables v = host.localPlayer.getData(UModVariables.PLAYER_VARIABLES);
         assertTrue(killCreeper(host).contains("it died"));
         assertEquals(0, v.U13XP);

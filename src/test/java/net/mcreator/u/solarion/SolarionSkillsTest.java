@@ -1,5 +1,6 @@
 package net.mcreator.u.solarion;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,9 +42,10 @@ class SolarionSkillsTest {
     void focusHeldGathersSpirit() {
         b.at(0.5, 0.5, 0);
         b.bind("PASSIVE_2", 'C');
+        b.run("tp 0.5 70 0.5");
         b.run("hold C");
         b.run("tick 30");
-        assertTrue(b.state().contains("PASSIVE_2 running") && b.host.player.isNoGravity());
+        assertTrue(b.state().contains("PASSIVE_2 running") && b.host.player.getY() > 69.5, "y " + b.host.player.getY());
         assertTrue(b.frame().contains(AURA));
         b.run("hold C off");
         b.run("tick 2");
@@ -107,9 +109,10 @@ class SolarionSkillsTest {
         b.at(18.5, -18.5, 0);
         Creeper c = b.creeper(18.5, -17);
         b.bind("SKILL_4", 'G');
+        float health = b.host.player.getHealth(); // less than full after Focus ended in the air
         b.run("key G");
         b.run("hitby " + c.getId());
-        assertTrue(b.host.player.getHealth() == 20);
+        assertTrue(b.host.player.getHealth() == health);
         b.run("tick 2");
         assertTrue(c.getHealth() < 20 && c.getDeltaMovement().z > 0.5 && c.hasEffect(MobEffects.MOVEMENT_SLOWDOWN),
                 "health " + c.getHealth() + " motion " + c.getDeltaMovement());
@@ -200,7 +203,9 @@ class SolarionSkillsTest {
         b.creeper(-18.5, 18.5);
         b.bind("ULTI_2", 'G');
         b.run("key G");
-        b.run("tick 14");
+        b.run("key w 10");
+        assertEquals(8.5, b.host.player.getZ(), 0.01); // held in place while it ignites
+        b.run("tick 4");
         assertTrue(b.host.player.getAttribute(Attributes.MOVEMENT_SPEED).getValue() > 0.1 && spirit() == SolarionCore.MAX_SPIRIT);
         assertTrue(b.frame().contains(AURA) && b.state().contains("ULTI_2 running"));
         b.run("key G");

@@ -59,12 +59,17 @@ class CuttingTableTest {
     }
 
     @Test
-    void unreadScrollStaysInHand() {
+    void unreadScrollStaysInHandAndItsFirstReadOpensIt() {
         Host host = Host.start();
         for (String line : new String[] {"give u_:pattern_scroll_head", "tp 6.5 64 3.5", "place u_:cutting_table 4 64 8",
                 "useon 4 64 8"})
             host.run(line);
         assertTrue(table(host).scroll.isEmpty());
         assertTrue(host.player.getMainHandItem().getItem() instanceof PatternScrollItem);
+        // the server writes the piece while the scroll is read; the client's read goes on with the re-sent stack
+        host.run("look -90 0");
+        host.run("use 8");
+        String frame = String.join("\n", host.run("frame"));
+        assertTrue(frame.contains("tailor/sheet.png"), frame);
     }
 }

@@ -10,6 +10,7 @@ public final class Bootstrap {
         "net.minecraft.world.level.material.Fluids",
         "net.minecraft.world.level.block.Blocks",
         "net.minecraft.world.item.Items",
+        "net.minecraft.world.item.CreativeModeTabs",
         "net.minecraft.world.effect.MobEffects",
         "net.minecraft.world.entity.ai.attributes.Attributes",
         "net.minecraft.world.entity.EntityType",

@@ -36,6 +36,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -182,19 +183,29 @@ public final class ModLoader {
         post(new EntityRenderersEvent.AddLayers(renderers, skins, context));
     }
 
-    /** Builds each tab of the creative tab registry, then posts BuildCreativeModeTabContentsEvent for it with the tab's own items. */
+    /**
+     * Builds each tab of the creative tab registry, then posts BuildCreativeModeTabContentsEvent for it with the tab's
+     * own items; the search tab comes last, with every other tab's search entries.
+     */
     public synchronized void buildCreativeTabs() {
         if (tabsBuilt)
             return;
         tabsBuilt = true;
         CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(true,
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
-        for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> e : List.copyOf(BuiltInRegistries.CREATIVE_MODE_TAB.entrySet())) {
+        ResourceKey<CreativeModeTab> search = CreativeModeTabs.SEARCH; // the game's tabs are registered by now
+        List<Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab>> tabs = new ArrayList<>(BuiltInRegistries.CREATIVE_MODE_TAB.entrySet());
+        tabs.sort(Comparator.comparing(e -> e.getKey() == search));
+        List<ItemStack> searched = new ArrayList<>();
+        for (Map.Entry<ResourceKey<CreativeModeTab>, CreativeModeTab> e : tabs) {
             e.getValue().buildContents(parameters);
-            BuildCreativeModeTabContentsEvent event = modBus.post(
-                    new BuildCreativeModeTabContentsEvent(e.getValue(), e.getKey(), e.getValue().getDisplayItems()));
+            BuildCreativeModeTabContentsEvent event = modBus.post(new BuildCreativeModeTabContentsEvent(e.getValue(),
+                    e.getKey(), e.getKey() == search ? searched : e.getValue().getDisplayItems()));
             posted.put(BuildCreativeModeTabContentsEvent.class, event);
             tabContents.put(e.getKey(), event.getParentEntries());
+            for (ItemStack s : event.getSearchEntries())
+                if (searched.stream().noneMatch(t -> ItemStack.isSameItemSameComponents(s, t)))
+                    searched.add(s);
         }
     }
 

@@ -68,6 +68,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -95,6 +96,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -109,6 +111,7 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -122,6 +125,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
@@ -145,6 +149,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.joml.Matrix4f;
 
@@ -159,10 +164,10 @@ public final class Host implements ClientGamePacketListener {
     public final ModLoader loader;
     public final MinecraftServer server;
     public final ServerLevel level;
-    public final ServerPlayer player;
+    public ServerPlayer player;
     public final Minecraft minecraft;
     public final ClientLevel clientLevel;
-    public final LocalPlayer localPlayer;
+    public LocalPlayer localPlayer;
     /** What the client received since the last line (chat, action bar, notes on screens). */
     private final List<String> received = new ArrayList<>();
     private Map<net.minecraft.world.inventory.MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = Map.of();
@@ -194,15 +199,11 @@ public final class Host implements ClientGamePacketListener {
         server.getPlayerList().op(profile, 2);
         server.getPlayerList().placeNewPlayer(player);
 
-        localPlayer = new LocalPlayer(clientLevel, profile);
-        localPlayer.setId(player.getId());
-        localPlayer.input = new KeyboardInput(minecraft.options);
         minecraft.screen = null; // a screen left open by an earlier host in the same JVM
         minecraft.level = clientLevel;
-        minecraft.player = localPlayer;
         minecraft.particleEngine.setLevel(clientLevel);
         minecraft.gameMode.setServerSide(new GameModeServerSide());
-        clientLevel.addFreshEntity(localPlayer);
+        follow();
         loader.setupClient();
         if (!clientBound)
             bindClient();
@@ -212,7 +213,6 @@ public final class Host implements ClientGamePacketListener {
         loader.buildCreativeTabs();
         loader.startServer(server);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        player.inventoryMenu.setSynchronizer(new MenuSync());
         syncClient();
     }
 
@@ -242,6 +242,89 @@ public final class Host implements ClientGamePacketListener {
         loader.stopServer(server);
         minecraft.level = null;
         minecraft.player = null;
+    }
+
+    /** The client's own player for the server's (same profile and entity id), in place of the one it had. */
+    private void follow() {
+        if (localPlayer != null)
+            localPlayer.discard();
+        localPlayer = new LocalPlayer(clientLevel, player.getGameProfile());
+        localPlayer.setId(player.getId());
+        localPlayer.input = new KeyboardInput(minecraft.options);
+        minecraft.player = localPlayer;
+        clientLevel.addFreshEntity(localPlayer);
+        player.inventoryMenu.setSynchronizer(new MenuSync());
+        sentPos = null;
+    }
+
+    /**
+     * After death, the game's respawn: a new player with the dead one's entity id takes its copy-on-death
+     * attachments, its persisted data and (with keepInventory) its inventory; the clone event; it is placed at the
+     * world spawn, the client gets a new player, and the respawn event follows.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void respawn(List<String> out) {
+        if (player.isAlive()) {
+            out.add("the player is alive (respawn comes after death)");
+            return;
+        }
+        minecraft.setScreen(null);
+        ServerPlayer old = player;
+        server.getPlayerList().remove(old);
+        player = new ServerPlayer(server, level, old.getGameProfile());
+        player.setId(old.getId());
+        for (AttachmentType type : NeoForgeRegistries.ATTACHMENT_TYPES)
+            if (type.copyOnDeath() && old.hasData(type))
+                player.setData(type, type.read(player, type.write(old.getData(type), level.registryAccess()), level.registryAccess()));
+        if (old.getPersistentData().contains(Player.PERSISTED_NBT_TAG))
+            player.getPersistentData().put(Player.PERSISTED_NBT_TAG, old.getPersistentData().get(Player.PERSISTED_NBT_TAG).copy());
+        if (level.getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            for (int i = 0; i < old.getInventory().getContainerSize(); i++)
+                player.getInventory().setItem(i, old.getInventory().getItem(i));
+            player.getInventory().selected = old.getInventory().selected;
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, old, true));
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        server.getPlayerList().placeNewPlayer(player);
+        follow();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        out.add("respawned as " + describe(player));
+    }
+
+    /**
+     * Logs out of the running world and back in: the client logs out and drops its copy of the entities, the
+     * server posts the logged-out event, saves the player to NBT and takes it off; a new player (a new entity id)
+     * is loaded from that NBT and placed, the client gets its player, and the logged-in event follows. The world
+     * (level, blocks, other entities) stays.
+     */
+    private void relog(List<String> out) {
+        KeyMapping.releaseAll();
+        minecraft.setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        CompoundTag saved = player.saveWithoutId(new CompoundTag());
+        server.getPlayerList().remove(player);
+        for (Entity e : clientLevel.getAllEntities())
+            e.discard();
+        player = new ServerPlayer(server, level, player.getGameProfile());
+        player.load(saved);
+        server.getPlayerList().placeNewPlayer(player);
+        follow();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        out.add("logged out and back in as " + describe(player));
+    }
+
+    /** Sets the boolean game rule on the server (without a value, reads it), as /gamerule does. */
+    private void gamerule(String[] w, List<String> out) {
+        GameRules.Key<GameRules.BooleanValue> key = Stream.of(GameRules.RULE_KEEPINVENTORY, GameRules.RULE_MOBGRIEFING)
+                .filter(k -> k.getId().equals(w[1])).findFirst().orElse(null);
+        if (key == null) {
+            out.add("no game rule " + w[1]);
+            return;
+        }
+        if (w.length > 2)
+            level.getGameRules().getRule(key).set(Boolean.parseBoolean(w[2]));
+        out.add("game rule " + key + " is " + level.getGameRules().getBoolean(key));
     }
 
     /** Gives the client, once, what its registration events collected: providers, renderers, layers, colours. */
@@ -306,6 +389,9 @@ public final class Host implements ClientGamePacketListener {
             case "state" -> state(out);
             case "block" -> block(BlockPos.containing(num(w, 1), num(w, 2), num(w, 3)), out);
             case "loot" -> loot(w[1], out);
+            case "respawn" -> respawn(out);
+            case "relog" -> relog(out);
+            case "gamerule" -> gamerule(w, out);
             default -> out.add("unknown input: " + w[0]);
         }
         server.runAllTasks(); // what the client sent during the line reaches the server before the next line
@@ -335,7 +421,7 @@ public final class Host implements ClientGamePacketListener {
         sendMoves();
     }
 
-    /** The client's tick: key mappings and input, the screen, the level's entities, particles, ClientTickEvent. */
+    /** The client's tick: key mappings and input, the screen, the level's entities and block entities, particles, ClientTickEvent. */
     private void clientTick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         pick();
@@ -345,18 +431,21 @@ public final class Host implements ClientGamePacketListener {
         NeoForge.EVENT_BUS.post(new ComputeFovModifierEvent(localPlayer, 1.0f));
         for (Entity e : clientLevel.getAllEntities())
             e.levelTick();
+        clientLevel.tickBlockEntities();
         clientLevel.tickSkyFlash();
         minecraft.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** The player's moves reach the server (position, rotation, flying, the selected hotbar slot). */
+    /** The player's moves reach the server (position, rotation, flying, the selected hotbar slot); the fall is checked with the client's onGround. */
     private void sendMoves() {
         Vec3 c = localPlayer.position();
+        double dy = c.y - player.getY();
         player.move(MoverType.PLAYER, c.subtract(player.position()));
         player.absMoveTo(c.x, c.y, c.z, localPlayer.getYRot(), localPlayer.getXRot());
         player.setYHeadRot(localPlayer.getYHeadRot());
         player.setOnGround(localPlayer.onGround());
+        player.doCheckFallDamage(dy, localPlayer.onGround());
         player.setShiftKeyDown(localPlayer.isShiftKeyDown());
         player.setSprinting(localPlayer.isSprinting());
         player.getAbilities().flying = localPlayer.getAbilities().flying && player.getAbilities().mayfly;
@@ -411,6 +500,9 @@ public final class Host implements ClientGamePacketListener {
     }
 
     private static void copyLiving(LivingEntity s, LivingEntity c) {
+        for (AttributeInstance a : s.getAttributes().getInstances())
+            if (a.getAttribute().value().isClientSyncable())
+                c.getAttributes().getInstance(a.getAttribute()).replaceFrom(a);
         c.setHealth(s.getHealth());
         if (!(c instanceof LocalPlayer)) {
             c.setYBodyRot(s.yBodyRot);

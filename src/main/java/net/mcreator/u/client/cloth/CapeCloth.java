@@ -623,7 +623,7 @@ public final class CapeCloth {
 		// mesh and wear update every frame
 		buildMesh(partialTick, entity.tickCount + partialTick);
 		wear.setDamage(burn, tears, itemWet);
-		ResourceLocation tex = wear.texture(baseTexture, entity.getId());
+		ResourceLocation tex = wear.texture(baseTexture, "cape_" + entity.getId());
 		// cutout without culling: both sides of the sheet are drawn
 		draw(poseStack.last(), buffers.getBuffer(RenderType.entityCutoutNoCull(tex)), light, true);
 		if (wear.emberGlow > 0f && wear.glowTexture() != null)

@@ -221,8 +221,8 @@ public final class CapeWear {
     // ── texture ──────────────────────────────────────────────────────────────
     /** The texture to draw the cape with. Returns the base texture while the cape is clean
      *  and nothing has been painted; otherwise keeps a dynamic copy of the base, repainted
-     *  when dirty, and returns that. */
-    public ResourceLocation texture(ResourceLocation base, int id) {
+     *  when dirty, and returns that. {@code name} (cloth kind and wearer id) names the copies. */
+    public ResourceLocation texture(ResourceLocation base, String name) {
         // `active` lets one more repaint through after the wear clears, so the copy
         // returns to the clean look.
         boolean nowActive = avgWet > 0.002f || anySnow || hasDamage() || emberGlow > 0;
@@ -230,14 +230,14 @@ public final class CapeWear {
         if (!nowActive && !active && tex == null) return base;
         NativeImage src = base(base);
         if (src == null) return base;
-        // A new base rebuilds both textures. The locations depend only on id.
+        // A new base rebuilds both textures. The locations depend only on name.
         if (tex == null || !base.equals(baseLoc)) {
             close();
             baseLoc = base;
             tex = new DynamicTexture(TEX, TEX, true);
             glow = new DynamicTexture(TEX, TEX, true);
-            texLoc = ResourceLocation.fromNamespaceAndPath("u_", "dynamic/cape_" + id);
-            glowLoc = ResourceLocation.fromNamespaceAndPath("u_", "dynamic/cape_glow_" + id);
+            texLoc = ResourceLocation.fromNamespaceAndPath("u_", "dynamic/" + name);
+            glowLoc = ResourceLocation.fromNamespaceAndPath("u_", "dynamic/" + name + "_glow");
             Minecraft.getInstance().getTextureManager().register(texLoc, tex);
             Minecraft.getInstance().getTextureManager().register(glowLoc, glow);
             dirty = true;

@@ -421,7 +421,7 @@ public final class FlightClient {
         // Something blocked the move: keep only what was achieved on that axis.
         if (p.horizontalCollision) vel = new Vec3(p.getDeltaMovement().x, vel.y, p.getDeltaMovement().z);
         if (p.onGround() && vel.y <= 0.01 && liftTicks == 0) stop(p, dive);
-        else if (p.verticalCollision && vel.y > 0) vel = new Vec3(vel.x, 0, vel.z);
+        else if (p.verticalCollision && !p.onGround() && vel.y > 0) vel = new Vec3(vel.x, 0, vel.z);
     }
 
     @SubscribeEvent

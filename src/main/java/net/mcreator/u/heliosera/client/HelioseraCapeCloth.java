@@ -677,7 +677,7 @@ public final class HelioseraCapeCloth {
         buildMesh(partialTick, entity.tickCount + partialTick);
         wear.setDamage(burn, tears, itemWet);
         // setDamage runs first so the texture reflects this frame's burn, tears and wetness.
-        ResourceLocation tex = wear.texture(baseTexture, entity.getId()); // dynamic texture per wearer
+        ResourceLocation tex = wear.texture(baseTexture, "heliosera_cape_" + entity.getId()); // dynamic texture per wearer
         draw(poseStack.last(), buffers.getBuffer(RenderType.entityCutoutNoCull(tex)), light, true);
         // Ember glow layer, drawn at full brightness.
         if (wear.emberGlow > 0f && wear.glowTexture() != null)

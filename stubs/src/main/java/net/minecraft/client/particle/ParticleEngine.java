@@ -64,12 +64,30 @@ public class ParticleEngine {
     @SuppressWarnings("unchecked")
     public <T extends ParticleOptions> Particle createParticle(T options, double x, double y, double z, double xd,
             double yd, double zd) {
-        ParticleProvider<T> provider = (ParticleProvider<T>) providers.get(options.getType());
+        ParticleProvider<T> provider = (ParticleProvider<T>) providers.computeIfAbsent(options.getType(), this::plain);
         ClientLevel lvl = level != null ? level : net.minecraft.client.Minecraft.getInstance().level;
         if (provider == null || lvl == null) return null;
         Particle p = provider.createParticle(options, lvl, x, y, z, xd, yd, zd);
         if (p != null) add(p);
         return p;
+    }
+
+    /** The game's own particle types: a sprite particle moving as it was given (none for another mod's type). */
+    private ParticleProvider<?> plain(ParticleType<?> type) {
+        ResourceLocation id = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+        if (id == null || !id.getNamespace().equals("minecraft")) return null;
+        SpriteSet sprites = new MutableSpriteSet(type);
+        return (options, lvl, x, y, z, xd, yd, zd) -> new TextureSheetParticle(lvl, x, y, z) {
+            {
+                setParticleSpeed(xd, yd, zd);
+                pickSprite(sprites);
+            }
+
+            @Override
+            public ParticleRenderType getRenderType() {
+                return ParticleRenderType.PARTICLE_SHEET_OPAQUE;
+            }
+        };
     }
 
     public void add(Particle particle) {

@@ -59,6 +59,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return false;
     }
 
+    /** The server's own moves of the player check no fall; the client's moves do, with its onGround. */
+    @Override
+    protected void checkFallDamage(double y, boolean onGround) {
+    }
+
+    public void doCheckFallDamage(double y, boolean onGround) {
+        super.checkFallDamage(y, onGround);
+    }
+
     @Override
     public void onUpdateAbilities() {
         connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket(getAbilities()));

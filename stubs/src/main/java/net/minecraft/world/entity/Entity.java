@@ -23,6 +23,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
@@ -53,6 +54,7 @@ import net.neoforged.neoforge.fluids.FluidType;
 
 public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final EntityDataAccessor<Boolean> DATA_NO_GRAVITY = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BOOLEAN);
 
     private final EntityType<?> type;
     private int id = ENTITY_COUNTER.incrementAndGet();
@@ -90,7 +92,6 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean wasInPowderSnow;
     public boolean isInPowderSnow;
     private boolean onGround;
-    private boolean noGravity;
     private boolean silent;
     private boolean invulnerable;
     private boolean invisible;
@@ -116,6 +117,7 @@ public abstract class Entity implements SyncedDataHolder {
         this.eyeHeight = dimensions.eyeHeight();
         this.bb = dimensions.makeBoundingBox(0, 0, 0);
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_NO_GRAVITY, false);
         defineSynchedData(builder);
         this.entityData = builder.build();
     }
@@ -426,11 +428,11 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean isNoGravity() {
-        return noGravity;
+        return entityData.get(DATA_NO_GRAVITY);
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
+        entityData.set(DATA_NO_GRAVITY, noGravity);
     }
 
     protected double getDefaultGravity() {
@@ -465,7 +467,6 @@ public abstract class Entity implements SyncedDataHolder {
         horizontalCollision = xHit || zHit;
         verticalCollision = movement.y != allowed.y;
         verticalCollisionBelow = verticalCollision && movement.y < 0.0;
-        boolean wasOnGround = onGround;
         setOnGround(verticalCollisionBelow);
         if (onGround && type != MoverType.PISTON) {
             walkDist += (float) Math.sqrt(allowed.x * allowed.x + allowed.z * allowed.z) * 0.6F;
@@ -475,21 +476,22 @@ public abstract class Entity implements SyncedDataHolder {
                 playStepSound(on, level.getBlockState(on));
             }
         }
-        if (onGround) {
-            if (fallDistance > 0.0F && !wasOnGround)
-                checkFallDamage();
-            resetFallDistance();
-        } else if (allowed.y < 0.0) {
-            fallDistance -= (float) allowed.y;
-        }
+        checkFallDamage(allowed.y, onGround);
         if (horizontalCollision || verticalCollision) {
             Vec3 m = getDeltaMovement();
             setDeltaMovement(xHit ? 0.0 : m.x, verticalCollision ? 0.0 : m.y, zHit ? 0.0 : m.z);
         }
     }
 
-    protected void checkFallDamage() {
-        causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+    /** Gathers the fall while going down; on landing, the fall gathered so far is checked. */
+    protected void checkFallDamage(double y, boolean onGround) {
+        if (onGround) {
+            if (fallDistance > 0.0F)
+                causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            resetFallDistance();
+        } else if (y < 0.0) {
+            fallDistance -= (float) y;
+        }
     }
 
     public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
@@ -563,6 +565,16 @@ public abstract class Entity implements SyncedDataHolder {
     public void setXRot(float xRot) {
         if (Float.isFinite(xRot))
             this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F));
+    }
+
+    /** The mouse's turn of the view: yaw and pitch move by 0.15 of the mouse's x and y (pitch held within ±90). */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15F;
+        float dy = (float) yRot * 0.15F;
+        setXRot(getXRot() + dx);
+        setYRot(getYRot() + dy);
+        xRotO = Mth.clamp(xRotO + dx, -90.0F, 90.0F);
+        yRotO += dy;
     }
 
     public float getYHeadRot() {
@@ -1082,7 +1094,7 @@ public abstract class Entity implements SyncedDataHolder {
         tag.putFloat("FallDistance", fallDistance);
         tag.putShort("Fire", (short) remainingFireTicks);
         tag.putBoolean("OnGround", onGround);
-        tag.putBoolean("NoGravity", noGravity);
+        tag.putBoolean("NoGravity", isNoGravity());
         tag.putUUID("UUID", uuid);
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
@@ -1120,7 +1132,7 @@ public abstract class Entity implements SyncedDataHolder {
         fallDistance = tag.getFloat("FallDistance");
         remainingFireTicks = tag.getShort("Fire");
         onGround = tag.getBoolean("OnGround");
-        noGravity = tag.getBoolean("NoGravity");
+        setNoGravity(tag.getBoolean("NoGravity"));
         if (tag.hasUUID("UUID"))
             uuid = tag.getUUID("UUID");
         tags.clear();

@@ -139,6 +139,19 @@ public abstract class LivingEntity extends Entity {
             setHealth(getHealth() + amount);
     }
 
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putFloat("Health", getHealth());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("Health", 99))
+            setHealth(tag.getFloat("Health"));
+    }
+
     public boolean isDeadOrDying() {
         return getHealth() <= 0.0F;
     }
@@ -580,10 +593,12 @@ public abstract class LivingEntity extends Entity {
     protected void updatingUsingItem() {
         if (!isUsingItem())
             return;
-        if (getItemInHand(getUsedItemHand()) != useItem) {
+        ItemStack held = getItemInHand(getUsedItemHand());
+        if (held.getItem() != useItem.getItem()) {
             stopUsingItem();
             return;
         }
+        useItem = held; // the same item re-sent (a new stack) goes on being used
         useItem.onUseTick(level(), this, useItemRemaining);
         if (--useItemRemaining == 0 && !level().isClientSide()) {
             ItemStack result = useItem.finishUsingItem(level(), this);

@@ -240,6 +240,31 @@ public abstract class Player extends LivingEntity {
             inventory.dropAll();
     }
 
+    // ---- saving: the inventory by slot and the selected hotbar slot
+
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        net.minecraft.nbt.ListTag items = new net.minecraft.nbt.ListTag();
+        for (int i = 0; i < inventory.getContainerSize(); i++)
+            if (!inventory.getItem(i).isEmpty()) {
+                net.minecraft.nbt.CompoundTag slot = new net.minecraft.nbt.CompoundTag();
+                slot.putByte("Slot", (byte) i);
+                items.add(inventory.getItem(i).save(registryAccess(), slot));
+            }
+        tag.put("Inventory", items);
+        tag.putInt("SelectedItemSlot", inventory.selected);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        net.minecraft.nbt.ListTag items = tag.getList("Inventory", 10);
+        for (int i = 0; i < items.size(); i++)
+            inventory.setItem(items.getCompound(i).getByte("Slot"), ItemStack.parseOptional(registryAccess(), items.getCompound(i)));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+    }
+
     // ---- menus, messages, stats (the server and client players do the real work)
 
     public void closeContainer() {

@@ -278,6 +278,8 @@ public final class Blocks {
         tag(BlockTags.CAMPFIRES, CAMPFIRE);
         tag(BlockTags.CANDLES, CANDLE);
         tag(BlockTags.CAULDRONS, CAULDRON);
+        tag(net.neoforged.neoforge.common.Tags.Blocks.GLASS_BLOCKS, GLASS); // NeoForge's common tags
+        tag(net.neoforged.neoforge.common.Tags.Blocks.GLASS_PANES, GLASS_PANE);
         tag(BlockTags.LEAVES, OAK_LEAVES);
         tag(BlockTags.PLANKS, OAK_PLANKS);
         tag(BlockTags.LOGS_THAT_BURN, OAK_LOG);

@@ -8,27 +8,27 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Attributes {
     public static final Holder<Attribute> ARMOR = register("generic.armor",
-            new RangedAttribute("attribute.name.generic.armor", 0.0, 0.0, 30.0));
+            new RangedAttribute("attribute.name.generic.armor", 0.0, 0.0, 30.0).setSyncable(true));
     public static final Holder<Attribute> ATTACK_DAMAGE = register("generic.attack_damage",
             new RangedAttribute("attribute.name.generic.attack_damage", 2.0, 0.0, 2048.0));
     public static final Holder<Attribute> ATTACK_SPEED = register("generic.attack_speed",
-            new RangedAttribute("attribute.name.generic.attack_speed", 4.0, 0.0, 1024.0));
+            new RangedAttribute("attribute.name.generic.attack_speed", 4.0, 0.0, 1024.0).setSyncable(true));
     public static final Holder<Attribute> ENTITY_INTERACTION_RANGE = register("player.entity_interaction_range",
-            new RangedAttribute("attribute.name.player.entity_interaction_range", 3.0, 0.0, 64.0));
+            new RangedAttribute("attribute.name.player.entity_interaction_range", 3.0, 0.0, 64.0).setSyncable(true));
     public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = register("player.block_interaction_range",
-            new RangedAttribute("attribute.name.player.block_interaction_range", 4.5, 0.0, 64.0));
+            new RangedAttribute("attribute.name.player.block_interaction_range", 4.5, 0.0, 64.0).setSyncable(true));
     public static final Holder<Attribute> FOLLOW_RANGE = register("generic.follow_range",
             new RangedAttribute("attribute.name.generic.follow_range", 32.0, 0.0, 2048.0));
     public static final Holder<Attribute> JUMP_STRENGTH = register("generic.jump_strength",
-            new RangedAttribute("attribute.name.generic.jump_strength", 0.42, 0.0, 32.0));
+            new RangedAttribute("attribute.name.generic.jump_strength", 0.42, 0.0, 32.0).setSyncable(true));
     public static final Holder<Attribute> KNOCKBACK_RESISTANCE = register("generic.knockback_resistance",
             new RangedAttribute("attribute.name.generic.knockback_resistance", 0.0, 0.0, 1.0));
     public static final Holder<Attribute> MAX_HEALTH = register("generic.max_health",
-            new RangedAttribute("attribute.name.generic.max_health", 20.0, 1.0, 1024.0));
+            new RangedAttribute("attribute.name.generic.max_health", 20.0, 1.0, 1024.0).setSyncable(true));
     public static final Holder<Attribute> MOVEMENT_SPEED = register("generic.movement_speed",
-            new RangedAttribute("attribute.name.generic.movement_speed", 0.7, 0.0, 1024.0));
+            new RangedAttribute("attribute.name.generic.movement_speed", 0.7, 0.0, 1024.0).setSyncable(true));
     public static final Holder<Attribute> SCALE = register("generic.scale",
-            new RangedAttribute("attribute.name.generic.scale", 1.0, 0.0625, 16.0));
+            new RangedAttribute("attribute.name.generic.scale", 1.0, 0.0625, 16.0).setSyncable(true));
 
     private static Holder<Attribute> register(String id, Attribute attribute) {
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, ResourceLocation.withDefaultNamespace(id), attribute);
