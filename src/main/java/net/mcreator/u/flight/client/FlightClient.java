@@ -43,7 +43,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
-import net.neoforged.neoforge.client.event.RenderPlayerEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -642,9 +642,11 @@ public final class FlightClient {
 
     private static final Set<Integer> PUSHED = new HashSet<>();
 
+    // On the living render events, which a cancelled RenderPlayerEvent.Pre (TableView's lean) skips with its Post:
+    // the push is always popped.
     @SubscribeEvent
-    public static void onRenderPlayerPre(RenderPlayerEvent.Pre e) {
-        Player p = e.getEntity();
+    public static void onRenderPlayerPre(RenderLivingEvent.Pre<?, ?> e) {
+        if (!(e.getEntity() instanceof Player p)) return;
         Visual v = VIS.get(p.getId());
         float pt = e.getPartialTick(), fpt = FxClock.pt(pt);
         PoseStack ps = e.getPoseStack();
@@ -671,7 +673,7 @@ public final class FlightClient {
     }
 
     @SubscribeEvent
-    public static void onRenderPlayerPost(RenderPlayerEvent.Post e) {
+    public static void onRenderPlayerPost(RenderLivingEvent.Post<?, ?> e) {
         if (PUSHED.remove(e.getEntity().getId())) e.getPoseStack().popPose();
     }
 
