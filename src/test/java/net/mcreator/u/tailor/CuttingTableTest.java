@@ -45,6 +45,10 @@ class CuttingTableTest {
         // each round's materials and piece take the next free hotbar slot
         stitch(host, 1);
         assertEquals(1, headbands(host));
+        // the inventory opened while the table's lean lasts draws in its place: the hidden body leaves no pose pushed
+        host.run("key E");
+        assertTrue(String.join("\n", host.run("screen")).contains("text \"container.crafting\" at 222,43"));
+        host.run("key E");
         assertEquals(2, PatternScrollItem.uses(table(host).scroll));
         stitch(host, 2);
         stitch(host, 3);
