@@ -31,7 +31,8 @@ public final class Example {
                     System.out.println("  failed: " + e);
                 }
             }
+        } finally {
+            host.stop();
         }
-        host.stop();
     }
 }
