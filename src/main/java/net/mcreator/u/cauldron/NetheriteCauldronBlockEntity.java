@@ -131,7 +131,7 @@ public class NetheriteCauldronBlockEntity extends BlockEntity {
             int above = be.tank.getFluidAmount() - 2000; // never pours the last 2000 mB
             // The cast truncates, so the fractional part stays in owed for later ticks.
             int want = Math.min((int) be.owed[i], above);
-            if (want <= 0) continue;
+            if (want <= 0) { if (above <= 0) be.owed[i] = 0; continue; }
             be.owed[i] -= want;
 
             BlockPos n = pos.relative(d);
