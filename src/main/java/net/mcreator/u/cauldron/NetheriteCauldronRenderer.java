@@ -104,8 +104,8 @@ public class NetheriteCauldronRenderer implements BlockEntityRenderer<NetheriteC
             minY = Math.min(minY, y[i]);
             maxY = Math.max(maxY, y[i]);
         }
-        // A quad wholly at or above h, including a flat one lying on the plane, is dropped.
-        if (minY >= h - 1e-4f) return; // wholly above the cut, nothing visible yet
+        // Below full height, a quad wholly at or above h, including a flat one lying on the plane, is dropped.
+        if (h < 1f && minY >= h - 1e-4f) return; // wholly above the cut, nothing visible yet
         if (maxY > h) {
             // each vertex above h slides down toward the lower vertex sharing its x/z column
             List<Integer> low = new ArrayList<>();
