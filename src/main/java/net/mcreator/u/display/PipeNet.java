@@ -81,9 +81,10 @@ public final class PipeNet {
             return d != Direction.UP && FluidFlow.canSpill(level, n, fluid.getFluid());
         }
         if (ns.getBlock() instanceof SealedPipeBlock) {
-            // A sealed pipe holding 250 or more has no room.
+            // A sealed pipe holding 250 or more, or holding a different fluid, has no room.
             if (level.getBlockEntity(n) instanceof SealedPipeBlockEntity p
-                    && p.tank.getFluidAmount() >= 250) return false;
+                    && (p.tank.getFluidAmount() >= 250 || (p.tank.getFluidAmount() > 0
+                            && !FluidStack.isSameFluidSameComponents(p.tank.getFluid(), fluid)))) return false;
             return walk(level, n, d.getOpposite(), fluid, seen);
         }
         // Otherwise the neighbour must be an inlet that takes the fluid from this side.
