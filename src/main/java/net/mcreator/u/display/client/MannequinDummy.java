@@ -48,6 +48,8 @@ public class MannequinDummy extends RemotePlayer {
     public void seen() {
         // nanoTime is monotonic, so the age check in find() ignores wall-clock changes.
         lastSeen = System.nanoTime();
+        long now = lastSeen;
+        LIVE.values().removeIf(o -> now - o.lastSeen > 5_000_000_000L || o.level() != level());
         LIVE.put(getId(), this);
     }
 
