@@ -101,6 +101,8 @@ public final class SpriteDraw {
         float tb = (float) Math.floor(b0 / 16f) * 16f;
         float ua = s.getU((a0 - ta) / 16f);
         float ub = s.getU((a1 - ta) / 16f);
+        // EAST runs u against its axis, so it is read from the tile's far edge.
+        float ma = s.getU(1 - (a0 - ta) / 16f), mb = s.getU(1 - (a1 - ta) / 16f);
         // Side faces flip v so the texture stands upright.
         boolean vertical = d.getAxis().isHorizontal();
         // On side faces a larger b (higher y) gives a smaller v, which maps to the top of the
@@ -144,10 +146,10 @@ public final class SpriteDraw {
                 v(vc, p, F, B0, A1, ub, vb, light, rgb, alpha, nx, ny, nz);
             }
             case EAST -> {
-                v(vc, p, F, B1, A0, ua, va, light, rgb, alpha, nx, ny, nz);
-                v(vc, p, F, B1, A1, ub, va, light, rgb, alpha, nx, ny, nz);
-                v(vc, p, F, B0, A1, ub, vb, light, rgb, alpha, nx, ny, nz);
-                v(vc, p, F, B0, A0, ua, vb, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, F, B1, A0, ma, va, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, F, B1, A1, mb, va, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, F, B0, A1, mb, vb, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, F, B0, A0, ma, vb, light, rgb, alpha, nx, ny, nz);
             }
         }
     }
