@@ -321,8 +321,9 @@ public final class FlightClient {
         boolean jump = down(mc.options.keyJump), shift = down(mc.options.keyShift), run = down(mc.options.keySprint);
         boolean left = down(mc.options.keyLeft), right = down(mc.options.keyRight);
         boolean jumpPress = jump && !jumpWas, runPress = run && !sprintWas;
-        boolean jumpTap = jumpPress && now - jumpAt <= TAP, runTap = runPress && now - sprintAt <= TAP;
-        boolean leftTap = left && !leftWas && now - leftAt <= TAP, rightTap = right && !rightWas && now - rightAt <= TAP;
+        boolean jumpTap = jumpPress && now > jumpAt && now - jumpAt <= TAP, runTap = runPress && now > sprintAt && now - sprintAt <= TAP;
+        boolean leftTap = left && !leftWas && now > leftAt && now - leftAt <= TAP;
+        boolean rightTap = right && !rightWas && now > rightAt && now - rightAt <= TAP;
         if (jumpPress) jumpAt = jumpTap ? -100 : now;
         if (runPress) sprintAt = runTap ? -100 : now;
         if (left && !leftWas) leftAt = leftTap ? -100 : now;
