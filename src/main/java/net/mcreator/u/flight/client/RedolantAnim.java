@@ -663,8 +663,9 @@ public final class RedolantAnim {
         int e;
         if (pool != null) {
             e = pool[r.nextInt(pool.length)];
-            // Rerolls to another pool position offset 1 to length-1, never the same position.
-            if (e == last) e = pool[(indexOf(pool, e) + 1 + r.nextInt(pool.length - 1)) % pool.length];
+            // Rerolls to another pool position offset 1 to length-1, never the same position, and
+            // repeats while the value still equals last, since a pool may list an emote twice.
+            while (e == last) e = pool[(indexOf(pool, e) + 1 + r.nextInt(pool.length - 1)) % pool.length];
         } else {
             e = r.nextInt(EMOTES.length);
             // With 12 emotes and last = 3, the result is 4 + (0..10) mod 12, which is never 3. A
