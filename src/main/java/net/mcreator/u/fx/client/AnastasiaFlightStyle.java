@@ -248,7 +248,10 @@ public final class AnastasiaFlightStyle implements FlightStyle {
         double len = at.distanceTo(from);
         // A jump of more than 12 blocks is not filled in, so a teleport leaves a single puff
         // instead of a long line of smoke.
-        if (len > 12) from = at;
+        if (len > 12) {
+            from = at;
+            len = 0;
+        }
         // Example: len 2.0 gives ceil(2.0 / 0.45) = 5 puffs. The index starts at 1, so the
         // previous sample, already puffed last tick, is not repeated.
         int steps = Math.max(1, (int) Math.ceil(len / TRAIL_STEP));
