@@ -412,9 +412,12 @@ public final class BreakingNewsClient {
         while (wit.hasNext()) {
             Wave w = wit.next();
             // The birth step in onWave has already covered the first slice, so the first tick adds
-            // none. Slices then advance 2.4 blocks per tick from age 2. No slice is stepped while
-            // Fx is not ready.
-            if (++w.age > 1 && Fx.ready()) stepWave(level, w);
+            // none. Slices then advance 2.4 blocks per tick from age 2. While Fx is not ready the
+            // wave still advances but spawns nothing.
+            if (++w.age > 1) {
+                if (Fx.ready()) stepWave(level, w);
+                else w.d = Math.min(w.range, w.d + 2.4);
+            }
             // d1 is clamped to range in stepWave, so d reaches range exactly and the wave is
             // dropped on that step.
             if (w.d >= w.range) wit.remove();
