@@ -345,7 +345,7 @@ public final class FlightFirstPersonArms {
 		// The body sinks while the fade is not complete.
 		Vec3 pos = p.getPosition(pt);
 		ps.pushPose();
-		ps.translate(pos.x - cam.x, pos.y - cam.y - 1.1f * (1f - eased()), pos.z - cam.z);
+		ps.translate(pos.x - cam.x, pos.y - cam.y, pos.z - cam.z);
 		ps.scale(sc, sc, sc);
 		setupRotations.invoke(r, p, ps, age, bodyRot, pt, sc);
 		ps.scale(-1f, -1f, 1f);
@@ -361,8 +361,8 @@ public final class FlightFirstPersonArms {
 		org.joml.Vector3f eye = ps.last().pose().transformPosition(0f, -0.25f, -0.0625f, new org.joml.Vector3f());
 		ps.popPose();
 		// Left-multiplying applies the shift in the stack's root space, so the eye lands on the
-		// origin whatever rotations the pose holds.
-		Matrix4f shifted = new Matrix4f().translation(-eye.x, -eye.y, -eye.z).mul(ps.last().pose());
+		// origin, less the fade-in sink, whatever rotations the pose holds.
+		Matrix4f shifted = new Matrix4f().translation(-eye.x, -eye.y - 1.1f * (1f - eased()), -eye.z).mul(ps.last().pose());
 		ps.last().pose().set(shifted);
 
 		MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
