@@ -484,6 +484,7 @@ public final class GroundIdle {
         if (level != lastLevel) {
             // Dünya değişince tüm durumları sıfırla.
             STATES.clear();
+            busyUntil = 0;
             lastLevel = level;
         }
         if (level == null || mc.player == null || mc.isPaused() || FxClock.frozen()) return;
