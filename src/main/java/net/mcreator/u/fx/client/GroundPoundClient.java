@@ -196,7 +196,7 @@ public final class GroundPoundClient {
             FlightClient.suspended = false;
             // Ayaga kalkarken hafif ileri-yukari itme.
             float yr = mc.player.getYRot() * Mth.DEG_TO_RAD;
-            mc.player.setDeltaMovement(Mth.sin(yr) * 0.45, 0.5, -Mth.cos(yr) * 0.45);
+            mc.player.setDeltaMovement(-Mth.sin(yr) * 0.45, 0.5, Mth.cos(yr) * 0.45);
         }
     }
 
@@ -321,6 +321,9 @@ public final class GroundPoundClient {
                 }
                 // Times out if no mount arrives within 32 leap ticks.
                 if (s.age > 32) {
+                    if (s.wasFlying) {
+                        FlightClient.suspended = false;
+                    }
                     it.remove(); // zaman asimi
                 }
             }
