@@ -295,7 +295,7 @@ public final class LiftoffClient {
 		// An unconfirmed charge is dropped without a launch. The release message is still sent
 		// above, at most once.
 		if (!s.confirmed) {
-			STATES.remove(p.getId());
+			s.charging = false;
 			return;
 		}
 		// Charge comes only from the held duration, the same input the server uses.
@@ -348,7 +348,10 @@ public final class LiftoffClient {
 					}
 					watchKey(mc.player, s);
 					// watchKey may have released and switched this state to launch.
-					if (!s.charging) continue; // watchKey 内松开已切 launch
+					if (!s.charging) { // watchKey 内松开已切 launch
+						if (s.launchAge < 0) it.remove();
+						continue;
+					}
 					if (s.age % 4 == 0)
 						FlightClient.shake(0.12f + 0.45f * s.c * s.c, 4);
 					if (s.age == 40)
