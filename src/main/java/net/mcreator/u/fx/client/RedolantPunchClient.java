@@ -362,8 +362,9 @@ public final class RedolantPunchClient {
 						.add(v.scale(Math.sin(a) * rad)).add(d.n.scale(0.2));
 				float sz = 0.5f + r.nextFloat() * 0.6f;
 				float c = 0.9f + r.nextFloat() * 0.15f;
+				net.minecraft.world.phys.Vec3 drift = u.scale(Math.cos(a) * 0.015).add(v.scale(Math.sin(a) * 0.015));
 				Fx.puff(level, from.x, from.y, from.z)
-						.velocity(u.x * Math.cos(a) * 0.015, 0.025 + r.nextDouble() * 0.02, v.z * Math.sin(a) * 0.015)
+						.velocity(drift.x, drift.y + 0.025 + r.nextDouble() * 0.02, drift.z)
 						.physics(0.95, -0.001).size(sz, sz * 2f).life(50 + r.nextInt(30)).fade(0.25f, 0.6f).intensity(0.3f * k + 0.1f)
 						.color(d.color[0] * c, d.color[1] * c, d.color[2] * c).minLight(5).spawn();
 			}
