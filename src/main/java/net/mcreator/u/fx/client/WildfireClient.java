@@ -671,6 +671,7 @@ public final class WildfireClient {
     private static void lights(ClientLevel level, CWall w, double t) {
         WildfireLine line = w.line;
         int n = line.size();
+        if (n == 0) return;
         for (int s = 0; s < 4; s++) {
             // Four light samples at 1/8, 3/8, 5/8 and 7/8 of the line. For example, n = 10 gives
             // points 1, 3, 6 and 8.
