@@ -108,7 +108,7 @@ public final class HelioseraCapeEvents {
 
       // Seeded from the stored wetness. A wet-until tick of 0 means not recently wet.
       float[] st = STATE.computeIfAbsent(player.getUUID(), u -> new float[]{0f, 0f, 0f, wetness(cape)});
-      int now = player.tickCount;
+      int now = player.getServer().getTickCount();
       if (player.isInWaterRainOrBubble()) st[1] = now + WET_TICKS;     // contact extends the wet window
       // Heat is resampled every 10 ticks and stays 0 until the first multiple of 10.
       if (now % 10 == 0) st[2] = heatNear(player.level(), player);
