@@ -9,6 +9,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentEffectComponents;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
 /**
  * One of the player's own armour slots in a menu (the vanilla armour slot is not public): takes a
@@ -29,6 +31,12 @@ public class AccessoryArmorSlot extends Slot {
 	@Override
 	public boolean mayPlace(ItemStack stack) {
 		return owner.getEquipmentSlotForItem(stack) == slot;
+	}
+
+	@Override
+	public boolean mayPickup(Player player) {
+		ItemStack itemstack = this.getItem();
+		return !itemstack.isEmpty() && !player.isCreative() && EnchantmentHelper.has(itemstack, EnchantmentEffectComponents.PREVENT_ARMOR_CHANGE) ? false : super.mayPickup(player);
 	}
 
 	@Override
