@@ -1201,7 +1201,7 @@ public abstract class PlayerGrabArmMixin {
 				.add(left.scale(-0.3125));
 		Quaternionf rope = null;
 		// point above the shoulder, slightly forward and inward
-		Vec3 upPoint = shoulder.add(0, 1.0, 0).add(fwd.scale(0.18)).add(left.scale(-0.1));
+		Vec3 upPoint = shoulder.add(0, 1.0, 0).add(fwd.scale(0.18)).add(left.scale(0.1));
 		Vec3 to = target.subtract(shoulder);
 		Vec3 toUp = upPoint.subtract(shoulder);
 		if (to.lengthSqr() < 1.0e-4)
