@@ -1,5 +1,8 @@
 package net.mcreator.u.nullwater;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
@@ -345,15 +348,20 @@ public class LazarusPitFeature extends Feature<NoneFeatureConfiguration> {
 
 			int rxi = (int) Math.ceil(rx) + 1;
 			BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
-			// validate first - the whole box must be writable, free of fluids and not forbidden
+			// validate first - the whole box must be writable, free of fluids and not forbidden;
+			// below the floor, the bed and rim columns must be writable and not forbidden down to
+			// the depth build reaches there
 			for (int dx = -rxi; dx <= rxi; dx++)
 				for (int dz = -rxi; dz <= rxi; dz++)
-					for (int dy = 0; dy <= ry + 1; dy++) {
+					for (int dy = -maxDepth; dy <= ry + 1; dy++) {
+						int i = dx + ext, k = dz + ext;
+						if (dy < 0 && -dy > (inPool(i, k) ? depth[i][k] : ringDepth(i, k)))
+							continue;
 						m.set(cx + dx, fy + dy, cz + dz);
 						if (!canWrite(m))
 							return false;
 						BlockState s = level.getBlockState(m);
-						if (forbidden(m) || !s.getFluidState().isEmpty())
+						if (forbidden(m) || (dy >= 0 && !s.getFluidState().isEmpty()))
 							return false;
 					}
 
@@ -390,6 +398,7 @@ public class LazarusPitFeature extends Feature<NoneFeatureConfiguration> {
 			double x = cx + Math.cos(a) * (rx - 1), z = cz + Math.sin(a) * (rx - 1);
 			double y = y0;
 			BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
+			Set<BlockPos> carved = new HashSet<>();
 			int len = 8 + rand.nextInt(10);
 			for (int s = 0; s < len; s++) {
 				a += (rand.nextDouble() - 0.5) * 0.6;
@@ -413,9 +422,11 @@ public class LazarusPitFeature extends Feature<NoneFeatureConfiguration> {
 							if (!st.getFluidState().isEmpty())
 								return;
 							if (st.isAir())
-								hitCave = s > 2;
-							else
+								hitCave |= s > 2 && !carved.contains(m);
+							else {
 								set(m.immutable(), Blocks.CAVE_AIR.defaultBlockState());
+								carved.add(m.immutable());
+							}
 						}
 				if (hitCave)
 					return;
