@@ -222,10 +222,10 @@ public final class PowerDrain {
 
 		// Exposure buildup: a short wade is safe; the drain only fires past the delay.
 		UUID id = p.getUUID();
-		if (in) {
+		if (in && !isDrained) {
 			// Counts consecutive-ish submerged ticks starting at 1. At 200 ticks the drain fires.
 			int t = EXPOSURE.merge(id, 1, Integer::sum);
-			if (t >= EXPOSE_TICKS && !isDrained) {
+			if (t >= EXPOSE_TICKS) {
 				EXPOSURE.remove(id);
 				drain(p);
 			}
