@@ -123,7 +123,7 @@ public class KozFetchGoal extends Goal {
 		tries = 0;
 		if (koz.getAction() == 5 || koz.getAction() == 39)
 			koz.endAction(false); // the current idle action yields to the errand
-		if (excited) { // go get it!
+		if (mode == PICK && excited) { // go get it!
 			koz.playSound(SoundEvents.FOX_AMBIENT, 0.6f, 1.9f);
 			koz.setRunning(true);
 		}
