@@ -92,8 +92,9 @@ public class KozModel extends HierarchicalModel<KozEntity> {
         float seed = entity.getId() % 97 * 0.37F;
 
         // ---- idle "alive" layer: slow breathing + asymmetric ear flicks, suppressed when asleep ----
-        float breathRate = Mth.lerp(sleep, 0.11F, 0.055F);
-        float breath = Mth.sin(ageInTicks * breathRate + seed);
+        // Awake and asleep breathing are blended, so the rate eases without a phase jump.
+        float breathAwake = Mth.sin(ageInTicks * 0.11F + seed);
+        float breath = Mth.lerp(sleep, breathAwake, Mth.sin(ageInTicks * 0.055F + seed));
         // The amplitude grows from 0.022 awake to 0.052 fully asleep.
         float bAmp = 0.022F + 0.03F * sleep;
         body.yScale = 1.0F + breath * bAmp;
