@@ -446,6 +446,7 @@ public class CinderCometProcedure {
 		COMETS.clear();
 		PENDING.clear();
 		COOLDOWN_UNTIL.clear();
+		THROWN_AT.clear();
 	}
 
 	public static boolean using(Player p) {
