@@ -555,11 +555,12 @@ public class CollarProcedure {
     // Per-block progress id in negative space, derived from the position, so
     // it stays apart from entity-id based break progress.
     private static int crackId(BlockPos bp) {
-        // Keeps the low 30 bits of the packed position and offsets them below -1000, so every id
+        // Keeps the low 30 bits of the position hash, which mixes X, Y and Z so nearby blocks
+        // differ, and offsets them below -1000, so every id
         // lies between -1000 and -1073742823 and never meets a non-negative entity id. The same
         // position always gives the same id, which is what lets the decal set in breakable be
         // cleared here.
-        return -1000 - (int) (bp.asLong() & 0x3FFFFFFF);
+        return -1000 - (bp.hashCode() & 0x3FFFFFFF);
     }
 
     // The entity the player is holding right now; null if not holding.
