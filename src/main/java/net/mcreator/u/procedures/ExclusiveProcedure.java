@@ -481,5 +481,7 @@ public class ExclusiveProcedure {
 		for (Ex x : ACTIVE.values())
 			restore(x, false);
 		ACTIVE.clear();
+		CHAIN.clear();
+		LAST.clear();
 	}
 }
