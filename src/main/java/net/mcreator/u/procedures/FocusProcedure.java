@@ -116,9 +116,8 @@ public class FocusProcedure {
 		while (it.hasNext()) {
 			Map.Entry<UUID, F> e = it.next();
 			F f = e.getValue();
-			// Looked up in the focus level, so a player in another level reads as null and end()
-			// is not called.
-			Player player = f.level.getPlayerByUUID(e.getKey());
+			// Looked up across all levels, so a player who moved to another level still gets end().
+			Player player = f.level.getServer().getPlayerList().getPlayer(e.getKey());
 			if (player == null || !player.isAlive() || player.level() != f.level) {
 				it.remove();
 				if (player != null) {
