@@ -289,7 +289,9 @@ public class GroundPoundProcedure {
 			// Mobs gehen vollstaendig aus der KI: kein Ziel, kein Navigationspfad.
 			if (t instanceof Mob m) {
 				p.mob = true;
-				p.hadNoAi = m.isNoAi();
+				// A pending AI return from an earlier pound means the NoAi flag is still this skill's own.
+				boolean pending = Later.LATER.remove(m.getId()) != null;
+				p.hadNoAi = m.isNoAi() && !pending;
 				m.setTarget(null);
 				m.getNavigation().stop();
 				m.setNoAi(true);
