@@ -128,7 +128,7 @@ public class HeadlineProcedure {
 		Long last = LAST.get(player.getUUID());
 		// Punch starts are at least 16 game ticks apart, counted from the start and not from the
 		// strike.
-		if (last != null && now - last < LOCKOUT)
+		if (last != null && now >= last && now - last < LOCKOUT)
 			return;
 		//no punch while another technique is in progress
 		if (BreakingNewsProcedure.busy(player) || DeadlineProcedure.busy(player) || ObituaryProcedure.busy(player)
@@ -477,6 +477,7 @@ public class HeadlineProcedure {
 			// Tracking starts with the launch velocity, so a wall struck on the next tick is
 			// measured at full speed.
 			f.lastVel = target.getDeltaMovement();
+			FLUNG.removeIf(other -> other.id == target.getId());
 			FLUNG.add(f);
 		}
 
