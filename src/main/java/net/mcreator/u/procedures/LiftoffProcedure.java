@@ -311,5 +311,6 @@ public class LiftoffProcedure {
     public static void onServerStopping(ServerStoppingEvent event) {
         // Pending charges are dropped without launching.
         CHARGES.clear();
+        LAST.clear();
     }
 }
