@@ -1,9 +1,11 @@
 package net.mcreator.u.procedures;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.mcreator.u.fx.SkillFx;
@@ -96,9 +98,9 @@ public final class LiquidDisplace {
 	}
 
 	private static final List<Hole> HOLES = new ArrayList<>();
-	// Carved positions are off-limits to every later hole for as long as they stand
-	// open, so overlapping holes never claim the same block twice.
-	private static final Set<Long> DISPLACED = new HashSet<>();
+	// Carved positions, kept per level, are off-limits to every later hole in that level for
+	// as long as they stand open, so overlapping holes never claim the same block twice.
+	private static final Map<Level, Set<Long>> DISPLACED = new HashMap<>();
 
 	/**
 	 * The water or lava block hit along the segment, or null. Returns null as well when
@@ -284,7 +286,8 @@ public final class LiquidDisplace {
 	private static void take(Hole h, BlockPos p) {
 		// Once a hole holds MAX_BLOCKS entries, further blocks are dropped in scan order.
 		// Positions claimed by an open hole and unloaded ones are skipped too.
-		if (h.pos.size() >= MAX_BLOCKS || DISPLACED.contains(p.asLong()) || !h.level.isLoaded(p))
+		if (h.pos.size() >= MAX_BLOCKS || DISPLACED.getOrDefault(h.level, Set.of()).contains(p.asLong())
+				|| !h.level.isLoaded(p))
 			return;
 		BlockState st = h.level.getBlockState(p);
 		if (!removable(st, h.lava))
@@ -324,8 +327,9 @@ public final class LiquidDisplace {
 
 		// Positions are claimed only here, once all candidates are known, and released one by one
 		// in restoreOne.
+		Set<Long> claimed = DISPLACED.computeIfAbsent(level, l -> new HashSet<>());
 		for (BlockPos p : h.pos) {
-			DISPLACED.add(p.asLong());
+			claimed.add(p.asLong());
 			// Flag 18: send to clients, skip neighbour shape updates.
 			level.setBlock(p, Blocks.AIR.defaultBlockState(), 18);
 		}
@@ -457,7 +461,12 @@ public final class LiquidDisplace {
 		BlockPos p = h.pos.get(i);
 		// The claim is dropped first, so the position is free to later holes whether or not it is
 		// refilled below.
-		DISPLACED.remove(p.asLong());
+		Set<Long> claimed = DISPLACED.get(h.level);
+		if (claimed != null) {
+			claimed.remove(p.asLong());
+			if (claimed.isEmpty())
+				DISPLACED.remove(h.level);
+		}
 		if (!h.level.isLoaded(p))
 			return;
 		// Only refill positions that are still air; anything placed there meanwhile stays.
