@@ -547,5 +547,6 @@ public class ObituaryProcedure {
 		CASTS.clear();
 		CUTS.clear();
 		WINDOW.clear();
+		LAST.clear();
 	}
 }
