@@ -357,5 +357,6 @@ public class PressReleaseProcedure {
 		// Both lists hold level references, so they are emptied when the server stops.
 		SWINGS.clear();
 		LAUNCHED.clear();
+		LAST.clear();
 	}
 }
