@@ -184,7 +184,7 @@ public class PrismBladesProcedure {
 		while (it.hasNext()) {
 			Map.Entry<UUID, Blades> e = it.next();
 			Blades b = e.getValue();
-			Player player = b.level.getPlayerByUUID(e.getKey());
+			Player player = b.level.getServer().getPlayerList().getPlayer(e.getKey());
 			// The entry is dropped if the player is gone, dead, spectating, in another level, or
 			// no longer this character. The movement hold is released and the effect is cleared.
 			if (player == null || !player.isAlive() || player.isSpectator() || player.level() != b.level || !CHARACTER.equals(SkillUse.character(player))) {
