@@ -668,7 +668,8 @@ public class PrismSwarmProcedure {
 		for (LivingEntity e : sw.cands) {
 			if (focus != null && e.getId() == focus.getId())
 				continue;
-			others = true;
+			if (target(sw, owner, e.getId()) != null)
+				others = true;
 		}
 		// The focus wins when it is the only candidate or holds under 70% of the other busy
 		// shards. With no busy shards the share is 0, so the first launch always goes to the
@@ -678,7 +679,7 @@ public class PrismSwarmProcedure {
 		LivingEntity best = null;
 		double bestScore = Double.MAX_VALUE;
 		for (LivingEntity e : sw.cands) {
-			if (focus != null && e.getId() == focus.getId())
+			if (focus != null && e.getId() == focus.getId() || target(sw, owner, e.getId()) == null)
 				continue;
 			int n = 0;
 			for (Shard s : sw.shards) {
