@@ -133,7 +133,7 @@ public class SkyfallProcedure {
 				if (s.age == FULL)
 					BoltCore.crackle(p, 1.5f, 3);
 				// 해제 = 그대로 대시 발동. 오래 홀드하면 자동 발사.
-				if ((!BoltCore.held(p) && s.age > 3) || s.age >= 150) {
+				if ((!BoltCore.held(p) && s.age > 3) || s.age >= AUTO) {
 					startDash(s, p);
 				}
 				continue;
