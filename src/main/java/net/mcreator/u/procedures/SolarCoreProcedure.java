@@ -133,7 +133,7 @@ public class SolarCoreProcedure {
 		while (it.hasNext()) {
 			Map.Entry<UUID, SolarCoreState> e = it.next();
 			SolarCoreState c = e.getValue();
-			Player player = c.level.getPlayerByUUID(e.getKey());
+			Player player = c.level.getServer().getPlayerList().getPlayer(e.getKey());
 			// Short-circuit order means age advances only for a valid owner. The entry is removed
 			// before end() so it is never processed again.
 			if (player == null || !player.isAlive() || player.level() != c.level
