@@ -184,7 +184,7 @@ public final class SolarionCore {
 
 	@SubscribeEvent
 	public static void onServerTick(ServerTickEvent.Post event) {
-		if (STATE.isEmpty())
+		if (STATE.isEmpty() && DAZED.isEmpty())
 			return;
 		Iterator<Map.Entry<UUID, SpiritState>> it = STATE.entrySet().iterator();
 		while (it.hasNext()) {
