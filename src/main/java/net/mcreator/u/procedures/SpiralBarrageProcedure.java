@@ -111,7 +111,7 @@ public class SpiralBarrageProcedure {
         while (it.hasNext()) {
             var e = it.next();
             BarrageState b = e.getValue();
-            Player _player = b.level.getPlayerByUUID(e.getKey());
+            Player _player = b.level.getServer().getPlayerList().getPlayer(e.getKey());
             // Ages only while the owner is present, alive and in the same level.
             if (_player != null && _player.isAlive() && _player.level() == b.level) {
                 b.age++;
@@ -121,11 +121,13 @@ public class SpiralBarrageProcedure {
                     SolarionCore.move(_player, 0, 0);
                 }
             } else {
-                // The pose is not reset here. The hold is released only if the player can still be
-                // found.
+                // The hold and the pose are released only if the player can still be found on the
+                // server.
                 it.remove();
-                if (_player != null)
+                if (_player != null) {
                     LuminexSkillMovement.release(_player, MOVE_KEY);
+                    SolarionCore.move(_player, 0, 0);
+                }
             }
         }
     }
