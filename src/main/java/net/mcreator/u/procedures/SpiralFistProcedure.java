@@ -126,7 +126,7 @@ public class SpiralFistProcedure {
 		while (it.hasNext()) {
 			Map.Entry<UUID, SpiralCharge> entry = it.next();
 			SpiralCharge state = entry.getValue();
-			Player player = state.level.getPlayerByUUID(entry.getKey());
+			Player player = state.level.getServer().getPlayerList().getPlayer(entry.getKey());
 			// A vanished, dead or relocated player loses the charge without a punch. Movement is
 			// released only when the player object still exists.
 			if (player == null || !player.isAlive() || player.level() != state.level) {
