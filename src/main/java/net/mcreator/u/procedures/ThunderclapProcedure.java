@@ -114,9 +114,16 @@ public class ThunderclapProcedure {
 		while (it.hasNext()) {
 			ClapState c = it.next();
 			Player p = c.level.getPlayerByUUID(c.owner);
-			// The state is dropped without a pose reset if the owner is missing, dead, in another
-			// level, or no longer BOLTBINDER.
+			// The state is dropped, with the hold ended and the pose reset when the owner can be
+			// found, if the owner is missing, dead, in another level, or no longer BOLTBINDER.
 			if (p == null || !p.isAlive() || p.level() != c.level || !"BOLTBINDER".equals(SkillUse.character(p))) {
+				if (p == null)
+					p = c.level.getServer().getPlayerList().getPlayer(c.owner);
+				if (p != null) {
+					if (c.clapAge < 0)
+						BoltCore.endHold(p);
+					BoltCore.pose(p, 0, 0);
+				}
 				it.remove();
 				continue;
 			}
