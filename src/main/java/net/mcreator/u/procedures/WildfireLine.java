@@ -741,7 +741,8 @@ public final class WildfireLine {
     /** Where the segment {@code from}-{@code to} first crosses an active rectangle or fan, or null. */
     public Vec3 crossing(Vec3 from, Vec3 to, double t) {
         Vec3 ray = to.subtract(from);
-        // Edges are tested in line order and the first hit found is returned.
+        Vec3 best = null; double bs = Double.MAX_VALUE;
+        // Edges are tested in line order and the hit nearest to from along the segment is returned.
         for (int i = 0; i + 1 < points.size(); i++) {
             double[] f = fan(i, t);
             if (f != null) {
@@ -756,7 +757,7 @@ public final class WildfireLine {
                         Vec3 x = from.add(ray.scale(s));
                         Vec3 rel = x.subtract(o);
                         double x1 = rel.dot(e1), x2 = rel.dot(e2);
-                        if (x1 >= 0 && x2 >= 0 && x1 * x1 + x2 * x2 <= f[9] * f[9]) return x;
+                        if (x1 >= 0 && x2 >= 0 && x1 * x1 + x2 * x2 <= f[9] * f[9] && s < bs) { bs = s; best = x; }
                     }
                 }
             }
@@ -772,10 +773,10 @@ public final class WildfireLine {
             Vec3 rel = x.subtract(a);
             double pu = rel.dot(u), pv = rel.dot(e);
             // small tolerance along the edge and just below the wall base
-            if (pu >= -SUB && pu <= r[9] + SUB && pv >= -0.2 && pv <= r[10])
-                return x;
+            if (pu >= -SUB && pu <= r[9] + SUB && pv >= -0.2 && pv <= r[10] && s < bs)
+                { bs = s; best = x; }
         }
-        return null;
+        return best;
     }
 
 }
