@@ -138,7 +138,7 @@ public final class CapeWearEvents
         // off. Unflushed burn and the wet-until tick start at zero.
         float[] state = STATE.computeIfAbsent(player.getUUID(),
                 uuid -> new float[]{0f, 0f, 0f, wetness(cape)});
-        int now = player.tickCount;
+        int now = player.getServer().getTickCount(); // the server's count: a new player entity restarts its own
 
         // --- Wetness ---
         if (player.isInWaterRainOrBubble())
