@@ -55,9 +55,9 @@ public final class PipeNet {
                 if (level.getBlockEntity(n) instanceof NullForgeBlockEntity m) {
                     if (NullForgeBlock.inletToward(ns, d.getOpposite()) && m.acceptsPipe(fluid)) return true;
                 } else if (level.getBlockEntity(n) instanceof GlassPipeBlockEntity g) {
-                    // A neighbouring glass pipe counts only while it holds under 250 and something
-                    // beyond it takes the fluid.
-                    if (g.tank.getFluidAmount() < 250 && walk(level, n, d.getOpposite(), fluid, seen)) return true;
+                    // A neighbouring glass pipe counts only while it holds under 250 of no other
+                    // fluid and something beyond it takes the fluid.
+                    if (g.accepts(fluid) && walk(level, n, d.getOpposite(), fluid, seen)) return true;
                 } else if (FluidFlow.canSpill(level, n, fluid.getFluid())) {
                     return true;
                 }
