@@ -101,7 +101,7 @@ public final class SpriteDraw {
         float tb = (float) Math.floor(b0 / 16f) * 16f;
         float ua = s.getU((a0 - ta) / 16f);
         float ub = s.getU((a1 - ta) / 16f);
-        // EAST runs u against its axis, so it is read from the tile's far edge.
+        // NORTH and EAST run u against their axis, so it is read from the tile's far edge.
         float ma = s.getU(1 - (a0 - ta) / 16f), mb = s.getU(1 - (a1 - ta) / 16f);
         // Side faces flip v so the texture stands upright.
         boolean vertical = d.getAxis().isHorizontal();
@@ -128,10 +128,10 @@ public final class SpriteDraw {
                 v(vc, p, A0, F, B0, ua, va, light, rgb, alpha, nx, ny, nz);
             }
             case NORTH -> {
-                v(vc, p, A0, B1, F, ub, va, light, rgb, alpha, nx, ny, nz);
-                v(vc, p, A1, B1, F, ua, va, light, rgb, alpha, nx, ny, nz);
-                v(vc, p, A1, B0, F, ua, vb, light, rgb, alpha, nx, ny, nz);
-                v(vc, p, A0, B0, F, ub, vb, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, A0, B1, F, ma, va, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, A1, B1, F, mb, va, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, A1, B0, F, mb, vb, light, rgb, alpha, nx, ny, nz);
+                v(vc, p, A0, B0, F, ma, vb, light, rgb, alpha, nx, ny, nz);
             }
             case SOUTH -> {
                 v(vc, p, A1, B1, F, ub, va, light, rgb, alpha, nx, ny, nz);
