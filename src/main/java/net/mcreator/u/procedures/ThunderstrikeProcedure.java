@@ -188,8 +188,8 @@ public class ThunderstrikeProcedure {
 		LAST_VARIANT.put(player.getUUID(), v);
 		// The pose lasts until the first strike, longer for multi-bolt casts.
 		int first = WIND + leader(c.storm);
-		// The pose lasts 7 ticks for a normal single bolt; a storm with two bolts gets 5 + 3 + 100
-		// = 108.
+		// A call pose's ticks carry the strike tick, plus 100 (GAP * 10) when a second bolt
+		// follows: the client plays the strike at tick first, and again GAP ticks later.
 		BoltCore.pose(player, VARIANTS[v], first + (c.n > 1 ? GAP * 10 : 0));
 	}
 
