@@ -143,7 +143,7 @@ public class BreakingNewsProcedure {
 		long now = level.getGameTime();
 		Long last = LAST.get(player.getUUID());
 		// && binds tighter than ||, so the cooldown check is one term of the or-chain.
-		if (last != null && now - last < LOCKOUT || CLAPS.containsKey(player.getUUID()) || DeadlineProcedure.busy(player)
+		if (last != null && now >= last && now - last < LOCKOUT || CLAPS.containsKey(player.getUUID()) || DeadlineProcedure.busy(player)
 				|| ObituaryProcedure.busy(player) || GroundPoundProcedure.busy(player))
 			return;
 		// The timestamp is stored before the clap exists, so a cancelled clap still uses up the

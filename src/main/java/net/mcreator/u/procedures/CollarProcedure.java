@@ -620,7 +620,7 @@ public class CollarProcedure {
         // Release every held target so no NoAi/NoGravity entity is saved in
         // its held state.
         for (Hold h : HOLDS.values()) release(h, false);
-        HOLDS.clear(); REACHES.clear(); CRACKS.clear();
+        HOLDS.clear(); REACHES.clear(); CRACKS.clear(); LAST.clear();
     }
 
     @SubscribeEvent

@@ -99,7 +99,7 @@ public class DeadlineProcedure {
 		Long last = LAST.get(player.getUUID());
 		// A new rush needs 10 ticks since the last start, no rush already running and none of the
 		// other skills active.
-		if ((last != null && now - last < LOCKOUT) || RUSHES.containsKey(player.getUUID())
+		if ((last != null && now >= last && now - last < LOCKOUT) || RUSHES.containsKey(player.getUUID())
 				|| BreakingNewsProcedure.busy(player) || ObituaryProcedure.busy(player)
 				|| GroundPoundProcedure.busy(player)) {
 			return;

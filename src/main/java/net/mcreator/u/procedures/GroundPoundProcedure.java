@@ -462,6 +462,7 @@ public class GroundPoundProcedure {
 		for (Pound p : POUNDS_MAP.values())
 			release(p, null);
 		POUNDS_MAP.clear();
+		LAST.clear();
 		Later.flush();
 	}
 }

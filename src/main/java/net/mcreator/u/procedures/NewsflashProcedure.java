@@ -29,6 +29,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.Tags;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class NewsflashProcedure {
@@ -313,5 +314,11 @@ public class NewsflashProcedure {
 			level.playSound(null, first.x, first.y, first.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS,
 					0.45F, 1.4F + level.random.nextFloat() * 0.2F);
 		}
+	}
+
+	@SubscribeEvent
+	public static void onServerStopped(ServerStoppedEvent event) {
+		// LAST holds the stopped server's game times; a new world's clock starts lower.
+		LAST.clear();
 	}
 }
