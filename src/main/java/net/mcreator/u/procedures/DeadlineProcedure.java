@@ -379,9 +379,9 @@ public class DeadlineProcedure {
 	/** Negative breaker id derived from the position, so each cracked block keeps
 	 *  its own overlay apart from real entity ids. */
 	private static int crackId(BlockPos bp) {
-		// Uses the low 30 bits of the packed position. The result lies between -2,000,000 and
-		// about -1,075,741,823, so it cannot overflow.
-		return -2_000_000 - (int) (bp.asLong() & 0x3fff_ffffL);
+		// Uses the low 30 bits of the position hash, which mixes X, Y and Z so neighbouring blocks
+		// differ. The result lies between -2,000,000 and about -1,075,741,823, so it cannot overflow.
+		return -2_000_000 - (bp.hashCode() & 0x3fff_ffff);
 	}
 
 	private static void finish(Rush r, Player player) {
