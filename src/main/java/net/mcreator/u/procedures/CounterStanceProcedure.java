@@ -84,7 +84,8 @@ public class CounterStanceProcedure {
 		while (it.hasNext()) {
 			Map.Entry<UUID, Stance> entry = it.next();
 			Stance stance = entry.getValue();
-			Player player = stance.level.getPlayerByUUID(entry.getKey());
+			// Looked up across all levels, so a player who changed level is still found.
+			Player player = stance.level.getServer().getPlayerList().getPlayer(entry.getKey());
 			// A stance also ends when the player leaves, dies or changes level; its movement hold
 			// is released.
 			if (player == null || !player.isAlive() || player.level() != stance.level) {

@@ -195,7 +195,8 @@ public class LiftoffProcedure {
         Iterator<Charge> it = CHARGES.values().iterator();
         while (it.hasNext()) {
             Charge c = it.next();
-            Player player = c.level.getPlayerByUUID(c.owner);
+            // Looked up across all levels, so an owner who changed level still has the hold released.
+            Player player = c.level.getServer().getPlayerList().getPlayer(c.owner);
             // A charge whose owner has left, died or changed level is dropped without a launch and
             // without stamping LAST, so no lockout follows.
             if (player == null || !player.isAlive() || player.level() != c.level) {

@@ -186,7 +186,7 @@ public class PrismVolleyProcedure {
 		while (it.hasNext()) {
 			var e = it.next();
 			Charge c = e.getValue();
-			Player player = c.level.getPlayerByUUID(e.getKey());
+			Player player = c.level.getServer().getPlayerList().getPlayer(e.getKey());
 			// The charge is dropped without firing if the player is gone, dead, in another level
 			// or switched character. No LAST entry is written, so no lockout follows.
 			if (player == null || !player.isAlive() || player.level() != c.level
