@@ -114,12 +114,14 @@ public class MeteorDropProcedure {
 		while (it.hasNext()) {
 			var en = it.next();
 			D d = en.getValue();
-			Player p = d.level.getPlayerByUUID(en.getKey());
+			Player p = d.level.getServer().getPlayerList().getPlayer(en.getKey());
 			// Ends the drop when the player is gone, dead or in another level; release restores
-			// the target first.
+			// the target first, then the pose is reset if the player is still found.
 			if (!(p instanceof ServerPlayer sp) || !sp.isAlive() || sp.level() != d.level) {
 				it.remove();
 				release(d);
+				if (p != null)
+					SolarionCore.move(p, 0, 0);
 				continue;
 			}
 			// age is raised before tick, so a phase's first tick sees age 1.

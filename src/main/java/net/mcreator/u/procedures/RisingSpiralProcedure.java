@@ -110,10 +110,12 @@ public class RisingSpiralProcedure {
 		while (it.hasNext()) {
 			Map.Entry<UUID, Use> e = it.next();
 			Use u = e.getValue();
-			Player player = u.level.getPlayerByUUID(e.getKey());
-			// These removals skip the move(player, 0) reset that a normal finish does.
+			Player player = u.level.getServer().getPlayerList().getPlayer(e.getKey());
+			// The pose is reset as a normal finish does, when the player can still be found.
 			if (player == null || !player.isAlive() || player.level() != u.level) {
 				it.remove();
+				if (player != null)
+					SolarionCore.move(player, 0, 0F);
 				continue;
 			}
 			// Age is raised before tick(), so the first tick sees age 1 and the upper-cut check

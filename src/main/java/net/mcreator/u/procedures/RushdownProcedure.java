@@ -134,11 +134,13 @@ public class RushdownProcedure {
 		while (it.hasNext()) {
 			Map.Entry<UUID, RushState> en = it.next();
 			RushState st = en.getValue();
-			Player ply = st.level.getPlayerByUUID(en.getKey());
+			Player ply = st.level.getServer().getPlayerList().getPlayer(en.getKey());
 			// Entries are dropped when the player is gone, dead or in another level; removal goes
 			// through the iterator to avoid modifying the map mid-loop.
 			if (ply == null || !ply.isAlive() || ply.level() != st.level) {
 				it.remove();
+				if (ply != null)
+					SolarionCore.move(ply, 0, 0);
 				continue;
 			}
 			st.age++;

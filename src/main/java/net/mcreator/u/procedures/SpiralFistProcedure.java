@@ -127,12 +127,14 @@ public class SpiralFistProcedure {
 			Map.Entry<UUID, SpiralCharge> entry = it.next();
 			SpiralCharge state = entry.getValue();
 			Player player = state.level.getServer().getPlayerList().getPlayer(entry.getKey());
-			// A vanished, dead or relocated player loses the charge without a punch. Movement is
-			// released only when the player object still exists.
+			// A vanished, dead or relocated player loses the charge without a punch. Movement and
+			// the pose are released only when the player object still exists.
 			if (player == null || !player.isAlive() || player.level() != state.level) {
 				it.remove();
-				if (player != null)
+				if (player != null) {
 					LuminexSkillMovement.release(player, MOVE_KEY);
+					SolarionCore.move(player, 0, 0F);
+				}
 				continue;
 			}
 			state.age++;

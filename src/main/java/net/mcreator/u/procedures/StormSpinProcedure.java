@@ -123,9 +123,16 @@ public class StormSpinProcedure {
 			Player player = state.level.getPlayerByUUID(state.owner);
 
 			// Dropping the owner, changing level or switching character ends the skill at once, in
-			// any phase.
+			// any phase, with the hold ended and the pose reset when the owner can be found.
 			if (player == null || !player.isAlive() || player.level() != state.level
 					|| !"BOLTBINDER".equals(SkillUse.character(player))) {
+				if (player == null)
+					player = state.level.getServer().getPlayerList().getPlayer(state.owner);
+				if (player != null) {
+					if (!state.spinning)
+						BoltCore.endHold(player);
+					BoltCore.pose(player, 0, 0);
+				}
 				it.remove();
 				continue;
 			}
