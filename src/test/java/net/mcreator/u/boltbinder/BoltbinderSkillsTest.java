@@ -152,4 +152,18 @@ class BoltbinderSkillsTest {
         b.run("tick 40");
         assertTrue(c.getHealth() < 20, "health " + c.getHealth());
     }
+
+    /** Skyfall still held at AUTO (120 ticks) dashes on its own: the held charge does not keep the player slowed. */
+    @Test
+    void skyfallHeldPastAutoDashes() {
+        b.at(18.5, 10.5, 0);
+        b.bind("ULTI_2", 'G');
+        b.run("command /u13 cooldown false");
+        b.run("hold G");
+        b.run("command /u13 cooldown true");
+        b.run("tick 126");
+        double z = b.host.player.getZ();
+        b.run("hold G off");
+        assertTrue(z > 13.5, "z " + z);
+    }
 }

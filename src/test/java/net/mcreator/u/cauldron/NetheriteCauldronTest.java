@@ -69,5 +69,9 @@ class NetheriteCauldronTest {
         assertEquals(2000, cauldron(host).tank.getFluidAmount());
         // the 1000 mB that left it spilled on the ground as a source
         assertTrue(host.level.getBlockState(POS.east()).is(Nullwater.BLOCK.get()));
+        // the pour held back at 2000 mB owes nothing: a bucket poured in afterwards leaves at the tap's rate
+        for (String line : new String[] {"tick 2000", "give u_:nullwater_bucket", "key 4", "useon 0 64 3", "tick 1"})
+            host.run(line);
+        assertTrue(cauldron(host).tank.getFluidAmount() >= 2990, "" + cauldron(host).tank.getFluidAmount());
     }
 }

@@ -88,6 +88,20 @@ class CapeWearTest {
         assertTrue(HelioseraCapeEvents.wetness(cape(host)) < 100, "lava dries it");
     }
 
+    /** Soaked long ago, then a relog (the new player's tick count starts again): heat burns the cape at the full rate. */
+    @Test
+    void oldWetnessDoesNotDampTheBurnAfterARelog() {
+        for (String id : new String[] {"redolant_cape", "heliosera_cape"}) {
+            Host host = Host.start();
+            for (String line : new String[] {"give u_:" + id, "use", "place minecraft:water 3 64 0", "tp 3.5 64 0.5", "tick 20",
+                    "tp 0.5 64 0.5", "tick 700", "relog", "place minecraft:lava 1 64 0", "tick 100"})
+                host.run(line);
+            int burn = id.startsWith("redolant") ? CapeWearEvents.damage(cape(host)).burn()
+                    : HelioseraCapeEvents.damage(cape(host)).burn();
+            assertTrue(burn > 60, id + " burned " + burn);
+        }
+    }
+
     /** A worn Redolant cape swapped for a Heliosera one: the Redolant cloth's cleanup leaves the Heliosera texture. */
     @Test
     void swappedCapeKeepsItsTextureAfterTheOldClothsCleanup() throws Exception {

@@ -31,4 +31,14 @@ class LazarusPitTest {
         assertTrue(out.get(0).startsWith("did not generate"), out.toString());
         assertEquals(0, nullwater(host, 100, 200));
     }
+
+    /** Bedrock under the pool is a site it cannot use: it leaves the rock as it was, with no empty chamber. */
+    @Test
+    void refusedSiteIsLeftUncarved() {
+        Host host = Host.start();
+        host.run("fill minecraft:stone -16 40 -16 31 62 31");
+        host.run("fill minecraft:bedrock 0 45 0 16 45 16");
+        List<String> out = host.run("generate u_:lazarus_pit 8 46 8 1");
+        assertTrue(out.get(0).startsWith("did not generate") && !out.get(0).contains("blocks now"), out.toString());
+    }
 }

@@ -49,6 +49,21 @@ class PowerDrainTest {
         assertFalse(U13Progress.hasPower(host.player));
     }
 
+    /** A long stay while drained builds no exposure: after the power is back, a short wade does not drain it again. */
+    @Test
+    void stayWhileDrainedDoesNotShortenTheNextDelay() {
+        Host host = Host.start();
+        // so that the long stay does not kill
+        host.player.getAbilities().invulnerable = true;
+        for (String line : new String[] {"command /u13 genesis set Pyrokinesis", "place u_:nullwater 0 64 0", "tick 1600",
+                "tp 3.5 64 0.5", "tick 601"})
+            host.run(line);
+        assertTrue(U13Progress.hasPower(host.player));
+        host.run("tp 0.5 64 0.5");
+        host.run("tick 20");
+        assertTrue(U13Progress.hasPower(host.player));
+    }
+
     /** A drain ends the fire techniques that run: Kindle's pet is sent away (discarded, not killed). */
     @Test
     void drainEndsRunningTechniques() {

@@ -179,4 +179,31 @@ class RedolantSkillsTest {
         assertFalse(CollarProcedure.isHeld(c) || c.isNoAi() || c.isNoGravity());
         assertEquals(0, CollarProcedure.CLIENT_HELD.size());
     }
+
+    /** A newly opened world's clock starts again from 0: the lockouts stamped in the world left refuse no press. */
+    @Test
+    @Order(Order.DEFAULT + 3)
+    void pressReleaseAndNewsflashInANewWorld() {
+        b.run("tick 600");
+        b.at(-6.5, -4.5, 0);
+        b.bind("SKILL_6", 'R');
+        b.bind("PASSIVE_1", 'X');
+        b.run("key R");
+        b.run("tick 30");
+        b.run("key X");
+        b.run("tick 20");
+        b = new SkillBench("AbsoluteFlight");
+        b.at(-6.5, -4.5, 0);
+        Creeper c = b.creeper(-6.5, -2.5);
+        b.bind("SKILL_6", 'R');
+        b.bind("PASSIVE_1", 'X');
+        b.run("key R");
+        b.run("tick 8");
+        assertTrue(c.getHealth() < 20, "creeper " + c);
+        b.run("tick 30");
+        double z = b.host.player.getZ();
+        b.run("key X");
+        b.run("tick 20");
+        assertTrue(b.host.player.getZ() > z + 2, "z " + z + " -> " + b.host.player.getZ());
+    }
 }

@@ -274,4 +274,22 @@ class SolarionSkillsTest {
         b.run("hitby " + c.getId());
         assertTrue(b.host.player.getHealth() < health && c.getHealth() == 20, "health " + b.host.player.getHealth());
     }
+
+    /** Struck down mid-barrage: the respawned player (same entity id) is not left in the barrage pose. */
+    @Test
+    @Order(30)
+    void barrageCutByDeathLeavesNoPose() {
+        b.at(6.5, 20.5, 0);
+        b.bind("ULTI_1", 'V');
+        b.run("command /u13 cooldown false");
+        b.run("key V");
+        b.run("command /u13 cooldown true");
+        b.run("tick 5");
+        assertTrue(b.state().contains("effects running: Solarion"));
+        b.host.player.hurt(b.host.level.damageSources().genericKill(), 1000f);
+        b.run("tick 3");
+        b.run("respawn");
+        b.run("tick 20");
+        assertFalse(b.state().contains("effects running: Solarion"), b.state());
+    }
 }
