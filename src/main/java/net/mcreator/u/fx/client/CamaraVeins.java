@@ -111,8 +111,7 @@ public final class CamaraVeins {
             }
         }
 
-        PlayerModel<AbstractClientPlayer> m =
-                (PlayerModel<AbstractClientPlayer>) pr.getModel();
+        PlayerModel<AbstractClientPlayer> m = pr.getModel();
         ModelPart arm = right ? m.rightArm : m.leftArm;
         // No partial tick is available here, so the pulse advances once per game tick.
         float t = p.level().getGameTime() * 0.18f;

@@ -523,8 +523,8 @@ public final class FireballClient {
 		Camera camera = event.getCamera();
 		Vec3 cam = camera.getPosition();
 		// The negated left vector is the camera's right.
-		Vector3f right = new Vector3f((float) -camera.getLeftVector().x(), (float) -camera.getLeftVector().y(),
-				(float) -camera.getLeftVector().z());
+		Vector3f right = new Vector3f(-camera.getLeftVector().x(), -camera.getLeftVector().y(),
+				-camera.getLeftVector().z());
 		Vector3f up = new Vector3f(camera.getUpVector());
 		Vector3f rise = new Vector3f(0, 1, 0);
 

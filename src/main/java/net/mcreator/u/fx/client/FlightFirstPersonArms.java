@@ -221,7 +221,7 @@ public final class FlightFirstPersonArms {
 		if (!SELF || event.getEntity() != Minecraft.getInstance().player)
 			return;
 		@SuppressWarnings("unchecked")
-		PlayerModel<AbstractClientPlayer> m = (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+		PlayerModel<AbstractClientPlayer> m = event.getRenderer().getModel();
 		m.head.visible = false;
 		m.hat.visible = false;
 		// With the headgear preference off, the head and hat are also shrunk to 1e-3, which
@@ -239,7 +239,7 @@ public final class FlightFirstPersonArms {
 		if (event.getEntity() != Minecraft.getInstance().player)
 			return;
 		@SuppressWarnings("unchecked")
-		PlayerModel<AbstractClientPlayer> m = (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+		PlayerModel<AbstractClientPlayer> m = event.getRenderer().getModel();
 		// An xScale below 0.5 detects the 1e-3 shrink. This runs at LOWEST after every render of
 		// the local player, so the Pre changes never carry into later renders.
 		if (m.head.xScale < 0.5f || !m.head.visible) {
@@ -256,7 +256,7 @@ public final class FlightFirstPersonArms {
 	}
 
 	private static void draw(Minecraft mc, LocalPlayer p, PlayerRenderer r, PoseStack ps, Vec3 cam, float pt) throws ReflectiveOperationException {
-		PlayerModel<AbstractClientPlayer> m = (PlayerModel<AbstractClientPlayer>) r.getModel();
+		PlayerModel<AbstractClientPlayer> m = r.getModel();
 		float bodyRot = net.minecraft.util.Mth.rotLerp(pt, p.yBodyRotO, p.yBodyRot);
 		float headRot = net.minecraft.util.Mth.rotLerp(pt, p.yHeadRotO, p.yHeadRot);
 		float netHeadYaw = net.minecraft.util.Mth.wrapDegrees(headRot - bodyRot);
@@ -326,7 +326,7 @@ public final class FlightFirstPersonArms {
 			layers = net.minecraft.client.renderer.entity.LivingEntityRenderer.class.getDeclaredField("layers");
 			layers.setAccessible(true);
 		}
-		PlayerModel<AbstractClientPlayer> m = (PlayerModel<AbstractClientPlayer>) r.getModel();
+		PlayerModel<AbstractClientPlayer> m = r.getModel();
 		float bodyRot = net.minecraft.util.Mth.rotLerp(pt, p.yBodyRotO, p.yBodyRot);
 		float headRot = net.minecraft.util.Mth.rotLerp(pt, p.yHeadRotO, p.yHeadRot);
 		float netHeadYaw = net.minecraft.util.Mth.wrapDegrees(headRot - bodyRot);
