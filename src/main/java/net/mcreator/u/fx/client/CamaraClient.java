@@ -385,12 +385,12 @@ public final class CamaraClient {
 					g = 0; // 待出
 				else if (ai < pre + up + 1.5f) { // 生长
 					// Growth spans up + 1.5 = 4.5 ticks.
-					float x = CamaraRig.clamp01((ai - pre) / (float) (up + 1.5f));
+					float x = CamaraRig.clamp01((ai - pre) / (up + 1.5f));
 					g = 1 - (1 - x) * (1 - x) * (1 - x); // ease-out：先快后慢
 				} else if (ai < pre + up + hold)
 					g = 1; // 维持
 				else {
-					g = 1 - CamaraRig.sm((ai - pre - up - hold) / (float) down);
+					g = 1 - CamaraRig.sm((ai - pre - up - hold) / down);
 					sink = (1 - g) * 0.8f * sc; // 沉回地下
 				}
 				s.g = g;
@@ -1534,10 +1534,10 @@ public final class CamaraClient {
         if (camara.len <= 0) camara.len = Math.max(2, dist);
 
         // With watchAge below 0, the rope is released automatically after 3 attached ticks.
-        boolean supUp = watchAge < 0 && camara.attachedTicks > 3;
+        boolean autoRelease = watchAge < 0 && camara.attachedTicks > 3;
         // The first two attached ticks ignore the hook key, so the press that fired the hook does
         // not release it at once.
-        if ((hookUp && camara.attachedTicks > 2) || supUp) {
+        if ((hookUp && camara.attachedTicks > 2) || autoRelease) {
             // wall kick: cut the velocity into the wall, then push off it and up
             if (hookUp && camara.wallTicks > 0 && camara.kickCd == 0) {
                 Vec3 wn = camara.wallN, push = prev;
@@ -3390,8 +3390,7 @@ public final class CamaraClient {
 					// The conjugate of the camera rotation is its inverse, so it moves the
 					// world-space aim vector into camera space.
 					Quaternionf cam = new Quaternionf(Minecraft.getInstance().gameRenderer.getMainCamera().rotation()).conjugate();
-					Vector3f vv = new Vector3f((float) w.x, (float) w.y, (float) w.z).rotate(cam);
-					d = vv.normalize();
+					d = new Vector3f((float) w.x, (float) w.y, (float) w.z).rotate(cam).normalize();
 				}
 				if (oh) d = v(0.25f * sd, 1f, 0.35f).lerp(d, CamaraRig.sm((a - 1f) / 2.5f)).normalize(); // 从举高处转向瞄准方向
 				if (k0 == 15 || k0 == 23) d = d.lerp(v(0.15f * sd, -0.7f, 0.25f), CamaraRig.sm(a / 3f)).normalize(); // 收枪：转出视野

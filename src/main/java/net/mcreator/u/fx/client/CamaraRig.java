@@ -199,8 +199,8 @@ public final class CamaraRig {
                                 cz = (float) (ctx.oz + boxCenter.z);
                 // Rotation keeps lengths, so the unrotated half-extent lengths serve directly as
                 // UV spans. For example, a half extent of 0.25 covers 0.25 of the texture.
-                float ail = dirA.length(), bil = dirB.length(),
-                                lil = dirL.length();
+                float lenA = dirA.length(), lenB = dirB.length(),
+                                lenL = dirL.length();
                 int col;
                 if (ctx.glowPass) {
                         // Glow colour is glowK scaled to 0..255, so any glowK of 1 or more
@@ -225,8 +225,8 @@ public final class CamaraRig {
                                 +1,
                                 boxB,
                                 boxL,
-                                bil,
-                                lil,
+                                lenB,
+                                lenL,
                                 uvo,
                                 uvi,
                                 vo,
@@ -243,8 +243,8 @@ public final class CamaraRig {
                                 -1,
                                 boxL,
                                 boxB,
-                                lil,
-                                bil,
+                                lenL,
+                                lenB,
                                 uvo,
                                 uvi + 2,
                                 vo,
@@ -259,8 +259,8 @@ public final class CamaraRig {
                                 +1,
                                 boxL,
                                 boxA,
-                                lil,
-                                ail,
+                                lenL,
+                                lenA,
                                 uvo,
                                 uvi + 4,
                                 vo,
@@ -275,8 +275,8 @@ public final class CamaraRig {
                                 -1,
                                 boxA,
                                 boxL,
-                                ail,
-                                lil,
+                                lenA,
+                                lenL,
                                 uvo,
                                 uvi + 6,
                                 vo,
@@ -290,8 +290,8 @@ public final class CamaraRig {
                                 +1,
                                 boxA,
                                 boxB,
-                                ail,
-                                bil,
+                                lenA,
+                                lenB,
                                 uvo,
                                 uvi + 8,
                                 vo,
@@ -305,8 +305,8 @@ public final class CamaraRig {
                                 -1,
                                 boxB,
                                 boxA,
-                                bil,
-                                ail,
+                                lenB,
+                                lenA,
                                 uvo,
                                 uvi + 10,
                                 vo,
