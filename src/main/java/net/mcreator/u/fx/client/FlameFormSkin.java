@@ -99,7 +99,7 @@ public final class FlameFormSkin {
         // Connectivity graph: each texel linked to its geometric neighbors (at most 16 each).
         // Weight = 3D distance, with a lower bound that is larger across part seams.
         // Arms connect to the body only near the shoulder (lower Y >= 19.5).
-        int[] deg = new int[n]; int[][] tmp = new int[n][16]; float[][] w8 = new float[n][16];
+        int[] deg = new int[n]; int[][] tmp = new int[n][16]; float[][] tmpW = new float[n][16];
         // This all-pairs scan is quadratic in n, about 1.3 million pairs for the wide variant.
         for (int i = 0; i < n; i++) for (int j = i + 1; j < n; j++) {
             float dx=px[i]-px[j], dy=py[i]-py[j], dz=pz[i]-pz[j]; float d2=dx*dx+dy*dy+dz*dz;
@@ -115,11 +115,11 @@ public final class FlameFormSkin {
             // Once either end has 16 links, the edge is dropped for both ends, so adjacency stays
             // symmetric.
             if (deg[i] >= 16 || deg[j] >= 16) continue;
-            tmp[i][deg[i]] = j; w8[i][deg[i]++] = length;
-            tmp[j][deg[j]] = i; w8[j][deg[j]++] = length;
+            tmp[i][deg[i]] = j; tmpW[i][deg[i]++] = length;
+            tmp[j][deg[j]] = i; tmpW[j][deg[j]++] = length;
         }
         adj = new int[n][]; adjW = new float[n][];
-        for (int i = 0; i < n; i++) { adj[i] = java.util.Arrays.copyOf(tmp[i], deg[i]); adjW[i] = java.util.Arrays.copyOf(w8[i], deg[i]); }
+        for (int i = 0; i < n; i++) { adj[i] = java.util.Arrays.copyOf(tmp[i], deg[i]); adjW[i] = java.util.Arrays.copyOf(tmpW[i], deg[i]); }
         // This is the arm's x center at its lower end, 6 for wide arms and 5.5 for slim ones.
         final float handX = 4f + armW * 0.5f;   // hand position (arm tip + center offset) for any arm thickness
         fromHands = field(new float[][]{{handX, armY, 0}, {-handX, armY, 0}}, 2.3f);

@@ -995,12 +995,12 @@ public final class FlameHands {
         float jetLen = len * flicker;
         jetQuad(vc, pose, root, dir, cam, right, jetLen, hw, Fx.jetSprite(f));
         // Inner jet, nudged slightly toward the camera so it draws in front.
-        org.joml.Vector3f enr = new org.joml.Vector3f(root);
-        org.joml.Vector3f toCam = new org.joml.Vector3f(cam).sub(enr);
+        org.joml.Vector3f innerRoot = new org.joml.Vector3f(root);
+        org.joml.Vector3f toCam = new org.joml.Vector3f(cam).sub(innerRoot);
         // Shifts the inner jet 0.012 toward the camera. It is left unshifted when the camera is on
         // the root.
         if (toCam.lengthSquared() > 1e-6f) toCam.normalize(.012f);
-        jetQuad(vc, pose, enr.add(toCam), dir, cam, right, len * .55f,
+        jetQuad(vc, pose, innerRoot.add(toCam), dir, cam, right, len * .55f,
                 hw * .5f, Fx.jetSprite(f + 2));
         // Tip licks: each one drifts from root to tip over LICK_PERIOD ticks,
         // staggered, growing and rising as it goes.

@@ -60,10 +60,10 @@ public final class FpCamera {
 		org.joml.Vector3f up0 = new org.joml.Quaternionf().rotationYXZ(
 				(float) Math.PI - yaw * d2r, -pitch * d2r, 0f).transform(new org.joml.Vector3f(0f, 1f, 0f));
 		float[] fl = net.mcreator.u.flight.client.FlightClient.cameraFollow(p, pt, view, up0);
-		long _now = System.nanoTime();
+		long now = System.nanoTime();
 		// Capped at 0.1 s, and 0 on the first frame.
-		float _ddt = diveNanos == 0L ? 0f : net.minecraft.util.Mth.clamp((_now - diveNanos) / 1e9f, 0f, 0.1f);
-		diveNanos = _now;
+		float dt = diveNanos == 0L ? 0f : net.minecraft.util.Mth.clamp((now - diveNanos) / 1e9f, 0f, 0.1f);
+		diveNanos = now;
 		if (fl != null) {
 			spin += fl[0];
 			roll += fl[1];
@@ -76,7 +76,7 @@ public final class FpCamera {
 		} else if (diveFlip != 0f) {
 			// The angle is wrapped first, so 350 decays as -10. The factor exp(-8 dt) is about
 			// 0.875 per frame at 60 fps and halves the angle in about 0.087 s.
-			diveFlip = net.minecraft.util.Mth.wrapDegrees(diveFlip) * (float) Math.exp(-_ddt * 8f);
+			diveFlip = net.minecraft.util.Mth.wrapDegrees(diveFlip) * (float) Math.exp(-dt * 8f);
 			if (java.lang.Math.abs(diveFlip) < 0.05f) diveFlip = 0f;
 		}
 		if (java.lang.Math.abs(diveFlip) > 0.05f) flips.add(new float[] {DIVE_AXIS.x, DIVE_AXIS.y, DIVE_AXIS.z, diveFlip});
