@@ -622,7 +622,7 @@ public final class HellfireRingClient {
         }
         // Key up: tell the server once, then stop steering.
         if (!holdKeys[r.key].isDown() && r.age >= 2) {
-            if (!r.releaseSent) { r.releaseSent = true; SkillHoldMessage.send((byte) 5, false); }
+            if (!r.releaseSent) { r.releaseSent = true; SkillHoldMessage.send(SkillHoldMessage.HELLFIRE, false); }
             r.released = true;
             return;
         }
@@ -632,7 +632,7 @@ public final class HellfireRingClient {
     /** While held, tells the server every {@link #HEARTBEAT_TICKS} ticks. */
     private static void heartbeat(Ring r) {
         // The first message goes out on the fourth call, then every fourth call after that.
-        if (++r.heartbeat >= HEARTBEAT_TICKS) { r.heartbeat = 0; SkillHoldMessage.send((byte) 5, true); }
+        if (++r.heartbeat >= HEARTBEAT_TICKS) { r.heartbeat = 0; SkillHoldMessage.send(SkillHoldMessage.HELLFIRE, true); }
     }
 
     // ── Render ──────────────────────────────────────────────────────────────────────

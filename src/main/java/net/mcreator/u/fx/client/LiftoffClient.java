@@ -122,7 +122,7 @@ public final class LiftoffClient {
 		STATES.put(player.getId(), s);
 		// The start code packs cv × 8 + lv above 30. lv uses three bits (0..7) and cv is at most
 		// 2, so the largest code is 53 and it fits in a byte.
-		SkillHoldMessage.send((byte) (30 + s.cv * 8 + s.lv), true);
+		SkillHoldMessage.send((byte) (SkillHoldMessage.LIFTOFF_VAR + s.cv * 8 + s.lv), true);
 		if (s.flying) FlightClient.chargeHold = true;
 		FlightClient.kickFov(-0.02f);
 	}
@@ -282,14 +282,14 @@ public final class LiftoffClient {
 		// Sends a still-held message every HEARTBEAT_TICKS ticks.
 		if (++s.heartbeat >= HEARTBEAT_TICKS) {
 			s.heartbeat = 0;
-			SkillHoldMessage.send((byte) 20, true);
+			SkillHoldMessage.send(SkillHoldMessage.LIFTOFF, true);
 		}
 	}
 
 	private static void release(LocalPlayer p, S s) {
 		if (!s.releaseSent) {
 			s.releaseSent = true;
-			SkillHoldMessage.send((byte) 20, false);
+			SkillHoldMessage.send(SkillHoldMessage.LIFTOFF, false);
 		}
 		FlightClient.chargeHold = false;
 		// An unconfirmed charge is dropped without a launch. The release message is still sent

@@ -399,17 +399,17 @@ public final class PrismBladesClient {
         guardDown = down;
         if (down && guardOk) {
             // The first send is immediate, then repeats every 4 ticks while held.
-            if (!guardSent || ++guardBeat >= 4) { guardBeat = 0; guardSent = true; SkillHoldMessage.send((byte) 63, true); }
+            if (!guardSent || ++guardBeat >= 4) { guardBeat = 0; guardSent = true; SkillHoldMessage.send(SkillHoldMessage.PRISM_BLADES_GUARD, true); }
         } else if (guardSent) {
             // Release is sent once.
-            guardSent = false; SkillHoldMessage.send((byte) 63, false);
+            guardSent = false; SkillHoldMessage.send(SkillHoldMessage.PRISM_BLADES_GUARD, false);
         }
 
         // Held attack repeats a swing every 5 ticks.
         if (can && mc.options.keyAttack.isDown() && !onBlock(mc)) {
             // onInteraction resets attackHold on the click and sends the first swing itself.
             // Holding then repeats on ticks 5, 10, 15 and so on.
-            if (++attackHold % 5 == 0) SkillHoldMessage.send((byte) 62, true);
+            if (++attackHold % 5 == 0) SkillHoldMessage.send(SkillHoldMessage.PRISM_BLADES_SWING, true);
         } else {
             attackHold = 0;
         }
@@ -432,7 +432,7 @@ public final class PrismBladesClient {
             // Stops the vanilla arm swing.
             event.setSwingHand(false);
             attackHold = 0;
-            if (b.phase == ACTIVE) SkillHoldMessage.send((byte) 62, true);
+            if (b.phase == ACTIVE) SkillHoldMessage.send(SkillHoldMessage.PRISM_BLADES_SWING, true);
         } else if (event.isUseItem()) {
             // A block owns right click unless the guard is already held.
             if (onBlock(mc) && !(guardDown && guardOk)) return;

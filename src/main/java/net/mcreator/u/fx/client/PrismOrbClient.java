@@ -109,7 +109,7 @@ public final class PrismOrbClient {
         // message 61 with true for mode 1.
         RadialMenu.open(spec, keyIndex, mode, i -> {
             mode = i;
-            net.mcreator.u.fx.SkillHoldMessage.send((byte) 61, i == 1);
+            net.mcreator.u.fx.SkillHoldMessage.send(net.mcreator.u.fx.SkillHoldMessage.PRISM_ORB_MODE, i == 1);
         });
     }
 

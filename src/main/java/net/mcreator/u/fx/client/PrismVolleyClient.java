@@ -472,13 +472,13 @@ public final class PrismVolleyClient {
         // tick.
         if (++w.heartbeat >= HEARTBEAT_TICKS) {
             w.heartbeat = 0;
-            SkillHoldMessage.send((byte) 60, true);
+            SkillHoldMessage.send(SkillHoldMessage.PRISM_VOLLEY, true);
         }
     }
 
     private static void release(Watch w) {
         w.releaseSent = true;
-        SkillHoldMessage.send((byte) 60, false);
+        SkillHoldMessage.send(SkillHoldMessage.PRISM_VOLLEY, false);
     }
 
     private static boolean firstPerson(final Player p) {

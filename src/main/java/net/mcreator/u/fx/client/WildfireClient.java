@@ -743,12 +743,12 @@ public final class WildfireClient {
         boolean held = !p.localRelease && p.key >= 0 && p.key < holdKeys.length && holdKeys[p.key].isDown();
         if (held) {
             // While held, a heartbeat goes out every HEARTBEAT_TICKS ticks.
-            if (++p.heartbeat >= HEARTBEAT_TICKS) { p.heartbeat = 0; SkillHoldMessage.send((byte) 3, true); }
+            if (++p.heartbeat >= HEARTBEAT_TICKS) { p.heartbeat = 0; SkillHoldMessage.send(SkillHoldMessage.WILDFIRE, true); }
         } else if (!p.releaseSent) {
             // releaseSent makes the release message go out once per pen.
             p.releaseSent = true;
             p.localRelease = true;
-            SkillHoldMessage.send((byte) 3, false);
+            SkillHoldMessage.send(SkillHoldMessage.WILDFIRE, false);
         }
     }
 
