@@ -462,8 +462,8 @@ public final class SolarionClient {
         }
         input(mc);
         P mine = PLAYERS.get(mc.player.getId());
-        FOCUS.tick((byte) 71, mine != null && (mine.flags & 4) != 0);
-        CHARGE.tick((byte) 72, mine != null && mine.move == 4 && !mine.ending);
+        FOCUS.tick(SkillHoldMessage.SOL_FOCUS, mine != null && (mine.flags & 4) != 0);
+        CHARGE.tick(SkillHoldMessage.SOL_CHARGE, mine != null && mine.move == 4 && !mine.ending);
         steer(mc, mine);
         Iterator<Map.Entry<Integer, P>> it = PLAYERS.entrySet().iterator();
         while (it.hasNext()) {
@@ -639,11 +639,11 @@ public final class SolarionClient {
         // still marked down.
         if (l != mine.steerL) {
             mine.steerL = l;
-            SkillHoldMessage.send((byte) 73, l);
+            SkillHoldMessage.send(SkillHoldMessage.SOL_STEER_L, l);
         }
         if (r != mine.steerR) {
             mine.steerR = r;
-            SkillHoldMessage.send((byte) 74, r);
+            SkillHoldMessage.send(SkillHoldMessage.SOL_STEER_R, r);
         }
     }
 
@@ -914,7 +914,7 @@ public final class SolarionClient {
         // tick of holding sends a beat.
         if (mc.options.keyAttack.isDown() && !onBlock(mc)) {
             if (++attackHold % 5 == 0) {
-                SkillHoldMessage.send((byte) 70, true);
+                SkillHoldMessage.send(SkillHoldMessage.SOL_SWING, true);
             }
         } else {
             attackHold = 0;
@@ -935,7 +935,7 @@ public final class SolarionClient {
         event.setCanceled(true);
         event.setSwingHand(false);
         attackHold = 0;
-        SkillHoldMessage.send((byte) 70, true);
+        SkillHoldMessage.send(SkillHoldMessage.SOL_SWING, true);
     }
 
     // -- procedural poses per move --
@@ -1438,8 +1438,7 @@ public final class SolarionClient {
     private static float spinAt(P p, float t) {
         // t - age is the partial tick, so this interpolates from spinO to spin within the current
         // tick.
-        float spin = Mth.lerp(clamp01(t - p.age), p.spinO, p.spin);
-        return spin;
+        return Mth.lerp(clamp01(t - p.age), p.spinO, p.spin);
     }
 
     /** Whole-body layer targets for the current move: yaw spin, pitch and lift. */
