@@ -182,8 +182,7 @@ final class IdleClips {
 
     // Starts a clip builder: name, length in ticks, looping, mirrored.
     private static GroundIdle.B b(String n, float len, boolean loop, boolean mirror) {
-        GroundIdle.B b = new GroundIdle.B(n, len, loop, mirror);
-        return b;
+        return new GroundIdle.B(n, len, loop, mirror);
     }
 
     /**

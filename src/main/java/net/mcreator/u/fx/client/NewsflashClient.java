@@ -174,8 +174,7 @@ public final class NewsflashClient {
 
             // Removed once age passes 11. The weight already reaches 0 at t = 9.5, so the pose
             // ends before removal.
-            float ms = d.age;
-            if (ms > 11f) it.remove();
+            if (d.age > 11) it.remove();
         }
     }
 
