@@ -549,11 +549,11 @@ public final class SolarFlareClient {
     static float corePx() {
         // Example: a fraction of .5 on the vanilla path gives 15 units, and 15 · 256 / 240 = 16
         // px.
-        float coreUnits = 30.0f * sunCoreFrac() * SHADER_SUN_SCALE();
+        float coreUnits = 30.0f * sunCoreFrac() * shaderSunScale();
         return coreUnits * 256f / 240f;
     }
 
-    private static float SHADER_SUN_SCALE() { return OpaqueDepth.irisShaders() ? 1.1f : 1.0f; }
+    private static float shaderSunScale() { return OpaqueDepth.irisShaders() ? 1.1f : 1.0f; }
 
     /** Gök katmanı: güneş kartı ve kare dalga halkaları. */
     private static void sky(net.minecraft.client.renderer.MultiBufferSource buf,
@@ -586,7 +586,7 @@ public final class SolarFlareClient {
                 : net.mcreator.u.fx.client.FlareTextures.ring());
         // The rings start at the core's edge. Example: a fraction of .5 gives atan(.15) ≈ .149 rad
         // ≈ 8.5°.
-        float theta0 = (float) Math.atan(30.0f * sunCoreFrac() * SHADER_SUN_SCALE() / SKY_R);
+        float theta0 = (float) Math.atan(30.0f * sunCoreFrac() * shaderSunScale() / SKY_R);
         for (int i = 0; i < WAVE_START.length; i++) {
             float age = s - WAVE_START[i];
             if (age <= 0 || age >= WAVE_LIFE) continue;
