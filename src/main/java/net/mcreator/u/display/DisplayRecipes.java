@@ -2,7 +2,6 @@ package net.mcreator.u.display;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
@@ -161,7 +160,7 @@ public final class DisplayRecipes {
                     && DisplayMaterials.fullBlock(at(in, 2, 0))
                     && DisplayMaterials.pane(at(in, 0, 1))
                     && same(at(in, 0, 1), at(in, 2, 1))
-                    && at(in, 1, 1).is((Item) DisplayRegistry.MANNEQUIN_ITEM.get())
+                    && at(in, 1, 1).is(DisplayRegistry.MANNEQUIN_ITEM.get())
                     && DisplayMaterials.fullBlock(at(in, 0, 2))
                     && DisplayMaterials.light(at(in, 1, 2))
                     && DisplayMaterials.fullBlock(at(in, 2, 2));

@@ -92,8 +92,7 @@ public class NullForgeMenu extends AbstractContainerMenu {
 	 * A 0 from data means idle, so this returns -1.
 	 */
 	public int craftShape() {
-		int s = data.get(6);
-		return s - 1;
+		return data.get(6) - 1;
 	}
 
 	// --- button dispatch -----------------------------------------------

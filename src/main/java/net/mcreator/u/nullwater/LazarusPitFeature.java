@@ -12,7 +12,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DripstoneThickness;
@@ -478,8 +477,7 @@ public class LazarusPitFeature extends Feature<NoneFeatureConfiguration> {
 			if (!ownChamber && holes > checked * 0.35)
 				return false; // too many gaps in the basin
 
-			// Nullwater.BLOCK must hold a LiquidBlock, or this cast throws.
-			BlockState water = ((LiquidBlock) Nullwater.BLOCK.get()).defaultBlockState();
+			BlockState water = Nullwater.BLOCK.get().defaultBlockState();
 			// This is sampled before any block is written, so the pool's own blocks cannot bias
 			// it.
 			int kind = rockKind(new BlockPos(cx, fy, cz)); // sampled once at the centre

@@ -115,7 +115,7 @@ public final class Nullwater {
             });
 
     public static final DeferredBlock<LiquidBlock> BLOCK =
-            BLOCKS.register("nullwater", () -> new LiquidBlock((FlowingFluid) SOURCE.get(),
+            BLOCKS.register("nullwater", () -> new LiquidBlock(SOURCE.get(),
                     BlockBehaviour.Properties.of()
                             .mapColor(MapColor.WATER)
                             .replaceable()
@@ -130,7 +130,7 @@ public final class Nullwater {
      * The bucket is returned empty as a crafting remainder and does not stack.
      */
     public static final DeferredItem<BucketItem> BUCKET = ITEMS.register("nullwater_bucket",
-            () -> new BucketItem((Fluid) SOURCE.get(),
+            () -> new BucketItem(SOURCE.get(),
                     new Item.Properties().craftRemainder(Items.BUCKET).stacksTo(1)) {
                 @Override public void appendHoverText(ItemStack stack, Item.TooltipContext ctx,
                                                       List<Component> lines, TooltipFlag flag) {

@@ -95,13 +95,10 @@ public class MannequinDummy extends RemotePlayer {
         if (e instanceof MannequinDummy d) {
             // Arm girth scales x and z only; arm length is unchanged.
             float as = d.thick ? THICK : 1f;
-            ModelPart rightArm = m.rightArm;
-            ModelPart rightArm1 = m.rightArm;
-            ModelPart leftArm = m.leftArm;
             m.leftArm.zScale = as;
-            leftArm.xScale = as;
-            rightArm1.zScale = as;
-            rightArm.xScale = as;
+            m.leftArm.xScale = as;
+            m.rightArm.zScale = as;
+            m.rightArm.xScale = as;
             // Arm rotations are zeroed first, so the pose blends from a neutral arm rather than a
             // swing.
             m.rightArm.zRot = 0;
@@ -140,13 +137,10 @@ public class MannequinDummy extends RemotePlayer {
         // constant was stored.
         if (m.rightArm.xScale == THICK) {
             // undo a dummy's arm girth on the shared model
-            ModelPart rightArm = m.rightArm;
-            ModelPart rightArm1 = m.rightArm;
-            ModelPart leftArm = m.leftArm;
             m.leftArm.zScale = 1f;
-            leftArm.xScale = 1f;
-            rightArm1.zScale = 1f;
-            rightArm.xScale = 1f;
+            m.leftArm.xScale = 1f;
+            m.rightArm.zScale = 1f;
+            m.rightArm.xScale = 1f;
             m.rightSleeve.copyFrom(m.rightArm);
             m.leftSleeve.copyFrom(m.leftArm);
         }
