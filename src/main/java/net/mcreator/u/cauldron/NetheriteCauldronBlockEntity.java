@@ -82,7 +82,7 @@ public class NetheriteCauldronBlockEntity extends BlockEntity {
     public float head() {
         // Negative while the surface sits below the pour mouths. A full 6000 mB tank gives 15 -
         // 7.59, about 7.41 px of head.
-        return tank.isEmpty() ? 0 : surfacePx() - 7.5933332f;
+        return tank.isEmpty() ? 0 : surfacePx() - FluidFlow.DRAIN_Y;
     }
 
     /** Whether side {@code d} can pour: there is head, the side is open, and a pipe there accepts the fluid or the ground can take a spill. */
@@ -125,10 +125,10 @@ public class NetheriteCauldronBlockEntity extends BlockEntity {
             // Head sets the rate, clamped to 0.15–1.8 mB per tick. A full tank's 7.41 px head
             // would give 1.85, so it is capped at 1.8. A barely open pour owes about one mB every
             // 7 ticks.
-            be.owed[i] += Mth.clamp(be.head() * 0.25f, 0.15f, 1.8f);
+            be.owed[i] += Mth.clamp(be.head() * FluidFlow.HEAD_RATE, FluidFlow.MIN_RATE, FluidFlow.MAX_RATE);
             // Can be zero or negative at or below 2000 mB, which makes want non-positive and skips
             // this side.
-            int above = be.tank.getFluidAmount() - 2000; // never pours the last 2000 mB
+            int above = be.tank.getFluidAmount() - FluidFlow.RESIDUAL; // never pours the last 2000 mB
             // The cast truncates, so the fractional part stays in owed for later ticks.
             int want = Math.min((int) be.owed[i], above);
             if (want <= 0) { if (above <= 0) be.owed[i] = 0; continue; }
@@ -148,8 +148,8 @@ public class NetheriteCauldronBlockEntity extends BlockEntity {
                 be.spilled[i] += be.tank.drain(want, IFluidHandler.FluidAction.EXECUTE).getAmount();
                 // One fluid block per full 1000 mB. The remainder carries over in spilled, per
                 // side.
-                if (be.spilled[i] >= 1000) {
-                    be.spilled[i] -= 1000;
+                if (be.spilled[i] >= FluidFlow.BUCKET) {
+                    be.spilled[i] -= FluidFlow.BUCKET;
                     FluidFlow.deposit(level, FluidFlow.landing(level, n, kind.getFluid()), kind);
                 }
             }
