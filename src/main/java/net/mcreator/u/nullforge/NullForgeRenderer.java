@@ -50,7 +50,7 @@ public class NullForgeRenderer implements BlockEntityRenderer<NullForgeBlockEnti
         // Every box below is placed in this facing-rotated frame, in block pixels out of 16.
         FluidDraw.face(pose, s.getValue(NullForgeBlock.FACING));
         // One cap serves all three tanks, and min(1, ...) clamps any overfill to the full height.
-        float cap = 4000f;
+        float cap = NullForgeBlockEntity.CAPACITY;
 
         if (be.water > 0) {
             // The 1000 only selects the fluid to draw; the height comes from be.water.

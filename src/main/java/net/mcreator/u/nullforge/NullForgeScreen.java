@@ -110,7 +110,7 @@ public class NullForgeScreen extends AbstractContainerScreen<NullForgeMenu> {
 	 */
 	private Component blocker() {
 		return NullForgeBlockEntity.blocker(NullShapes.match(broken()), menu.water(), menu.lava(),
-				menu.nul(), menu.getSlot(2).getItem(), menu.craftTicks());
+				menu.nul(), menu.getSlot(NullForgeBlockEntity.SLOT_OUT).getItem(), menu.craftTicks());
 	}
 
 	private void press(int id) {
@@ -151,14 +151,14 @@ public class NullForgeScreen extends AbstractContainerScreen<NullForgeMenu> {
 				// slot handling. Pending is cleared so unconfirmed knocks vanish as well.
 				if (!crafting() && broken() != 0) {
 					pending = 0;
-					press(25);
+					press(NullForgeBlockEntity.BTN_RESET);
 					ui(SoundEvents.UI_BUTTON_CLICK.value(), 1.2F, 0.4F);
 				}
 				return true;
 			}
 			if (in(mx, my, CRAFT_X, CRAFT_Y, CRAFT_W, CRAFT_H)) {
 				if (blocker() == null) {
-					press(26);
+					press(NullForgeBlockEntity.BTN_CRAFT);
 					ui(SoundEvents.UI_BUTTON_CLICK.value(), 0.8F, 0.5F);
 				}
 				return true;
@@ -279,7 +279,7 @@ public class NullForgeScreen extends AbstractContainerScreen<NullForgeMenu> {
 				? NullShapes.byIndex(menu.craftShape())
 				: NullShapes.match(broken);
 		// The preview shows only while the output slot is empty, so it never overlaps a real item.
-		if (shape != null && menu.getSlot(2).getItem().isEmpty()) {
+		if (shape != null && menu.getSlot(NullForgeBlockEntity.SLOT_OUT).getItem().isEmpty()) {
 			ItemStack r = shape.result();
 			g.renderFakeItem(r, L + OUTW_X + 5, T + OUTW_Y + 5);
 			g.pose().pushPose();
@@ -429,7 +429,7 @@ public class NullForgeScreen extends AbstractContainerScreen<NullForgeMenu> {
 							.append(r.getCount() > 1 ? " x" + r.getCount() : "")
 							.withStyle(ChatFormatting.AQUA));
 					// The arguments are the shape's null cost followed by fixed 250 and 250.
-					tip.add(Component.translatable("gui.u_.null_forge.cost", all[i].nullCost(), 250, 250)
+					tip.add(Component.translatable("gui.u_.null_forge.cost", all[i].nullCost(), NullShapes.WATER_COST, NullShapes.LAVA_COST)
 							.withStyle(ChatFormatting.GRAY));
 				}
 			}
