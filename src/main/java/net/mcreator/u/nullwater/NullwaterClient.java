@@ -171,7 +171,7 @@ public final class NullwaterClient {
         int sw = g.guiWidth(), sh = g.guiHeight();
         // Fixed 192-pixel width with height from the screen aspect. Example: a 480x270 GUI gives h
         // = 108; the minimum is 8.
-        int w = 192;
+        int w = NullwaterOverlay.W;
         int h = Math.max(8, Math.round(w * sh / (float) sw));
         // Rebuilt whenever the size changes. The old texture is released before registering the
         // same id again, and pixels is resized to match.

@@ -76,9 +76,9 @@ public class MannequinRenderer extends EntityRenderer<MannequinEntity> {
             TextureAtlasSprite slab = SpriteDraw.sprite(
                 DisplayMaterials.block(e.slab(), "minecraft:oak_slab"));
             VertexConsumer vc = buf.getBuffer(Sheets.cutoutBlockSheet());
-            SpriteDraw.box(vc, ps.last(), slab, 0, 0, 0, 16, 1, 16, light, 0xFFFFFF, 0b111111);
+            SpriteDraw.box(vc, ps.last(), slab, 0, 0, 0, 16, 1, 16, light, 0xFFFFFF, SpriteDraw.ALL);
             SpriteDraw.box(vc, ps.last(), slab, 1.5f, 1, 1.5f, 14.5f, PLATE, 14.5f,
-                light, 0xE8E8E8, 0b111111);
+                light, 0xE8E8E8, SpriteDraw.ALL);
         }
         ps.popPose();
 
@@ -125,9 +125,9 @@ public class MannequinRenderer extends EntityRenderer<MannequinEntity> {
             if (e.inTank) {
                 // Interior box of the tank in render space: 1.45 wide on x and z, from y 0.1 to
                 // 2.21875.
-                d.boxHalf = 0.725f;
+                d.boxHalf = NullTankRenderer.CLOTH_HALF;
                 d.boxBottom = 0.1f;
-                d.boxTop = 2.21875f;
+                d.boxTop = NullTankRenderer.CLOTH_TOP;
             } else d.boxHalf = 0;
             d.yBodyRotO = yaw;
             d.yBodyRot = yaw;
