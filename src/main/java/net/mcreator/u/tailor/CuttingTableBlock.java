@@ -283,7 +283,7 @@ public class CuttingTableBlock extends BaseEntityBlock {
 		int act = be.worldAction(held, hit.getLocation().x, hit.getLocation().z);
 		// An action of 0 means nothing was hit on the table, so vanilla item handling runs
 		// instead.
-		if (act == 0)
+		if (act == CuttingTableBlockEntity.W_NONE)
 			return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
 		act(be, act, level, player, held, hit);
 		return ItemInteractionResult.sidedSuccess(level.isClientSide);
@@ -296,7 +296,7 @@ public class CuttingTableBlock extends BaseEntityBlock {
 		if (!(level.getBlockEntity(main) instanceof CuttingTableBlockEntity be))
 			return InteractionResult.PASS;
 		int act = be.worldAction(ItemStack.EMPTY, hit.getLocation().x, hit.getLocation().z);
-		if (act != 0) {
+		if (act != CuttingTableBlockEntity.W_NONE) {
 			act(be, act, level, player, ItemStack.EMPTY, hit);
 			return InteractionResult.sidedSuccess(level.isClientSide);
 		}
@@ -309,7 +309,7 @@ public class CuttingTableBlock extends BaseEntityBlock {
 	private static void act(CuttingTableBlockEntity be, int act, Level level, Player player, ItemStack held,
 			BlockHitResult hit) {
 		// Action 7 changes nothing on the server. Every other action runs only on the server.
-		if (act == 7) {// handled on the client only
+		if (act == CuttingTableBlockEntity.W_POKE) {// handled on the client only
 			if (level.isClientSide) {
 				CuttingTableBlockEntity.clientPoke.accept(be,
 						CuttingTableBlockEntity.decoAt(be.toLocal(hit.getLocation().x, hit.getLocation().z)));
