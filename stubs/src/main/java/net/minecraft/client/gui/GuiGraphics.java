@@ -15,6 +15,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -132,7 +133,7 @@ public class GuiGraphics {
         if (text == null) return 0;
         record("text", text, x, y, color);
         return font.drawInBatch(text, x, y, color, shadow, pose.last().pose(), bufferSource, Font.DisplayMode.NORMAL, 0,
-                0xF000F0);
+                LightTexture.FULL_BRIGHT);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color) {
@@ -186,7 +187,7 @@ public class GuiGraphics {
         pose.pushPose();
         pose.translate(x + 8, y + 8, 150);
         pose.scale(16.0f, -16.0f, 16.0f);
-        minecraft.getItemRenderer().renderStatic(stack, net.minecraft.world.item.ItemDisplayContext.GUI, 0xF000F0,
+        minecraft.getItemRenderer().renderStatic(stack, net.minecraft.world.item.ItemDisplayContext.GUI, LightTexture.FULL_BRIGHT,
                 net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, pose, bufferSource, minecraft.level, 0);
         pose.popPose();
     }

@@ -7,6 +7,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
@@ -37,7 +38,7 @@ public class BucketItem extends Item {
         if (content == Fluids.EMPTY) {
             FluidState fluid = level.getFluidState(pos);
             if (!fluid.isSource() || fluid.getType().getBucket() == Items.AIR) return InteractionResultHolder.fail(stack);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 11);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL_IMMEDIATE);
             ItemStack filled = new ItemStack(fluid.getType().getBucket());
             return InteractionResultHolder.sidedSuccess(ItemUtils.createFilledResult(stack, player, filled),
                     level.isClientSide());
@@ -45,7 +46,7 @@ public class BucketItem extends Item {
         BlockState at = level.getBlockState(pos);
         BlockPos target = at.canBeReplaced() ? pos : pos.relative(hit.getDirection());
         if (!level.getBlockState(target).canBeReplaced()) return InteractionResultHolder.fail(stack);
-        level.setBlock(target, content.defaultFluidState().createLegacyBlock(), 11);
+        level.setBlock(target, content.defaultFluidState().createLegacyBlock(), Block.UPDATE_ALL_IMMEDIATE);
         ItemStack rest = player.hasInfiniteMaterials() ? stack : new ItemStack(Items.BUCKET);
         return InteractionResultHolder.sidedSuccess(rest, level.isClientSide());
     }

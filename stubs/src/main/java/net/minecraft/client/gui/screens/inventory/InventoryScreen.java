@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.recipebook.RecipeBookComponent;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -55,7 +56,7 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
         ps.translate(cx, cy + entity.getBbHeight() * yOffset * scale, 50.0);
         ps.scale(scale, scale, -scale);
         Minecraft.getInstance().getEntityRenderDispatcher().render(entity, 0, 0, 0, 0.0f, 1.0f, ps, g.bufferSource(),
-                0xF000F0);
+                LightTexture.FULL_BRIGHT);
         g.flush();
         ps.popPose();
         entity.yBodyRot = bodyRot;
