@@ -271,7 +271,7 @@ public class HellfireRingProcedure {
 	}
 
 	/** Half of the entity's extent across the column axis. */
-	private static double halfParticle(Entity e, Vec3 normal) {
+	private static double halfExtent(Entity e, Vec3 normal) {
 		// For a vertical axis only the width counts; otherwise the larger side counts. A 0.6 x 1.8
 		// player gives 0.3 on a floor and 0.9 on a wall.
 		return Math.abs(normal.y) > 0.5 ? e.getBbWidth() * 0.5 : Math.max(e.getBbWidth(), e.getBbHeight()) * 0.5;
@@ -305,7 +305,7 @@ public class HellfireRingProcedure {
 			double depth = rel.dot(ring.normalVec);
 			Vec3 flat = rel.subtract(ring.normalVec.scale(depth));
 			double perp = flat.length();
-			double absorb = halfParticle(e, ring.normalVec);
+			double absorb = halfExtent(e, ring.normalVec);
 			double nkb = LuminexSkillMovement.knockbackScale(e);
 			// Bosses take damage but no knockback.
 			boolean shy = e.getType().is(Tags.EntityTypes.BOSSES);
@@ -365,7 +365,7 @@ public class HellfireRingProcedure {
 			Vec3 rel = e.getBoundingBox().getCenter().subtract(ring.center);
 			double depth = rel.dot(ring.normalVec);
 			double perp = rel.subtract(ring.normalVec.scale(depth)).length();
-			if (depth < base - 0.5 || depth > top + 0.5 || perp > 1.8 + halfParticle(e, ring.normalVec)) {
+			if (depth < base - 0.5 || depth > top + 0.5 || perp > 1.8 + halfExtent(e, ring.normalVec)) {
 				continue;
 			}
 			// Projectiles not owned by the caster are destroyed; tridents pass.

@@ -174,12 +174,12 @@ public class WildfireProcedure {
 			return;
 		}
 		// uvoľnenie, vypršané držanie alebo 60 tikov = zapáliť; tap (uvoľnil do 6 tikov) = rovná línia
-		boolean unloaded = pen.release && pen.age <= 6;
+		boolean tap = pen.release && pen.age <= 6;
 		// The wall ignites if no keepalive arrives for more than HOLD_TIMEOUT (30) ticks, or after
 		// 60 ticks of drawing at most.
 		boolean notDrawing = pen.release || now - pen.lastHold > HOLD_TIMEOUT || pen.age >= 60;
 		if (notDrawing) {
-			ignite(player, pen, unloaded);
+			ignite(player, pen, tap);
 			return;
 		}
 		// dokresli: línia k miestu zamierenia, bod po bode

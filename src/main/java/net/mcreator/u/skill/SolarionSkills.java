@@ -37,7 +37,7 @@ public final class SolarionSkills {
         // their own last-argument functions.
         SkillUse.register(ID, "PASSIVE_2", 300, 0, FocusProcedure::active, FocusProcedure::active, FocusProcedure::active, p -> -1.0);
         // Skill 1 — Spiral Fist.
-        SkillUse.register(ID, "SKILL_1", 140, 0, SpiralFistProcedure::busy, SpiralFistProcedure::busy, SpiralFistProcedure::busy, charge -> SpiralFistProcedure.hudCharge(charge));
+        SkillUse.register(ID, "SKILL_1", 140, 0, SpiralFistProcedure::busy, SpiralFistProcedure::busy, SpiralFistProcedure::busy, p -> SpiralFistProcedure.hudCharge(p));
         // Skill 2 — Cyclone Kick.
         SkillUse.register(ID, "SKILL_2", 120, 0, CycloneKickProcedure::busy, CycloneKickProcedure::busy, CycloneKickProcedure::busy, p -> -1.0);
         // Skill 3 — Rushdown.
