@@ -450,7 +450,7 @@ public class ObituaryProcedure {
 	/** Ticks until the swing reaches the given relative yaw. */
 	public static int arrive(float relYaw, double d) {
 		// Maps -80..80° onto 0..SWING ticks. 0° gives round(1.5) = 2.
-		return (int) Math.round((relYaw + 80f) / 160f * 3);
+		return (int) Math.round((relYaw + ARC) / (2 * ARC) * SWING);
 	}
 
 	private static boolean cuttable(BlockState st) {
@@ -496,9 +496,9 @@ public class ObituaryProcedure {
 		boolean boss = le.getType().is(Tags.EntityTypes.BOSSES);
 		// Read before the entry is removed, so the heavy cut still applies.
 		boolean wasStunned = stunned(le);
-		Object[] wasStan = STUNS.remove(le.getId());
-		if (wasStan != null) // the cut ends the stun
-			unstun(le, wasStan);
+		Object[] stunEntry = STUNS.remove(le.getId());
+		if (stunEntry != null) // the cut ends the stun
+			unstun(le, stunEntry);
 		le.invulnerableTime = 0;
 		// Stunned targets and bosses take the heavy cut.
 		le.hurt(sl.damageSources().playerAttack(owner), wasStunned || boss ? STUNNED_CHOP : CHOP_DAMAGE);
