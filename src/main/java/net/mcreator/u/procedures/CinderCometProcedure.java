@@ -265,7 +265,7 @@ public class CinderCometProcedure {
 		Vec3 hitPos = null;
 		// The search box is widened by r + 0.5 so entities whose inflated boxes only graze the
 		// segment are still found.
-		for (LivingEntity e : (List<LivingEntity>) level.getEntitiesOfClass(LivingEntity.class, new AABB(c.pos, to).inflate(r + 0.5),
+		for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(c.pos, to).inflate(r + 0.5),
 				e -> e.getId() != c.ownerId && e.isAlive() && !e.isSpectator())) {
 			AABB bb = e.getBoundingBox().inflate(r);
 			// A comet already inside the inflated box hits at its current position.

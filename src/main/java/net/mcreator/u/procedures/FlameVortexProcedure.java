@@ -12,7 +12,6 @@ import net.mcreator.u.skill.SkillUse;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -172,7 +171,7 @@ public class FlameVortexProcedure {
 		// 触发音：三叉戟激流 + FIRECHARGE_USE，按蓄力进度抬升音高
 		SkillFx.onEntity(p, (byte) 73, s.dir, (float) s.charge);
 		level.playSound(null, p.getX(), p.getY() + 1.0, p.getZ(),
-				(SoundEvent) SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.PLAYERS,
+				SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.PLAYERS,
 				1.0F, 0.8F + 0.3F * (float) s.charge);
 		level.playSound(null, p.getX(), p.getY() + 1.0, p.getZ(), SoundEvents.FIRECHARGE_USE,
 				SoundSource.PLAYERS, 1.0F, 0.6F);

@@ -173,13 +173,12 @@ public class KindleProcedure {
 		s.variant = v;
 		// travel time: distance-scaled for stomp and snap, fixed for kneel and toss
 		double dist = Math.sqrt(foot.distanceToSqr(spot));
-		int max = switch (v) {
+		s.travel = switch (v) {
 			case SUMMON_SNAP -> Math.max(8, Mth.ceil(dist * 2.4D));
 			case SUMMON_KNEEL -> 5;
 			case SUMMON_TOSS -> 14;
 			default -> Math.max(4, Mth.ceil(dist * CRACK_TICKS_PER_BLOCK));
 		};
-		s.travel = max;
 		SUMMONS.put(player.getUUID(), s);
 		// Packs the variant into the effect value as travel + 1000 * variant (toss: 14 + 3000 =
 		// 3014). This relies on travel staying below 1000.

@@ -2,7 +2,6 @@ package net.mcreator.u.procedures;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -189,7 +188,7 @@ public class LiveWireProcedure {
 		if (t % WATER_EVERY != 0)
 			return;
 		Vec3 c = p.position();
-		for (LivingEntity e : (List<LivingEntity>) level.getEntitiesOfClass(LivingEntity.class,
+		for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
 				new AABB(c, c).inflate(WATER_R, 4, WATER_R),
 				e -> BoltCore.valid(p, e) && e.isInWater())) {
 			double dx = e.getX() - c.x, dz = e.getZ() - c.z;

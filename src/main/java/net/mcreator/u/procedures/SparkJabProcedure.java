@@ -80,7 +80,7 @@ public class SparkJabProcedure {
     public static void togglePassive(Entity entityIn) {
         if (!(entityIn instanceof Player _pl && !_pl.level().isClientSide()) || !_pl.isAlive() || _pl.isSpectator() || busy(_pl))
             return;
-        if (!SkillUse.allow((Player) entityIn, "BOLTBINDER", SLOT))
+        if (!SkillUse.allow(_pl, "BOLTBINDER", SLOT))
             return;
         SparkState s = new SparkState();
         s.owner = _pl.getUUID();

@@ -86,7 +86,7 @@ public class SpiralBarrageProcedure {
             return;
         if (USES.containsKey(_pl.getUUID()))
             return;
-        if (!SkillUse.allow((Player) entityIn, "SOLARION", SLOT))
+        if (!SkillUse.allow(_pl, "SOLARION", SLOT))
             return;
         BarrageState b = new BarrageState();
         b.level = (ServerLevel) _pl.level();

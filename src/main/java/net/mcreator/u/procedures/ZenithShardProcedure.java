@@ -15,7 +15,6 @@ import net.mcreator.u.fx.SkillFx;
 import net.mcreator.u.skill.SkillUse;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -272,7 +271,7 @@ public class ZenithShardProcedure {
 				SkillFx.play(level, (byte) -36, c.tip, c.vel, 0.0f, c.id);
 				// Announce the fall as it starts.
 				level.playSound(null, c.tip.x, c.tip.y, c.tip.z,
-						(SoundEvent) SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.PLAYERS, 3.0f, 0.55f);
+						SoundEvents.TRIDENT_RIPTIDE_3.value(), SoundSource.PLAYERS, 3.0f, 0.55f);
 				level.playSound(null, owner.getX(), owner.getY(), owner.getZ(),
 						SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 0.8f, 0.6f);
 			}
@@ -374,7 +373,7 @@ public class ZenithShardProcedure {
 		c.tip = rest; // the shard stays embedded at the crater floor
 
 		level.playSound(null, at.x, at.y, at.z,
-				(SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 4.0f, 0.55f);
+				SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 4.0f, 0.55f);
 		level.playSound(null, at.x, at.y, at.z,
 				SoundEvents.AMETHYST_BLOCK_BREAK, SoundSource.PLAYERS, 4.0f, 0.45f);
 		level.playSound(null, at.x, at.y, at.z,
