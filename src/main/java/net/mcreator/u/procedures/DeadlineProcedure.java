@@ -331,8 +331,7 @@ public class DeadlineProcedure {
 				case Y -> pos = hit.offset(a, 0, b);
 				default -> pos = hit.offset(a, b, 0);
 			}
-			BlockPos n = pos;
-			crack(level, player, n, 1 + level.random.nextInt(2), now);
+			crack(level, player, pos, 1 + level.random.nextInt(2), now);
 		}
 	}
 
@@ -436,7 +435,7 @@ public class DeadlineProcedure {
 			HeadlineProcedure.sounds(level, at, true, 0.7 * power);
 			// Crater size follows power: 0.55 at a standstill up to 0.88 at full speed.
 			double k = 0.55 * power;
-			SkillFx.play(level, (byte) 112, at, n, (float) (4.2 * k), player.getId());
+			SkillFx.play(level, (byte) 112, at, n, (float) (HeadlineProcedure.CRATER_LONG * k), player.getId());
 			HeadlineProcedure.crater(level, player, at, n, look, k);
 			return;
 		}

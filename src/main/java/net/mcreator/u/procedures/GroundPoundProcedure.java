@@ -12,7 +12,6 @@ import net.mcreator.u.skill.SkillUse;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -179,7 +178,7 @@ public class GroundPoundProcedure {
 		SkillFx.play(level, (byte) 24, point, look, p.targetId, player.getId());
 		level.playSound(null, player.getX(), player.getY() + 1, player.getZ(), SoundEvents.BREEZE_INHALE, SoundSource.PLAYERS,
 				0.8f, 0.5f);
-		level.playSound(null, player.getX(), player.getY() + 1, player.getZ(), (SoundEvent) SoundEvents.ARMOR_EQUIP_LEATHER.value(),
+		level.playSound(null, player.getX(), player.getY() + 1, player.getZ(), SoundEvents.ARMOR_EQUIP_LEATHER.value(),
 				SoundSource.PLAYERS, 0.8f, 0.6f);
 	}
 
@@ -230,7 +229,7 @@ public class GroundPoundProcedure {
 				player.level().playSound(null, player.getX(), player.getY() + 1, player.getZ(), SoundEvents.BREEZE_JUMP,
 						SoundSource.PLAYERS, 1f, 0.6f);
 				player.level().playSound(null, player.getX(), player.getY() + 1, player.getZ(),
-						(SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), SoundSource.PLAYERS, 0.6f, 0.7f);
+						SoundEvents.WIND_CHARGE_BURST.value(), SoundSource.PLAYERS, 0.6f, 0.7f);
 			}
 		}
 		case LEAP -> {
@@ -361,7 +360,7 @@ public class GroundPoundProcedure {
 		// Radius 4.2 * k grows from 0.22 → 0.92 blocks on the first hammer to 0.5 → 2.1 on the
 		// sixth, and 0.85 → 3.57 on the final. The effect above gets i + 10 (final only) +
 		// round(k*100)*100 packed into one float, e.g. final 6 + 10 + 8500 = 8516.
-		SkillFx.play(level, (byte) 112, ground, new Vec3(0, 1, 0), (float) (42 / 10.0 * k), player.getId());
+		SkillFx.play(level, (byte) 112, ground, new Vec3(0, 1, 0), (float) (HeadlineProcedure.CRATER_LONG * k), player.getId());
 		HeadlineProcedure.crater(level, player, ground, new Vec3(0, 1, 0), flat, k);
 
 		// Volume rises 0.8, 0.88 … 1.2 over the hammers, and the final is 1.4.

@@ -269,7 +269,7 @@ public class LiftoffProcedure {
                 Vec3 flat = new Vec3(player.getLookAngle().x, 0, player.getLookAngle().z);
                 // Looking straight up or down leaves no horizontal direction, so +Z stands in.
                 flat = flat.lengthSqr() > 1.0E-4 ? flat.normalize() : new Vec3(0, 0, 1);
-                net.mcreator.u.fx.SkillFx.play(level, (byte) 112, at, up, (float) (4.2 * k), player.getId());
+                net.mcreator.u.fx.SkillFx.play(level, (byte) 112, at, up, (float) (HeadlineProcedure.CRATER_LONG * k), player.getId());
                 HeadlineProcedure.crater(level, player, at, up, flat, k);
                 HeadlineProcedure.sounds(level, at, true, 0.5 + ch);
             }

@@ -325,7 +325,7 @@ public class MeteorDropProcedure {
 			// In water the liquid is displaced instead of cratering.
 			LiquidDisplace.plunge(level, p, t, new Vec3(0, -DIVE_SPEED, 0));
 		} else {
-			SkillFx.play(level, (byte) 112, ground, new Vec3(0, 1, 0), (float) (4.2 * k), p.getId());
+			SkillFx.play(level, (byte) 112, ground, new Vec3(0, 1, 0), (float) (HeadlineProcedure.CRATER_LONG * k), p.getId());
 			HeadlineProcedure.crater(level, p, ground, new Vec3(0, 1, 0), d.fwd, k);
 		}
 		SolarionCore.slamFx(level, p, ground, 4.5f);

@@ -313,7 +313,7 @@ public class PressReleaseProcedure {
 				double k = Mth.clamp(Math.abs(v.y) / 3.2, 0.35, 1.1) * 0.8;
 				Vec3 at = hit.getLocation();
 				Vec3 n = Vec3.atLowerCornerOf(hit.getDirection().getNormal());
-				SkillFx.play(l.level, (byte) 112, at, n, (float) (REACH * k), le.getId());
+				SkillFx.play(l.level, (byte) 112, at, n, (float) (HeadlineProcedure.CRATER_LONG * k), le.getId());
 				SkillFx.play(l.level, (byte) -5, at, n, (float) k, le.getId());
 				// With the owner offline there is no crater or damage, only effects and sound.
 				if (owner != null) {

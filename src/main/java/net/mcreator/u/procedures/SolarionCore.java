@@ -459,7 +459,7 @@ public final class SolarionCore {
 		// The face normal is a unit axis vector.
 		Vec3 n = Vec3.atLowerCornerOf(hit.getDirection().getNormal());
 		Vec3 at = hit.getLocation();
-		SkillFx.play(level, (byte) 112, at, n, (float) (4.2 * k), player.getId());
+		SkillFx.play(level, (byte) 112, at, n, (float) (HeadlineProcedure.CRATER_LONG * k), player.getId());
 		HeadlineProcedure.crater(level, player, at, n, look, k);
 		HeadlineProcedure.sounds(level, at, true, k);
 		return at;
