@@ -342,7 +342,7 @@ public final class BoltCore {
 		float h = s.getDestroySpeed(level, p);
 		// Negative hardness marks unbreakable blocks. 30 is the same limit as MAX_HARDNESS.
 		// mayInteract enforces world protection.
-		if (h < 0 || h > 30 || !level.mayInteract(owner, p))
+		if (h < 0 || h > MAX_HARDNESS || !level.mayInteract(owner, p))
 			return false;
 		// No drops.
 		return level.destroyBlock(p, false, owner);

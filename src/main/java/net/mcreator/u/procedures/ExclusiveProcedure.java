@@ -99,7 +99,7 @@ public class ExclusiveProcedure {
 
 	/** World-space arm direction for the given body yaw and phase tick. */
 	public static Vec3 armDir(float yaw, float h) {
-		float yr = yaw * 0.017453292F;
+		float yr = yaw * Mth.DEG_TO_RAD;
 		float s = sweep(h);
 		float r = raise(h);
 		// Yaw 0 faces +Z. right is fwd turned a quarter turn, giving (-1, 0, 0) at yaw 0. The
@@ -112,7 +112,7 @@ public class ExclusiveProcedure {
 
 	/** Shoulder pivot in the world. */
 	public static Vec3 shoulder(Vec3 feet, float yaw) {
-		float yr = yaw * 0.017453292F;
+		float yr = yaw * Mth.DEG_TO_RAD;
 		return feet.add(-Mth.cos(yr) * SHOULDER_X, SHOULDER_Y, -Mth.sin(yr) * SHOULDER_X);
 	}
 
@@ -374,7 +374,7 @@ public class ExclusiveProcedure {
 		// Impaled only at 60 HP or less, within the size limits, and not a boss or a player.
 		x.impaled = !boss && !(t instanceof Player) && t.getHealth() <= LETHAL_HP && t.getBbHeight() <= MAX_H && t.getBbWidth() <= MAX_W;
 		Vec3 c = chestOf(t);
-		float yr = x.yaw * 0.017453292F;
+		float yr = x.yaw * Mth.DEG_TO_RAD;
 		Vec3 fwd = new Vec3(-Mth.sin(yr), 0, Mth.cos(yr));
 		// Clearing invulnerability frames lets this hit land even if the target was damaged
 		// moments before.
@@ -417,7 +417,7 @@ public class ExclusiveProcedure {
 	private static void flick(Ex x, Player player, LivingEntity t) {
 		ServerLevel level = x.level;
 		x.released = true;
-		float yr = x.yaw * 0.017453292F;
+		float yr = x.yaw * Mth.DEG_TO_RAD;
 		Vec3 fwd = new Vec3(-Mth.sin(yr), 0, Mth.cos(yr));
 		Vec3 right = new Vec3(-Mth.cos(yr), 0, -Mth.sin(yr));
 		Vec3 dir;

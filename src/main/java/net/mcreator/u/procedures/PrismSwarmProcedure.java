@@ -238,7 +238,7 @@ public class PrismSwarmProcedure {
 		int per = 6;
 		// The radius pulses by ±8%, e.g. the inner ring spans 1.33..1.57 blocks.
 		float r = RING_R[ring] * (1.0F + 0.08F * Mth.sin(t * 0.05F + idx * 1.7F));
-		float ang = 6.2831855F * k / per + ring * 0.6F + RING_W[ring] * t;
+		float ang = Mth.TWO_PI * k / per + ring * 0.6F + RING_W[ring] * t;
 		double x = Mth.cos(ang) * r;
 		double z = Mth.sin(ang) * r;
 		double y = 0.14 * Mth.sin(t * 0.09F + idx * 2.3F);

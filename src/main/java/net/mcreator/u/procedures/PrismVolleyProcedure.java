@@ -423,7 +423,7 @@ public class PrismVolleyProcedure {
 		// −1.0707964 equals 0.5 − π/2 rad. Pitch is clamped to ±1.2 rad and then scaled by 0.25.
 		float xa = -1.0707964f + Mth.clamp(pitchRad, -1.2f, 1.2f) * 0.25f;
 		float ya = Mth.clamp(yawRelRad, -1.3f, 1.3f) * 0.75f + (right ? 0.2f : -0.2f);
-		return new Quaternionf().rotationY(ya).rotateX(xa).rotateY(right ? 1.5707964f : -1.5707964f);
+		return new Quaternionf().rotationY(ya).rotateX(xa).rotateY(right ? Mth.HALF_PI : -Mth.HALF_PI);
 	}
 
 	/**

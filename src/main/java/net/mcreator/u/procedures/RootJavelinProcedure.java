@@ -30,7 +30,7 @@ public class RootJavelinProcedure {
 	}
 
 	public static Vec3 hand(Player player) {
-		float yr = player.getYRot() * 0.017453292f;
+		float yr = player.getYRot() * Mth.DEG_TO_RAD;
 		Vec3 f = new Vec3(-Mth.sin(yr), 0, Mth.cos(yr));
 		Vec3 r = new Vec3(-f.z, 0, f.x);
 		return player.getEyePosition().add(r.scale(0.35)).add(0, 0.15, 0).add(player.getLookAngle().scale(0.6));
