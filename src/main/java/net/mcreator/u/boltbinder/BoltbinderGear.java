@@ -2,7 +2,6 @@ package net.mcreator.u.boltbinder;
 
 import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 import net.mcreator.u.luminex.armor.LuminexAccessoryItem;
 import net.mcreator.u.luminex.armor.accessory.AccessorySlotType;
@@ -33,7 +32,7 @@ public final class BoltbinderGear {
      * and no knockback resistance.
      */
     public static final DeferredHolder<ArmorMaterial, ArmorMaterial> SUIT_MATERIAL = MATERIALS.register("boltbinder_suit",
-            () -> new ArmorMaterial((Map<ArmorItem.Type, Integer>) Util.make(new EnumMap<ArmorItem.Type, Integer>(ArmorItem.Type.class), m -> {
+            () -> new ArmorMaterial(Util.make(new EnumMap<ArmorItem.Type, Integer>(ArmorItem.Type.class), m -> {
                 m.put(ArmorItem.Type.BOOTS, 2);
                 m.put(ArmorItem.Type.LEGGINGS, 5);
                 m.put(ArmorItem.Type.CHESTPLATE, 6);   // vest: more protection

@@ -7,7 +7,6 @@ import net.mcreator.u.boltbinder.BoltbinderGear;
 import net.mcreator.u.fx.client.LimbJoints;
 import net.mcreator.u.heliosera.client.HelioseraGearLayer;
 import net.mcreator.u.luminex.armor.LuminexArmor;
-import net.mcreator.u.luminex.armor.accessory.AccessoryInventory;
 import net.mcreator.u.luminex.armor.accessory.AccessorySlotType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
@@ -138,11 +137,11 @@ public class BoltbinderGearLayer extends RenderLayer<AbstractClientPlayer, Playe
 
 	public static boolean wearsBracers(Player p) {
 		// Only the WRIST slot is checked; bracers held elsewhere are not drawn.
-		return ((AccessoryInventory) p.getData(LuminexArmor.ACCESSORIES)).get(AccessorySlotType.WRIST).is(BoltbinderGear.BRACERS.get());
+		return p.getData(LuminexArmor.ACCESSORIES).get(AccessorySlotType.WRIST).is(BoltbinderGear.BRACERS.get());
 	}
 
 	public static boolean wearsBelt(Player p) {
-		return ((AccessoryInventory) p.getData(LuminexArmor.ACCESSORIES)).get(AccessorySlotType.WAIST).is(BoltbinderGear.BELT.get());
+		return p.getData(LuminexArmor.ACCESSORIES).get(AccessorySlotType.WAIST).is(BoltbinderGear.BELT.get());
 	}
 
 	private static boolean slim(AbstractClientPlayer p) {
@@ -378,7 +377,7 @@ public class BoltbinderGearLayer extends RenderLayer<AbstractClientPlayer, Playe
 			}
 			// First person uses the plain arm transform in drawArmOverlay, without the LimbJoints
 			// lower-arm bend the body pass applies.
-			var m = (PlayerModel<AbstractClientPlayer>) pr.getModel();
+			var m = pr.getModel();
 			BoltbinderGearLayer.drawArmOverlay(ps, buffers, event.getPackedLight(), OverlayTexture.NO_OVERLAY,
 					p, right ? m.rightArm : m.leftArm, !right);
 		}

@@ -9,7 +9,6 @@ import net.mcreator.u.heliosera.HelioseraGear;
 import net.mcreator.u.heliosera.HelioseraHoodMessage;
 import net.mcreator.u.luminex.armor.LuminexArmor;
 import net.mcreator.u.luminex.armor.accessory.AccessorySlotType;
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -62,8 +61,7 @@ public class HelioseraCapeLayer extends RenderLayer<AbstractClientPlayer, Player
         // hover it reaches 0.3 + 0.9 = 1.2.
         float interaction = 0.3f;                        // the gentle resting breeze
         if (visual != null) {
-            float hover = visual.blend(partialTick);
-            interaction += 0.9f * hover * visual.hover;  // hovering whips the cloth about
+            interaction += 0.9f * visual.blend(partialTick) * visual.hover;  // hovering whips the cloth about
         }
 
         HelioseraCapeDamage dmg = HelioseraCapeEvents.damage(
@@ -79,15 +77,15 @@ public class HelioseraCapeLayer extends RenderLayer<AbstractClientPlayer, Player
         cape.armExtra = HelioseraGearLayer.wearsGloves(player) ? 0.20f : 0f;
         // Burn and wetness are scaled the same way as the item-icon predicates: 1000 for burn and
         // 100 for wetness, giving fractions in 0..1.
-        cape.render((HumanoidModel) getParentModel(), poseStack, buffers, TEXTURE, light, player,
+        cape.render(getParentModel(), poseStack, buffers, TEXTURE, light, player,
                 partialTick, interaction, dmg.burn() / 1000f, dmg.tears(),
                 HelioseraCapeEvents.wetness(player.getData(LuminexArmor.ACCESSORIES)
                         .get(AccessorySlotType.CAPE)) / 100f);
         // The mantle is drawn whenever the cape is worn, hood or not
-        HelioseraMantle.render((PlayerModel) getParentModel(), poseStack, buffers, light, player,
+        HelioseraMantle.render(getParentModel(), poseStack, buffers, light, player,
                 cape.topWetness());
         // The hood is drawn only when the flag is set
-        if (hoodUp) HelioseraHoodUp.render((PlayerModel) getParentModel(), poseStack, buffers, light, player,
+        if (hoodUp) HelioseraHoodUp.render(getParentModel(), poseStack, buffers, light, player,
                 cape.topWetness());
     }
 

@@ -414,7 +414,7 @@ public class HelioseraGearLayer extends RenderLayer<AbstractClientPlayer, Player
 				inArm = false;
 			}
 		}
-		var m = (PlayerModel<AbstractClientPlayer>) pr.getModel();
+		var m = pr.getModel();
 		drawArmOverlay(ps, buffers, e.getPackedLight(), net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY,
 				p, right ? m.rightArm : m.leftArm, !right);
 	}

@@ -6,7 +6,6 @@ import net.mcreator.u.client.cloth.CapeCloth;
 import net.mcreator.u.luminex.armor.LuminexArmor;
 import net.mcreator.u.luminex.armor.accessory.AccessorySlotType;
 import net.mcreator.u.redolant.RedolantGear;
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -71,7 +70,7 @@ public class RedolantCapeLayer extends RenderLayer<AbstractClientPlayer, PlayerM
 
 		// Burn reaches the cloth as burn / 1000 and wetness as wetness / 100, so a burn of 250
 		// arrives as 0.25 and a wetness of 40 as 0.4. Tears are passed unscaled.
-		cape.render((HumanoidModel<?>) getParentModel(), poseStack, buffer, TEXTURE,
+		cape.render(getParentModel(), poseStack, buffer, TEXTURE,
 				packedLight, player, partialTick, intensity,
 				dmg.burn() / 1000f, dmg.tears(),
 				net.mcreator.u.redolant.CapeWearEvents
@@ -80,7 +79,7 @@ public class RedolantCapeLayer extends RenderLayer<AbstractClientPlayer, PlayerM
 
 		// The rigid shoulder mantle, using the wetness of the cloth's top row.
 		net.mcreator.u.redolant.client.RedolantMantle.render(
-				(net.minecraft.client.model.PlayerModel) getParentModel(), poseStack, buffer,
+				getParentModel(), poseStack, buffer,
 				packedLight, player, cape.topWetness());
 
 	}
