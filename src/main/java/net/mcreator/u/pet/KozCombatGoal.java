@@ -96,20 +96,20 @@ public class KozCombatGoal extends Goal {
 
 		// choose a move (all self-finishing; AI resumes when they end)
 		if (k.getHeat() >= 5 && d < 2.8) {
-			fire(35); // enough heat -> finisher
+			fire(KozEntity.ATK_SPIN); // enough heat -> finisher
 		} else if (d <= 2.3) { // melee range
 			combo++;
 			// Without line of sight the fourth strike falls back to the alternation, so combo 4
 			// fires 31.
 			if (combo % 4 == 0 && los)
-				fire(34); // every fourth strike
+				fire(KozEntity.ATK_BREATH); // every fourth strike
 			else
-				fire(combo % 2 == 1 ? 30 : 31); // the combo alternates
+				fire(combo % 2 == 1 ? KozEntity.ATK_CLAW : KozEntity.ATK_TAIL); // the combo alternates
 		} else if (d < 6.5 && los && k.onGround()
 				&& k.getRandom().nextFloat() < 0.55f) {
-			fire(d < 4.2 && k.getRandom().nextBoolean() ? 34 : 32);
+			fire(d < 4.2 && k.getRandom().nextBoolean() ? KozEntity.ATK_BREATH : KozEntity.ATK_POUNCE);
 		} else if (d < 12 && d > 4.5 && los && k.getRandom().nextFloat() < 0.6f) {
-			fire(33);
+			fire(KozEntity.ATK_SPIT);
 		} else {
 			approach(t, d); // not in range for anything yet -- close the gap
 		}

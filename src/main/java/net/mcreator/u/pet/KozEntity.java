@@ -735,7 +735,7 @@ public class KozEntity extends TamableAnimal {
 		if (isRunning() && onGround() && getAction() == NONE && getDeltaMovement().horizontalDistanceSqr() > 0.02
 				&& random.nextFloat() < 0.0012f * clumsiness) {
 			Vec3 v = getDeltaMovement();
-			startAction(TRIP, 40);
+			startAction(TRIP, TRIP_LEN);
 			setDeltaMovement(v.x * 1.3, 0.22, v.z * 1.3); // carried by the sprint, then tumble
 			playSound(SoundEvents.FOX_HURT, 0.35f, 2);
 		}
@@ -965,7 +965,7 @@ public class KozEntity extends TamableAnimal {
 		}
 		if (owner.swinging && od2 < 81 && random.nextFloat() < 0.012f * curiosity && reactCooldown == 0) {
 			reactCooldown = 300;
-			startAction(WATCH_OWNER, 90);
+			startAction(WATCH_OWNER, WATCH_OWNER_LEN);
 			return;
 		}
 		// Beg, fiery-item watch, play bow and head tilt only fire with the owner within 6 blocks

@@ -68,7 +68,7 @@ public class KozFetchGoal extends Goal {
 				// carried, so this happens at most once per carry.
 				if (k.fromOwner && !teased && k.getRandom().nextFloat() < 0.22f * k.playfulness) {
 					teased = true;
-					k.startAction(49, 70 + k.getRandom().nextInt(30)); // keep-away tease
+					k.startAction(KozEntity.KEEP_AWAY, 70 + k.getRandom().nextInt(30)); // keep-away tease
 					return false;
 				}
 				mode = DELIVER;
@@ -181,7 +181,7 @@ public class KozFetchGoal extends Goal {
 				k.getNavigation().stop();
 				k.setRunning(false);
 				k.fetchItem = item;
-				k.startAction(36, 16);
+				k.startAction(KozEntity.PICKUP, KozEntity.PICKUP_LEN);
 				return;
 			}
 			if (--repath <= 0) {
@@ -194,7 +194,7 @@ public class KozFetchGoal extends Goal {
 			if (d < 1.7) {
 				k.getNavigation().stop();
 				k.setRunning(false);
-				k.startAction(37, 20); // present it to the owner
+				k.startAction(KozEntity.DROP, KozEntity.DROP_LEN); // present it to the owner
 				return;
 			}
 			// Run-or-walk is re-evaluated every tick, while the path is refreshed only every 6

@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -627,7 +628,7 @@ public final class CapeCloth {
 		// cutout without culling: both sides of the sheet are drawn
 		draw(poseStack.last(), buffers.getBuffer(RenderType.entityCutoutNoCull(tex)), light, true);
 		if (wear.emberGlow > 0f && wear.glowTexture() != null)
-			draw(poseStack.last(), buffers.getBuffer(RenderType.eyes(wear.glowTexture())), 0xF000F0, false);
+			draw(poseStack.last(), buffers.getBuffer(RenderType.eyes(wear.glowTexture())), LightTexture.FULL_BRIGHT, false);
 		poseStack.popPose();
 	}
 
