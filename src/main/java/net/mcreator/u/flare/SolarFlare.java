@@ -138,11 +138,11 @@ public final class SolarFlare {
 
     /** 被耀斑碰到的玩家：被抽干过或尚无力量者，从新起点池随机获得一个力量，尽量避开被抽干前的旧力量。 */
     private static void touch(ServerPlayer p) {
-        boolean mis = PowerDrain.drained(p);
-        if (!mis && U13Progress.hasPower(p)) return;   // 未被抽干且已有力量 → 不处理
+        boolean drained = PowerDrain.drained(p);
+        if (!drained && U13Progress.hasPower(p)) return;   // 未被抽干且已有力量 → 不处理
         // The old power is captured before clearForFlare runs; players who were never drained get
         // "".
-        String old = mis ? PowerDrain.storedPower(p) : "";
+        String old = drained ? PowerDrain.storedPower(p) : "";
         PowerDrain.clearForFlare(p);
         // The pool must not be empty, since nextInt(0) throws IllegalArgumentException.
         List<U13Genesis.Power> pool = Arrays.stream(U13Genesis.Power.values()).filter(w -> w.inGenesisPool).toList();

@@ -919,7 +919,7 @@ public abstract class PlayerGrabArmMixin {
 		Vec3 left = new Vec3(Math.cos(b), 0, Math.sin(b));
 		Vec3 fwd = new Vec3(-Math.sin(b), 0, Math.cos(b));
 		Vec3 base = player.getPosition(pt).add(0, player.isCrouching() ? 1.15 : 1.375, 0);
-		Quaternionf rope = null;
+		Quaternionf bodyRot = null;
 		// The palms target sits 1.12 blocks up and 0.42 forward, in front of the chest.
 		Vec3 palms = player.getPosition(pt).add(0, 1.12, 0).add(fwd.scale(0.42));
 		float e = raise * raise * (3 - 2 * raise);
@@ -928,8 +928,8 @@ public abstract class PlayerGrabArmMixin {
 			Vec3 out = left.scale(side == 0 ? -1 : 1);
 			Vec3 shoulder = base.add(out.scale(0.3125));
 			Vec3 flung = shoulder.add(out.scale(1.0)).add(fwd.scale(-0.18)).add(0, 0.32, 0);
-			Vector3f va = u_grapple$toModel(player, palms.subtract(shoulder).normalize(), pt, bodyYaw, rope);
-			Vector3f vc = u_grapple$toModel(player, flung.subtract(shoulder).normalize(), pt, bodyYaw, rope);
+			Vector3f va = u_grapple$toModel(player, palms.subtract(shoulder).normalize(), pt, bodyYaw, bodyRot);
+			Vector3f vc = u_grapple$toModel(player, flung.subtract(shoulder).normalize(), pt, bodyYaw, bodyRot);
 			Quaternionf qa = new Quaternionf().rotationTo(0, 0, -1, va.x, va.y, va.z)
 					.mul(new Quaternionf().rotationX(-1.5707964f));
 			Quaternionf qc = new Quaternionf().rotationTo(0, 0, -1, vc.x, vc.y, vc.z)
@@ -1127,7 +1127,7 @@ public abstract class PlayerGrabArmMixin {
 		double b = Math.toRadians(bodyYaw);
 		Vec3 left = new Vec3(Math.cos(b), 0, Math.sin(b));
 		Vec3 base = player.getPosition(pt).add(0, player.isCrouching() ? 1.15 : 1.375, 0);
-		Quaternionf rope = null;
+		Quaternionf bodyRot = null;
 		Vec3 eye = player.getEyePosition(pt);
 		Vec3 ball = DoomsunClient.ballCenter(player, pt);
 		if (ball == null)
@@ -1152,7 +1152,7 @@ public abstract class PlayerGrabArmMixin {
 			Vec3 to = target.subtract(shoulder);
 			if (to.lengthSqr() < 1.0e-4)
 				continue;
-			Vector3f v = u_grapple$toModel(player, to.normalize(), pt, bodyYaw, rope);
+			Vector3f v = u_grapple$toModel(player, to.normalize(), pt, bodyYaw, bodyRot);
 			Quaternionf aim = new Quaternionf().rotationTo(0, 0, -1, v.x, v.y, v.z)
 					.mul(new Quaternionf().rotationX(-1.5707964f));
 			if (strain > 0f)
@@ -1199,15 +1199,15 @@ public abstract class PlayerGrabArmMixin {
 		Vec3 fwd = new Vec3(-Math.sin(b), 0, Math.cos(b));
 		Vec3 shoulder = player.getPosition(pt).add(0, player.isCrouching() ? 1.15 : 1.375, 0)
 				.add(left.scale(-0.3125));
-		Quaternionf rope = null;
+		Quaternionf bodyRot = null;
 		// point above the shoulder, slightly forward and inward
 		Vec3 upPoint = shoulder.add(0, 1.0, 0).add(fwd.scale(0.18)).add(left.scale(0.1));
 		Vec3 to = target.subtract(shoulder);
 		Vec3 toUp = upPoint.subtract(shoulder);
 		if (to.lengthSqr() < 1.0e-4)
 			return;
-		Vector3f v = u_grapple$toModel(player, to.normalize(), pt, bodyYaw, rope);
-		Vector3f vu = u_grapple$toModel(player, toUp.normalize(), pt, bodyYaw, rope);
+		Vector3f v = u_grapple$toModel(player, to.normalize(), pt, bodyYaw, bodyRot);
+		Vector3f vu = u_grapple$toModel(player, toUp.normalize(), pt, bodyYaw, bodyRot);
 		Quaternionf aim = new Quaternionf().rotationTo(0, 0, -1, v.x, v.y, v.z)
 				.mul(new Quaternionf().rotationX(-1.5707964f));
 		Quaternionf upAim = new Quaternionf().rotationTo(0, 0, -1, vu.x, vu.y, vu.z)

@@ -489,12 +489,12 @@ public final class USkillHud {
      * regenerates in steps and drifts; the middle row always glows, the outer rows show
      * glowing cracks (more as the charge fills) or dark coal.
      */
-    private static final long SHIFT_US = 620L;     // period of the pattern shift, in ms
+    private static final long SHIFT_MS = 620L;     // period of the pattern shift, in ms
 
     private static void coal(GuiGraphics g, int x0, int y0, int fillW, int iw, int[] ramp, long now) {
         int aw = ((int) (barAlpha * 255)) << 24;
         // Hashing i - shift makes the pattern move one column right every 620 ms, not reshuffle.
-        int shift = (int) (now / SHIFT_US);
+        int shift = (int) (now / SHIFT_MS);
         int flick = (int) (now / 140L);
         // More of the outer rows open into glowing cracks as the charge fills.
         float depth = 0.25f + 0.6f * Mth.clamp(barShown, 0f, 1f);

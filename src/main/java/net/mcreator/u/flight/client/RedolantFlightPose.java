@@ -91,15 +91,15 @@ public final class RedolantFlightPose {
         // Elbow bend grows with raised arm pitch: calm=1, fa=0, armXR=0.4 gives 0.30+0.10=0.40.
         // Indices 0 and 1 take the right and left arm values, and 2 and 3 the right and left leg
         // values.
-        float beW = calm * (0.30F + 0.25F * Math.max(0, armXR)) + fa * (0.15F + turnL * 0.15F);
-        float beX = calm * (0.30F + 0.25F * Math.max(0, armXL)) + fa * (0.15F + turnR * 0.15F);
-        HeroRig.elbow(m, 0, b, beW);
-        HeroRig.elbow(m, 1, b, beX);
+        float elbowR = calm * (0.30F + 0.25F * Math.max(0, armXR)) + fa * (0.15F + turnL * 0.15F);
+        float elbowL = calm * (0.30F + 0.25F * Math.max(0, armXL)) + fa * (0.15F + turnR * 0.15F);
+        HeroRig.elbow(m, 0, b, elbowR);
+        HeroRig.elbow(m, 1, b, elbowL);
         // Negative leg pitch bends the knee far more (0.75) than positive pitch (0.20).
-        float klW = calm * (0.14F + 0.75F * Math.max(0, -legXR) + 0.20F * Math.max(0, legXR)) + fa * (0.06F + turnL * 0.12F);
-        float klX = calm * (0.16F + 0.75F * Math.max(0, -legXL) + 0.20F * Math.max(0, legXL)) + fa * (0.08F + turnR * 0.12F);
-        HeroRig.knee(m, 2, b, klW);
-        HeroRig.knee(m, 3, b, klX);
+        float kneeR = calm * (0.14F + 0.75F * Math.max(0, -legXR) + 0.20F * Math.max(0, legXR)) + fa * (0.06F + turnL * 0.12F);
+        float kneeL = calm * (0.16F + 0.75F * Math.max(0, -legXL) + 0.20F * Math.max(0, legXL)) + fa * (0.08F + turnR * 0.12F);
+        HeroRig.knee(m, 2, b, kneeR);
+        HeroRig.knee(m, 3, b, kneeL);
         HeroRig.looseAll(m, b, 0.45F * calm + 0.20F * fa, 0.30F * calm + 0.15F * fa);
 
         // 头部俯仰/偏航取方向数据

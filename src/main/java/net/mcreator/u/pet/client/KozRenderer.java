@@ -183,7 +183,7 @@ public class KozRenderer extends MobRenderer<KozEntity, KozModel> {
 
         @Override
         public void render(PoseStack pose, MultiBufferSource buffers, int light, KozEntity e,
-                           float lls, float llsa, float partialTick, float ageInTicks,
+                           float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
                            float netHeadYaw, float headPitch) {
             KozModel model = this.getParentModel();
             ResourceLocation faceTex = FACES.getOrDefault(e.face.key(), FACES.get("soft_smile"));
@@ -229,9 +229,8 @@ public class KozRenderer extends MobRenderer<KozEntity, KozModel> {
                 // Matrix order: a point goes through the part pose first, then is shifted by o. A
                 // new matrix per part per frame means a previously read entry is never changed in
                 // place.
-                Matrix4f driving = new Matrix4f().translation(ox, oy, oz)
+                e.emitMats[i] = new Matrix4f().translation(ox, oy, oz)
                         .mul(pose.last().pose()); // T(o) · pose
-                e.emitMats[i] = driving;
                 pose.popPose();
             }
             e.emitStamp = e.level().getGameTime();
