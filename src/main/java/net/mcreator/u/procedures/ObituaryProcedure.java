@@ -33,6 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.Tags;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -86,6 +87,8 @@ public class ObituaryProcedure {
 
 	/** Stunned entities by id: {level, owner, until, hadNoAi, mob}. */
 	private static final Map<Integer, Object[]> STUNS = new HashMap<>();
+	/** hadNoAi, saved with a stunned mob so it gets its flag back when it is loaded again. */
+	private static final String TAG_HAD_NO_AI = "u_obituary_had_no_ai";
 	/**
 	 * A block cut has entityId -1 and a null dir; a body cut has a null block. cut() branches on
 	 * whether block is set.
@@ -241,7 +244,7 @@ public class ObituaryProcedure {
 				Object[] s = en.getValue();
 				Entity e = ((ServerLevel) s[0]).getEntity(en.getKey());
 				// The AI flag is restored whenever the entity is still loaded as a living entity,
-				// even if it is dead.
+				// even if it is dead; an unloaded mob gets it back in onEntityJoin.
 				if (!(e instanceof LivingEntity le) || !le.isAlive() || serverTick > (int) s[2]) {
 					if (e instanceof LivingEntity dead)
 						unstun(dead, s);
@@ -345,6 +348,7 @@ public class ObituaryProcedure {
 			if (le instanceof Mob m) {
 				s[4] = true;
 				s[3] = m.isNoAi();
+				m.getPersistentData().putBoolean(TAG_HAD_NO_AI, m.isNoAi());
 				m.setTarget(null); // drop the current target
 				m.getNavigation().stop(); // ...and stop any path
 				m.setNoAi(true);
@@ -370,8 +374,10 @@ public class ObituaryProcedure {
 	}
 
 	private static void unstun(LivingEntity le, Object[] s) {
-		if ((boolean) s[4] && le instanceof Mob m)
+		if ((boolean) s[4] && le instanceof Mob m) {
 			m.setNoAi((boolean) s[3]);
+			m.getPersistentData().remove(TAG_HAD_NO_AI);
+		}
 		SkillFx.broadcastState(le, (byte) 7, 0.0F);
 	}
 
@@ -530,8 +536,20 @@ public class ObituaryProcedure {
 
 	/** Restores a mob's AI flag without broadcasting the state change. */
 	private static void unstunQuiet(LivingEntity le, Object[] s) {
-		if ((boolean) s[4] && le instanceof Mob m)
+		if ((boolean) s[4] && le instanceof Mob m) {
 			m.setNoAi((boolean) s[3]);
+			m.getPersistentData().remove(TAG_HAD_NO_AI);
+		}
+	}
+
+	@SubscribeEvent
+	public static void onEntityJoin(EntityJoinLevelEvent event) {
+		// A mob saved while stunned (its chunk unloaded, or it changed dimension) comes back as a
+		// new entity, after its stun entry was dropped: it gets its AI flag back here.
+		if (event.getEntity() instanceof Mob m && m.getPersistentData().contains(TAG_HAD_NO_AI)) {
+			m.setNoAi(m.getPersistentData().getBoolean(TAG_HAD_NO_AI));
+			m.getPersistentData().remove(TAG_HAD_NO_AI);
+		}
 	}
 
 	@SubscribeEvent

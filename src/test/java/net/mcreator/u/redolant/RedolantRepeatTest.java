@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.mcreator.u.anastasia.SkillBench;
 import net.mcreator.u.procedures.GroundPoundProcedure;
+import net.mcreator.u.procedures.ObituaryProcedure;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.phys.Vec3;
@@ -13,7 +17,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Redolant Man's skills pressed again: a mob pounded twice in a row, and a punch in a newly opened world. */
+/**
+ * Redolant Man's skills pressed again: a mob pounded twice in a row, a punch in a newly opened world, and a mob stunned
+ * there whose chunk unloads.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RedolantRepeatTest {
     static SkillBench b = new SkillBench("AbsoluteFlight");
@@ -59,5 +66,27 @@ class RedolantRepeatTest {
         b.run("key X");
         b.run("tick 20");
         assertTrue(c.getHealth() < 20, "creeper " + c);
+    }
+
+    /** The stunned mob's chunk unloads before the stun runs out: loaded again, it has its AI back. */
+    @Test
+    @Order(3)
+    void obituaryStunnedMobUnloadedGetsItsAiBack() {
+        b.run("tick 40");
+        b.at(18.5, -4.5, 0);
+        Creeper c = b.spawn(18.5, -1.5);
+        b.bind("ULTI_1", 'V');
+        b.run("key V");
+        b.run("tick 12");
+        assertTrue(c.isNoAi(), "stunned " + c);
+        // the chunk unloads: the mob is saved, then taken off the level
+        CompoundTag saved = new CompoundTag();
+        c.save(saved);
+        c.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        b.run("tick " + (ObituaryProcedure.STUN_TICKS + 10));
+        Creeper back = new Creeper(EntityType.CREEPER, b.host.level);
+        back.load(saved);
+        b.host.level.addFreshEntity(back);
+        assertFalse(back.isNoAi(), "loaded again " + back);
     }
 }

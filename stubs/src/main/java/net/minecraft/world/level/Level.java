@@ -43,6 +43,8 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * A world: block states by position (air where unset), block entities, entities by id, time and weather.
@@ -442,6 +444,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         return true;
     }
