@@ -77,12 +77,10 @@ public class RedirectProcedure {
 		Iterator<RedirectState> it = ACTIVE.values().iterator();
 		while (it.hasNext()) {
 			RedirectState r = it.next();
-			Player p = r.level.getPlayerByUUID(r.owner);
+			Player p = r.level.getServer().getPlayerList().getPlayer(r.owner);
 			// State is dropped when the owner is gone, dead, in another level, or no longer
 			// BOLTBINDER; the pose and the hold end when the owner can be found.
 			if (p == null || !p.isAlive() || p.level() != r.level || !"BOLTBINDER".equals(SkillUse.character(p))) {
-				if (p == null)
-					p = r.level.getServer().getPlayerList().getPlayer(r.owner);
 				if (p != null) {
 					BoltCore.pose(p, 0, 0);
 					BoltCore.endHold(p);

@@ -111,12 +111,10 @@ public class SkyfallProcedure {
 		Iterator<SkyfallState> it = ACTIVE.values().iterator();
 		while (it.hasNext()) {
 			SkyfallState s = it.next();
-			Player p = s.level.getPlayerByUUID(s.owner);
+			Player p = s.level.getServer().getPlayerList().getPlayer(s.owner);
 			// The state is dropped if the owner is gone, dead, in another level, or no longer
 			// BOLTBINDER. The hold is ended and the pose reset when the owner can be found.
 			if (p == null || !p.isAlive() || p.level() != s.level || !"BOLTBINDER".equals(SkillUse.character(p))) {
-				if (p == null)
-					p = s.level.getServer().getPlayerList().getPlayer(s.owner);
 				if (p != null) {
 					BoltCore.endHold(p);
 					BoltCore.pose(p, 0, 0);

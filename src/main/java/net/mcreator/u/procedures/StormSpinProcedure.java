@@ -120,14 +120,12 @@ public class StormSpinProcedure {
 		Iterator<SpinState> it = ACTIVE.values().iterator();
 		while (it.hasNext()) {
 			SpinState state = it.next();
-			Player player = state.level.getPlayerByUUID(state.owner);
+			Player player = state.level.getServer().getPlayerList().getPlayer(state.owner);
 
 			// Dropping the owner, changing level or switching character ends the skill at once, in
 			// any phase, with the hold ended and the pose reset when the owner can be found.
 			if (player == null || !player.isAlive() || player.level() != state.level
 					|| !"BOLTBINDER".equals(SkillUse.character(player))) {
-				if (player == null)
-					player = state.level.getServer().getPlayerList().getPlayer(state.owner);
 				if (player != null) {
 					if (!state.spinning)
 						BoltCore.endHold(player);

@@ -113,12 +113,10 @@ public class ThunderclapProcedure {
 		var it = ACTIVE.values().iterator();
 		while (it.hasNext()) {
 			ClapState c = it.next();
-			Player p = c.level.getPlayerByUUID(c.owner);
+			Player p = c.level.getServer().getPlayerList().getPlayer(c.owner);
 			// The state is dropped, with the hold ended and the pose reset when the owner can be
 			// found, if the owner is missing, dead, in another level, or no longer BOLTBINDER.
 			if (p == null || !p.isAlive() || p.level() != c.level || !"BOLTBINDER".equals(SkillUse.character(p))) {
-				if (p == null)
-					p = c.level.getServer().getPlayerList().getPlayer(c.owner);
 				if (p != null) {
 					if (c.clapAge < 0)
 						BoltCore.endHold(p);
