@@ -374,10 +374,7 @@ public class ObituaryProcedure {
 	}
 
 	private static void unstun(LivingEntity le, Object[] s) {
-		if ((boolean) s[4] && le instanceof Mob m) {
-			m.setNoAi((boolean) s[3]);
-			m.getPersistentData().remove(TAG_HAD_NO_AI);
-		}
+		unstunQuiet(le, s);
 		SkillFx.broadcastState(le, (byte) 7, 0.0F);
 	}
 
