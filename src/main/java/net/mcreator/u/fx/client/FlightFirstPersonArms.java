@@ -220,7 +220,6 @@ public final class FlightFirstPersonArms {
 		// untouched.
 		if (!SELF || event.getEntity() != Minecraft.getInstance().player)
 			return;
-		@SuppressWarnings("unchecked")
 		PlayerModel<AbstractClientPlayer> m = event.getRenderer().getModel();
 		m.head.visible = false;
 		m.hat.visible = false;
@@ -238,7 +237,6 @@ public final class FlightFirstPersonArms {
 	public static void onRenderPlayerPost(net.neoforged.neoforge.client.event.RenderPlayerEvent.Post event) {
 		if (event.getEntity() != Minecraft.getInstance().player)
 			return;
-		@SuppressWarnings("unchecked")
 		PlayerModel<AbstractClientPlayer> m = event.getRenderer().getModel();
 		// An xScale below 0.5 detects the 1e-3 shrink. This runs at LOWEST after every render of
 		// the local player, so the Pre changes never carry into later renders.
@@ -342,7 +340,7 @@ public final class FlightFirstPersonArms {
 		m.riding = false;
 		m.young = false;
 
-		// The body sinks while the fade is not complete.
+		// The body stands at the player; the fade-in sink is added with the eye shift below.
 		Vec3 pos = p.getPosition(pt);
 		ps.pushPose();
 		ps.translate(pos.x - cam.x, pos.y - cam.y, pos.z - cam.z);
